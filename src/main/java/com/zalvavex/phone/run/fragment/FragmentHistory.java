@@ -1,0 +1,4 @@
+package com.zalvavex.phone.run.fragment;
+
+public class FragmentHistory {
+}
