@@ -21,7 +21,7 @@ import com.zalvavex.phone.run.adapter.SceneListAdapter;
 import com.zalvavex.phone.run.bean.SceneInfo;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.util.HLog;
-import com.selector.util.OtherUtils;
+import com.zalvavex.phone.run.util.OtherUtils;
 
 import java.util.ArrayList;
 

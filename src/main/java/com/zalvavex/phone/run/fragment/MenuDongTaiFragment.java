@@ -14,7 +14,7 @@ import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.fragment.layout.HealthyReportLayout;
 import com.zalvavex.phone.run.fragment.layout.HistoryLayout;
 import com.zalvavex.phone.run.util.HLog;
-import com.selector.util.OtherUtils;
+import com.zalvavex.phone.run.util.OtherUtils;
 
 public class MenuDongTaiFragment extends BaseFragment implements View.OnClickListener {
 

@@ -36,7 +36,7 @@ import com.zalvavex.phone.run.fragment.go.GoPagerAdapter;
 import com.zalvavex.phone.run.fragment.go.GoPlanListLayout;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 import com.zalvavex.phone.run.util.HLog;
-import com.selector.util.OtherUtils;
+import com.zalvavex.phone.run.util.OtherUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

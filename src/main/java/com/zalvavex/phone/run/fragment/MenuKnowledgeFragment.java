@@ -21,7 +21,7 @@ import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.adapter.ModePagerAdapter;
 import com.zalvavex.phone.run.util.HLog;
 import com.zalvavex.phone.run.view.TouchViewPager;
-import com.selector.util.OtherUtils;
+import com.zalvavex.phone.run.util.OtherUtils;
 
 import java.util.ArrayList;
 

@@ -57,7 +57,7 @@ import com.zalvavex.phone.run.view.RoundImageView;
 import com.okhttp.OkHttpUtils;
 import com.okhttp.builder.GetBuilder;
 import com.okhttp.callback.StringCallback;
-import com.selector.util.OtherUtils;
+import com.zalvavex.phone.run.util.OtherUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

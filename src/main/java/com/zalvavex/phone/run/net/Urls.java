@@ -8,7 +8,7 @@ import com.okhttp.builder.PostBuilder;
 
 public class Urls {
 
-    public static String host = "http://www.treadmill-app.example/";
+    public static String host = System.getProperty("run.host", "http://www.treadmill-app.example/");
     public static String address = host + "client/treadmillpublic/app.do?";
     public static String upload = host + "client/app/o_upload_image.do";
     public static String check_device = host + "/client/treadmillpublic/app.do?";
