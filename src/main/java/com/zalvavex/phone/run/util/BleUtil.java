@@ -63,7 +63,7 @@ public class BleUtil {
 				Intent intentSpeed = new Intent(ACTION_RECEIVE_SPEED);
 				context.sendBroadcast(intentSpeed);
 			} else if (data[0] == (byte)0xE0 && data[1] == 0x01) {//第1个字节为0xE0，表示设定速度，第3个字节表示速度
-				GVariable.speed =  data[2];
+				GVariable.speed =  data[2] & 0xFF;
 				HLog.v(TAG, "checkCommand","速度到="+GVariable.speed);
 				Intent intentSpeed = new Intent(ACTION_RECEIVE_SPEED);
 				context.sendBroadcast(intentSpeed);
@@ -173,9 +173,9 @@ public class BleUtil {
 		if (data != null && data.length == 5){
 			byte checkSum = (byte) (data[0] ^ data[1] ^ data[2] ^ data[3]);   //校验和
 			if (data[0] == (byte)0xA9 && data[1] == (byte)0xE0 && data[2] == 0x01 && data[4] == checkSum) {         //速度
-				if(GVariable.speed != data[3] &&data[3] >= GVariable.MIN_SPEED ){
+				if(GVariable.speed != (data[3] & 0xFF) &&(data[3] & 0xFF) >= GVariable.MIN_SPEED ){
 					if(!GVariable.isOperationCmd){
-						GVariable.speed = data[3];                            //跑步机发过来的速度
+						GVariable.speed = data[3] & 0xFF;                            //跑步机发过来的速度
 						GVariable.isRuned = true;
 						Intent intentSpeed = new Intent(ACTION_RECEIVE_SPEED);
 						context.sendBroadcast(intentSpeed);
