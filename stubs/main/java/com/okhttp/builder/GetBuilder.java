@@ -13,7 +13,8 @@ public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
 
     @Override
     protected Request.Builder request() {
-        HttpUrl.Builder httpUrl = HttpUrl.get(url).newBuilder();
+        // the app's addresses end in "?": the parameters are the whole query
+        HttpUrl.Builder httpUrl = HttpUrl.get(url.endsWith("?") ? url.substring(0, url.length() - 1) : url).newBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {
             httpUrl.addQueryParameter(param.getKey(), param.getValue());
         }
