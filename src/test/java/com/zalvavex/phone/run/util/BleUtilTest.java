@@ -28,6 +28,7 @@ public class BleUtilTest {
     public void reset() {
         GVariable.bluetoothLeService = null;
         GVariable.isConnected = GVariable.isRunning = GVariable.isCounting = GVariable.isOperationCmd = false;
+        GVariable.cmdStartStop = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
         GVariable.speed = 10;
         GVariable.MIN_SPEED = 8;
         GVariable.runState = 0;
