@@ -1,10 +1,14 @@
 package com.zalvavex.phone.run.dialog;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
+import com.zalvavex.phone.run.config.GVariable;
+import com.zalvavex.phone.run.view.LvListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Each dialog hands the user's choice to its listener, and only that choice. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class DialogChoiceTest {
 	private Activity activity;
 	private final ArrayList<String> heard = new ArrayList<String>();
@@ -199,5 +202,94 @@ public class DialogChoiceTest {
 		assertEquals("Sending", ((TextView) dialog.findViewById(R.id.notice_lab)).getText().toString());
 		dialog.cancel();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void sportEndDialogContinuesOrEndsAndIgnoresBack() {
+		SportEndDialog.EndListener listener = new SportEndDialog.EndListener() {
+			@Override
+			public void onContinue() {
+				heard.add("continue");
+			}
+
+			@Override
+			public void onEnd() {
+				heard.add("end");
+			}
+		};
+		SportEndDialog dialog = new SportEndDialog(activity, listener);
+		dialog.show();
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.btn_cancle).performClick();
+		SportEndDialog again = new SportEndDialog(activity, listener);
+		again.show();
+		again.findViewById(R.id.btn_ok).performClick();
+		assertEquals(Arrays.asList("continue", "end"), heard);
+		assertFalse(again.isShowing());
+	}
+
+	@Test
+	public void sceneOrSurfaceChoiceReachesTheRunScreen() {
+		SelectSceneDampingModeDialog.SelectListener listener = new SelectSceneDampingModeDialog.SelectListener() {
+			@Override
+			public void onScene(int res) {
+				heard.add("scene " + (res == R.raw.sence_xiashan ? "xiashan" : String.valueOf(res)));
+			}
+
+			@Override
+			public void onDamping() {
+				heard.add("damping " + GVariable.damping);
+			}
+		};
+		SelectSceneDampingModeDialog scenes = new SelectSceneDampingModeDialog(activity);
+		scenes.setListener(listener);
+		scenes.show();
+		ShadowLooper.idleMainLooper();
+		tapRow((ListView) scenes.findViewById(R.id.scene_listview), 1);
+		assertFalse(scenes.isShowing());
+
+		GVariable.damping = 1;
+		SelectSceneDampingModeDialog surfaces = new SelectSceneDampingModeDialog(activity);
+		surfaces.setListener(listener);
+		surfaces.show();
+		ShadowLooper.idleMainLooper();
+		surfaces.findViewById(R.id.rb_mode_damping).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewPager) surfaces.findViewById(R.id.mode_viewpage)).getCurrentItem());
+		assertEquals(activity.getString(R.string.select_damping), ((TextView) surfaces.findViewById(R.id.cur_mode)).getText().toString());
+		assertEquals(activity.getString(R.string.used), ((TextView) surfaces.findViewById(R.id.highway_state)).getText().toString());
+		surfaces.findViewById(R.id.layout_grass).performClick();
+		assertEquals(Arrays.asList("scene xiashan", "damping 3"), heard);
+		GVariable.damping = 1;
+	}
+
+	@Test
+	public void rowPickerGivesThePresetOrTheRowScrolledToTheMiddle() {
+		final ArrayList<String> rows = new ArrayList<String>();
+		for (int i = 1; i <= 10; i++) {
+			rows.add(String.valueOf(i));
+		}
+		LvListViewAlertDialog.LvSelectListener listener = new LvListViewAlertDialog.LvSelectListener() {
+			@Override
+			public void select(String selectStr) {
+				heard.add(selectStr);
+			}
+		};
+		LvListViewAlertDialog preset = new LvListViewAlertDialog(activity, listener, "Age", rows, "9");
+		preset.show();
+		ShadowLooper.idleMainLooper();
+		preset.findViewById(R.id.btn_ok).performClick();
+
+		LvListViewAlertDialog scrolled = new LvListViewAlertDialog(activity, listener, "Age", rows, null);
+		scrolled.show();
+		ShadowLooper.idleMainLooper();
+		LvListView list = (LvListView) scrolled.findViewById(R.id.listview);
+		list.setSelection(4);
+		ShadowLooper.idleMainLooper();
+		list.onScrollStateChanged(list, LvListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrolled.findViewById(R.id.btn_ok).performClick();
+		assertEquals(Arrays.asList("9", "7"), heard);
 	}
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 
 /** The calendar's month and day arithmetic, as the calendar screen drives its cards. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CalendarCardTest {
 	private final ArrayList<String> heard = new ArrayList<String>();
 	private CalendarCard[] cards = new CalendarCard[3];
