@@ -60,9 +60,9 @@ public class RunningService extends Service implements View.OnClickListener {
     private void createView() {
         wm = (WindowManager) getApplicationContext().getSystemService(
                 Context.WINDOW_SERVICE);
-        // A system alert window needs the overlay permission. FLAG_NOT_FOCUSABLE leaves key input
-        // and focus with the app underneath.
-        wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 设置window type
+        // An overlay window (system alert before API 26) needs the overlay permission.
+        // FLAG_NOT_FOCUSABLE leaves key input and focus with the app underneath.
+        wmParams.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 设置window type
         wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         // 以屏幕左上角为原点，设置x、y初始值，相对于gravity

@@ -1,0 +1,51 @@
+package com.zalvavex.phone.run.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.zalvavex.phone.run.R;
+import com.zalvavex.phone.run.receiver.NotifyUserReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The small running window and the usage reminder, as their broadcasts reach them. */
+@RunWith(RobolectricTestRunner.class)
+public class RunningServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aTapHidesTheSmallWindowAndTheSwitchBroadcastShowsItAgain() {
+        Robolectric.setupService(RunningService.class);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        View window = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().get(0);
+        View layout = window.findViewById(R.id.layout_running_service);
+        layout.performClick();
+        assertEquals(View.GONE, layout.getVisibility());
+        app.sendBroadcast(new Intent("com.hk.phone.run.switch.running.win.state"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, layout.getVisibility());
+    }
+
+    @Test
+    public void theNotifyBroadcastShowsTheReminder() {
+        app.sendBroadcast(new Intent(NotifyUserReceiver.NOTIFY));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.notify_use_title),
+                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+    }
+}
