@@ -91,7 +91,6 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         mSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         mSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         mSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);  
-		mSettings.setAppCacheEnabled(true);//启用H5应用缓存
 		webview.setHorizontalScrollBarEnabled(false);// 水平不显示滚动条
 		webview.setVerticalScrollBarEnabled(false); // 垂直不显示滚动条
 

@@ -226,7 +226,7 @@ public class SettingActivityNew extends BaseActivity implements View.OnClickList
 			logout();
 			break;
 		case R.id.layout_use_des:
-			intent.setClass(this, WebActivity.class);
+			intent.setClass(this, WebViewActivity.class);
 			intent.putExtra("url", getResources()
 					.getString(R.string.shiyongbangzhu));
 			intent.putExtra("title", getResources().getString(

@@ -86,7 +86,6 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		mSettings.setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
 		mSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		mSettings.setRenderPriority(RenderPriority.HIGH);
-		mSettings.setAppCacheEnabled(true);
 		webview.setHorizontalScrollBarEnabled(false);
 		webview.setVerticalScrollBarEnabled(false);
 		// .apk links and non-http schemes are handed to an external app and this screen closes
@@ -143,7 +142,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		});
 		webview.setWebChromeClient(webchromeclinet);
 		if(title.contains("我的设备")){
-			String mac = PreferenceUtil.getString(WebViewActivity.this, "treadmill" + UserSession.getSession().getHkToken(), "");
+			String mac = PreferenceUtil.getString(WebViewActivity.this, "treadmill" + UserSession.getSession().getUserId(), "");
 			if(TextUtils.isEmpty(mac)){
 				webview.setVisibility(View.GONE);
 				unbind_treadmill.setVisibility(View.VISIBLE);

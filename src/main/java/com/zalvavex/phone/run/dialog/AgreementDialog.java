@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.run.HkApplication;
 import com.zalvavex.phone.run.R;
-import com.zalvavex.phone.run.activity.WebActivity;
+import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.db.PreferenceUtil;
 
 /**
@@ -74,15 +74,15 @@ public class AgreementDialog extends Dialog implements OnClickListener {
 			HkApplication.application.exitApp();
 			break;
 		case R.id.tv_user_agreement://用户协议
-			// The two document links open WebActivity on top, and this dialog stays showing
+			// The two document links open WebViewActivity on top, and this dialog stays showing
 			// underneath.
-			intent.setClass(context, WebActivity.class);
+			intent.setClass(context, WebViewActivity.class);
 			intent.putExtra("url", context.getResources().getString(R.string.instructions_url));
 			intent.putExtra("title", context.getResources().getString(R.string.user_agreement));
 			context.startActivity(intent);
 			break;
 		case R.id.tv_privacy_policy://隐私政策
-			intent.setClass(context, WebActivity.class);
+			intent.setClass(context, WebViewActivity.class);
 			intent.putExtra("url", context.getResources().getString(R.string.privacy_policy_url));
 			intent.putExtra("title", context.getResources().getString(R.string.privacy_policy));
 			context.startActivity(intent);

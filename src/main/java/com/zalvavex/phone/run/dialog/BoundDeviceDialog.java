@@ -62,7 +62,7 @@ public class BoundDeviceDialog extends Dialog implements OnClickListener{
 	 */
 	private void initDevice() {
 		if(UserSession.getSession() != null){
-			String deviceAddre = PreferenceUtil.getString(activity, "treadmill" + UserSession.getSession().getHkToken(), "");
+			String deviceAddre = PreferenceUtil.getString(activity, "treadmill" + UserSession.getSession().getUserId(), "");
 			if(!TextUtils.isEmpty(deviceAddre)){
 				treadmill_1_state.setText(activity.getString(R.string.unbound));
 			}
@@ -101,7 +101,7 @@ public class BoundDeviceDialog extends Dialog implements OnClickListener{
 						GVariable.bluetoothLeService.close();
 					}
 					if(UserSession.getSession() != null){
-						PreferenceUtil.setString(activity, "treadmill" + UserSession.getSession().getHkToken(), "");
+						PreferenceUtil.setString(activity, "treadmill" + UserSession.getSession().getUserId(), "");
 					}
 					treadmill_1_state.setText(activity.getString(R.string.bound));
 				}

@@ -39,7 +39,7 @@ import com.zalvavex.phone.run.activity.MyLevelActivity;
 import com.zalvavex.phone.run.activity.MyMessageNotificationActivity;
 import com.zalvavex.phone.run.activity.RankActivity;
 import com.zalvavex.phone.run.activity.SettingActivityNew;
-import com.zalvavex.phone.run.activity.WebActivity;
+import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.bean.UserSession;
 import com.zalvavex.phone.run.config.GVariable;
@@ -453,7 +453,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 					String username = "username=" + UserSession.sessionID;
 					String password = "&password=" + UserSession.getSession().getPassword();
 					String url2 = url + username + password + userImg2;
-					intent.setClass(getActivity(), WebActivity.class);
+					intent.setClass(getActivity(), WebViewActivity.class);
 					intent.putExtra("title", "示例商城");
 					intent.putExtra("url", url2);
 					startActivity(intent);

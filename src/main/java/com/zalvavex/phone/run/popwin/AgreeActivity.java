@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.run.HkApplication;
 import com.zalvavex.phone.run.R;
-import com.zalvavex.phone.run.activity.WebActivity;
+import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.db.PreferenceUtil;
 import com.zalvavex.phone.run.util.HLog;
 
@@ -75,14 +75,14 @@ public class AgreeActivity extends Activity implements View.OnClickListener {
                 HkApplication.application.exitApp();
                 break;
             case R.id.tv_user_agreement:
-                intent.setClass(this, WebActivity.class);
+                intent.setClass(this, WebViewActivity.class);
                 intent.putExtra("url", getResources().getString(R.string.instructions_url));
                 intent.putExtra("title", getResources().getString(R.string.user_agreement));
                 startActivity(intent);
                 break;
             case R.id.tv_privacy_policy:
             case R.id.tv_privacy_policy_en:
-                intent.setClass(this, WebActivity.class);
+                intent.setClass(this, WebViewActivity.class);
                 intent.putExtra("url", getResources().getString(R.string.privacy_policy_url));
                 intent.putExtra("title", getResources().getString(R.string.privacy_policy));
                 startActivity(intent);

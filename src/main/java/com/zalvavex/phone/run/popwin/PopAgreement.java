@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.run.HkApplication;
 import com.zalvavex.phone.run.R;
-import com.zalvavex.phone.run.activity.WebActivity;
+import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.db.PreferenceUtil;
 
 public class PopAgreement implements View.OnClickListener {
@@ -84,13 +84,13 @@ public class PopAgreement implements View.OnClickListener {
                 HkApplication.application.exitApp();
                 break;
             case R.id.tv_user_agreement:
-                intent.setClass(context, WebActivity.class);
+                intent.setClass(context, WebViewActivity.class);
                 intent.putExtra("url", context.getResources().getString(R.string.instructions_url));
                 intent.putExtra("title", context.getResources().getString(R.string.user_agreement));
                 context.startActivity(intent);
                 break;
             case R.id.tv_privacy_policy:
-                intent.setClass(context, WebActivity.class);
+                intent.setClass(context, WebViewActivity.class);
                 intent.putExtra("url", context.getResources().getString(R.string.privacy_policy_url));
                 intent.putExtra("title", context.getResources().getString(R.string.privacy_policy));
                 context.startActivity(intent);
