@@ -219,11 +219,18 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Errors and cancellations are ignored, so no toast or binding follows them.
+	 * An error or a cancellation ends the authorization without binding; an error is also shown.
 	 */
 	private PlatformActionListener platform = new PlatformActionListener() {
 
 		public void onError(Platform plat, int arg1, Throwable throwable) {
+			isClicking = false;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					HLog.toastShort(AccountBindActivity.this, getResources().getString(R.string.threaderror));
+				}
+			});
 		}
 
 		// View work is posted with runOnUiThread because this callback is not guaranteed to run on
@@ -275,6 +282,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		public void onCancel(Platform plat, int arg1) {
+			isClicking = false;
 		}
 	};
 
@@ -284,6 +292,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 	 * @param username
 	 */
 	private void threadLoginMode(final String username) {
+		isClicking = false;
 		// Returns silently without a session token, unlike unbinding, which shows a login toast.
 		if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
 			return;

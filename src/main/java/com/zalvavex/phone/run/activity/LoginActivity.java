@@ -195,6 +195,12 @@ public class LoginActivity extends BaseActivity implements
 
 		@Override
 		public void onError(Platform platform, int i, Throwable throwable) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					HLog.toastShort(LoginActivity.this, getResources().getString(R.string.threaderror));
+				}
+			});
 		}
 		@Override
 		public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {

@@ -52,8 +52,9 @@ import org.json.JSONObject;
  */
 public class SuggestionsListNewActivity extends BaseActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * Rows are HashMaps with "date", "content" and "from" keys; "from" true renders with the
-     * server layout, false with the customer layout.
+     * Rows are HashMaps with "date", "content" and "from" keys, and the user's own messages also
+     * "replay" (the last reply); "from" true renders with the server layout, false with the
+     * customer layout.
      */
     private final String TAG = this.getClass().getSimpleName();
     private ListView listview;
@@ -243,6 +244,7 @@ public class SuggestionsListNewActivity extends BaseActivity implements View.OnC
                     map.put("date", res.getString(R.string.me) + " " + dateNewReply);
                     map.put("content", contentStr);
                     map.put("from", false);
+                    map.put("replay", "");
                     listAdapter.getList().add(map);
                     listAdapter.notifyDataSetChanged();
                     showNotice();
@@ -339,6 +341,7 @@ public class SuggestionsListNewActivity extends BaseActivity implements View.OnC
                         map.put("content", content);
                         map.put("from", false);
                         int repliesLen = replies.length();
+                        map.put("replay", repliesLen > 0 ? replies.optJSONObject(repliesLen - 1).optString("reply") : "");
 
                         // Each message is followed by its replies in server order. For example,
                         // two messages with one and zero replies give three rows: me, server, me.
