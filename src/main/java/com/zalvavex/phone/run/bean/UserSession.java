@@ -73,6 +73,10 @@ public class UserSession {
 		this.age = age;
 	}
 
+	public String getBirthday() {
+		return birthday;
+	}
+
 	public void setBirthday(String birthday) {
 		this.birthday = birthday;
 	}
@@ -117,8 +121,16 @@ public class UserSession {
 		this.city = city;
 	}
 
+	public String getWaistline() {
+		return waistline;
+	}
+
 	public void setWaistline(String waistline) {
 		this.waistline = waistline;
+	}
+
+	public String getHipline() {
+		return hipline;
 	}
 
 	public void setHipline(String hipline) {
