@@ -196,7 +196,7 @@ public class ModifyTelActivity extends BaseActivity implements View.OnClickListe
 	private void threadLoginMode(String id){
 		if(TextUtils.isEmpty(id)) return;
 		if(UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) return;
-		final String phone = UserSession.getSession().getPhone();
+		final String phone = phone_editview.getText().toString();
 		if(!TextUtils.isEmpty(phone) && CheckString.isMobileNO(phone)){
 			GetBuilder builder = OkHttpUtils.get(Urls.address);
 			Urls.setBaseParams(builder);
@@ -218,7 +218,10 @@ public class ModifyTelActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onResponse(String response, int id) {
 					HLog.e(TAG, "getPlanDetail/onResponse", "response=" + response);
-					ApiUtil.getJSON(ModifyTelActivity.this, response);
+					if (ApiUtil.getJSON(ModifyTelActivity.this, response) != null && UserSession.getSession() != null) {
+						UserSession.getSession().setPhone(phone);
+						finish();
+					}
 				}
 
 				@Override
