@@ -694,7 +694,7 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 							Intent intent = new Intent(RunningActivity.this,
 									ScenePlayActivity.class);
 							intent.putExtra("resId", res);
-							intent.putExtra("planDetail", getIntent().getParcelableExtra("planDetail"));
+							intent.putExtra("planDetail", (PlanDetail) getIntent().getParcelableExtra("planDetail"));
 							RunningActivity.this.startActivityForResult(intent,
 									1000);
 						}
