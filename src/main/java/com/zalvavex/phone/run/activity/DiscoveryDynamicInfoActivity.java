@@ -255,7 +255,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					// nothing.
 					if (userId.equals(PreferenceUtil.getString(
 							DiscoveryDynamicInfoActivity.this,
-							UserSession.sessionID, null))) {
+							"sessionID", null))) {
 						ItemMenuDialogListener listener = new ItemMenuDialogListener() {
 
 							@Override
@@ -322,7 +322,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					final String commentId = map.get("id").toString();
 					if (userId.equals(PreferenceUtil.getString(
 							DiscoveryDynamicInfoActivity.this,
-							UserSession.sessionID, null))) {
+							"sessionID", null))) {
 						ItemMenuDialogListener listener = new ItemMenuDialogListener() {
 
 							@Override

@@ -490,6 +490,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                     //如果不为空
                     if (null != result) {
                         no_lab_layout.setVisibility(View.GONE);
+                        analysisData(result);
                     } else {
                         // On a rejected response, the list is emptied and error is shown in the
                         // label.
