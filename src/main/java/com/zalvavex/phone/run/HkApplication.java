@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.baidu.location.LocationClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zalvavex.phone.run.config.GVariable;
@@ -23,11 +24,14 @@ import java.util.Locale;
 public class HkApplication extends Application {
 
 	public static HkApplication application;
+	/** The location client MainActivity asks for the city (a stand-in, see the README). */
+	public LocationClient locationService;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		application = this;
+		locationService = new LocationClient(getApplicationContext());
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		GVariable.mkdirFile();
 	}

@@ -171,7 +171,7 @@ public class DownloadService extends Service {
              Uri contentUri = FileProvider.getUriForFile(DownloadService.this,getApplicationContext().getPackageName()+".provider",new File(saveFileName));
           grantUriPermission(getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(Uri.fromFile(new File(saveFileName)), "application/vnd.android.package-archive");
