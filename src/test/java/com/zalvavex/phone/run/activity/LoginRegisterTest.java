@@ -33,7 +33,11 @@ public class LoginRegisterTest {
     @Config(qualifiers = "zh")
     public void registerByPhoneLogsTheNewAccountIn() {
         String phone = Accounts.newPhone();
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).getNextStartedActivity();
+        click(login, R.id.register_text);
+        Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
         type(screen, R.id.register_phone, phone);
         type(screen, R.id.register_pwd, PWD);
         type(screen, R.id.register_again_pwd, PWD);
@@ -43,6 +47,8 @@ public class LoginRegisterTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(phone, UserSession.getSession().getPhone());
         assertEquals(phone, PreferenceUtil.getString(screen, "sessionID", ""));
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -133,6 +139,8 @@ public class LoginRegisterTest {
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(null, UserSession.getSession());
+        click(screen, R.id.layout_login_weixin);
+        assertEquals(screen.getString(R.string.threaderror), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
