@@ -402,12 +402,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 					if (id.equals("QQ")) {
 						qqCheck = false;
 						qq_checkbox.setImageBitmap(BitmapUtil.readBitMap(AccountBindActivity.this, R.drawable.checkbox_uncheck_icon));
-						// Drops the masked number from the label until onResume writes it again.
-						telephone_label.setText(res.getString(R.string.telephone_));
 					} else if (id.equals("WEIXIN")) {
 						wechatCheck = false;
 						wechat_checkbox.setImageBitmap(BitmapUtil.readBitMap(AccountBindActivity.this, R.drawable.checkbox_uncheck_icon));
-						telephone_label.setText(res.getString(R.string.telephone_));
 					}
 				}
 			}

@@ -34,8 +34,8 @@ public class AccountBindTest {
         String token = UserSession.getSession().getHkToken();
         AccountBindActivity screen = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
         Wait.idle();
-        assertEquals(screen.getString(R.string.telephone_) + phone.substring(0, 3) + "*******" + phone.substring(10),
-                ((TextView) screen.findViewById(R.id.telephone_label)).getText().toString());
+        String masked = screen.getString(R.string.telephone_) + phone.substring(0, 3) + "*******" + phone.substring(10);
+        assertEquals(masked, ((TextView) screen.findViewById(R.id.telephone_label)).getText().toString());
         assertFalse(ticked(screen, R.id.wechat_checkbox));
 
         click(screen, R.id.wechat_arrow_layout);
@@ -50,6 +50,7 @@ public class AccountBindTest {
         click(screen, R.id.wechat_arrow_layout);
         Wait.idle();
         assertFalse(ticked(screen, R.id.wechat_checkbox));
+        assertEquals(masked, ((TextView) screen.findViewById(R.id.telephone_label)).getText().toString());
         assertFalse(Accounts.result("method", "listBindingAccount", "msgToken", token).optBoolean("isBindWeixin"));
     }
 
