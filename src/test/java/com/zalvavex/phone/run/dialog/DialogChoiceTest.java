@@ -205,7 +205,7 @@ public class DialogChoiceTest {
 	}
 
 	@Test
-	public void sportEndDialogContinuesOrEndsAndIgnoresBack() {
+	public void runEndDialogsContinueOrEndAndIgnoreBack() {
 		SportEndDialog.EndListener listener = new SportEndDialog.EndListener() {
 			@Override
 			public void onContinue() {
@@ -226,8 +226,22 @@ public class DialogChoiceTest {
 		SportEndDialog again = new SportEndDialog(activity, listener);
 		again.show();
 		again.findViewById(R.id.btn_ok).performClick();
-		assertEquals(Arrays.asList("continue", "end"), heard);
 		assertFalse(again.isShowing());
+		SportOverDialog over = new SportOverDialog(activity, new SportOverDialog.OverListener() {
+			@Override
+			public void onContinue() {
+				heard.add("continue after stop");
+			}
+
+			@Override
+			public void onEnd() {
+				heard.add("end after stop");
+			}
+		});
+		over.show();
+		over.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		over.findViewById(R.id.btn_ok).performClick();
+		assertEquals(Arrays.asList("continue", "end", "end after stop"), heard);
 	}
 
 	@Test
