@@ -100,6 +100,7 @@ public class BoundDeviceDialog extends Dialog implements OnClickListener{
 					if(GVariable.bluetoothLeService != null){
 						GVariable.bluetoothLeService.close();
 					}
+					GVariable.treadmillAddress = "";
 					if(UserSession.getSession() != null){
 						PreferenceUtil.setString(activity, "treadmill" + UserSession.getSession().getHkToken(), "");
 					}
