@@ -11,18 +11,21 @@ import java.util.Locale;
 /**
  * Voice prompts of the run screens on Android's TextToSpeech. A new prompt cuts off the one
  * being spoken; an empty text only silences it. A prompt given before the engine is ready is
- * spoken once it is.
+ * spoken once it is. The engine belongs to the application it was made for.
  */
 public class Speach {
 
 	private static TextToSpeech tts;
+	private static Context appContext;
 	private static boolean ready = false;
 	private static String pending;
 
 	public static void TTSPlay(String text, Context context) {
 		pending = text;
-		if (tts == null) {
-			tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+		if (tts == null || appContext != context.getApplicationContext()) {
+			appContext = context.getApplicationContext();
+			ready = false;
+			tts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {
 					ready = status == TextToSpeech.SUCCESS;
