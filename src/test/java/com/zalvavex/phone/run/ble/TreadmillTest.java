@@ -36,28 +36,32 @@ public class TreadmillTest {
     private TaskThread ticks;
 
     @Before
-    public void setUp() {
-        GVariable.isExit = false;
-        GVariable.isConnected = GVariable.isConnecting = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
-        GVariable.isRunning = GVariable.isRuned = GVariable.isOperationCmd = false;
-        GVariable.isXieYiTwo = true;
-        GVariable.speed = GVariable.MIN_SPEED = 8;
-        GVariable.MAX_SPEED = 180;
-        GVariable.MAX_SLOPE = 15;
-        GVariable.slope = GVariable.runState = GVariable.runTime = GVariable.faultCode = 0;
-        GVariable.runDistance = 0;
-        RefreshDataTask.clearData();
+    public void setUp() throws InterruptedException {
+        reset();
         RefreshDataTask.MODE = 4;
         treadmill = new TreadmillStandIn(MAC);
     }
 
+    /** Stops the ticks and leaves the shared run state as a fresh process has it. */
     @After
-    public void tearDown() throws InterruptedException {
+    public void reset() throws InterruptedException {
         GVariable.isExit = true;
         if (ticks != null) {
             ticks.join();
         }
+        GVariable.isExit = false;
         GVariable.bluetoothLeService = null;
+        GVariable.mCommandTask = null;
+        GVariable.mRefreshDataTask = null;
+        GVariable.isConnected = GVariable.isConnecting = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
+        GVariable.isRunning = GVariable.isRuned = GVariable.isOperationCmd = false;
+        GVariable.isXieYiTwo = true;
+        GVariable.MIN_SPEED = 8;
+        GVariable.MAX_SPEED = 180;
+        GVariable.MAX_SLOPE = 15;
+        GVariable.faultCode = 0;
+        RefreshDataTask.clearData();
+        RefreshDataTask.MODE = 0;
     }
 
     /** Binds and connects the service as MainActivity does, then starts the 500 ms ticks. */

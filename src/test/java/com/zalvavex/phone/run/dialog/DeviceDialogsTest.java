@@ -49,6 +49,7 @@ public class DeviceDialogsTest {
     public void tearDown() {
         GVariable.bluetoothLeService = null;
         GVariable.treadmillAddress = "";
+        UserSession.setSession(null);
     }
 
     @Test
