@@ -196,9 +196,9 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
      * The same extras are read as in onCreate. The values are stored into the static selectDate.
      */
     private void initSelectDate() {
-        int sYear = this.getIntent().getIntExtra("sYear", calendar.get(Calendar.YEAR));
-        int sMonth = this.getIntent().getIntExtra("sMonth", calendar.get(Calendar.MONTH));
-        int sDay = this.getIntent().getIntExtra("sDay", calendar.get(Calendar.DAY_OF_MONTH));
+        int sYear = this.getIntent().getIntExtra("sYear", year);
+        int sMonth = this.getIntent().getIntExtra("sMonth", month);
+        int sDay = this.getIntent().getIntExtra("sDay", day);
         selectDate = new CustomDate();
         selectDate.setYear(sYear);
         selectDate.setMonth(sMonth);

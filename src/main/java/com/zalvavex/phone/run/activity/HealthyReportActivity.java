@@ -113,7 +113,7 @@ public class HealthyReportActivity extends BaseActivity implements View.OnClickL
 		float parentOverweightWidth=unitWidth*parentOverweightProportion;
 		float parentFaintWidth=unitWidth*parentFaintProportion;
 		float transX=0;
-		// Each BMI band maps linearly onto its own segment: 0 to 20, 20 to 22.6, then 22.6 to 30.
+		// Each BMI band maps linearly onto its own segment: 0 to 20, 20 to 22.6, 22.6 to 30, then 30 to 40.
 		// For BMI 25 on a 1080 px screen, 540 / 7.4 * 2.4 ≈ 175.1, and adding 216 + 140.4 gives
 		// transX ≈ 531.5.
 		if(bmi<=20){
@@ -123,7 +123,7 @@ public class HealthyReportActivity extends BaseActivity implements View.OnClickL
 		}else if(bmi>22.6&&bmi<=30){
 			transX=(float)(parentOverweightWidth/(30-22.6)*(bmi-22.6)+parentVWidth+parentNormalWidth);
 		}else if(bmi>30){
-			transX=parentVWidth+parentNormalWidth+parentOverweightWidth+parentFaintWidth/(bmi-30);
+			transX=(float)(parentFaintWidth/(40-30)*(bmi-30)+parentVWidth+parentNormalWidth+parentOverweightWidth);
 		}
 		// Density is truncated to an int, so 1.5 becomes 1 and 2.75 becomes 2. The marker size and
 		// its 15-unit left offset scale by that whole number.

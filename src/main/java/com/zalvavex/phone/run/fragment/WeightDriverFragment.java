@@ -765,6 +765,8 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		// weight can reach confirmation.
 		if (isWeightSure(weight)) {//如果体重确认
 			submitWeight("" + weight);//提交到网络
+		} else if (weight <= 0) {
+			submitWeight = "1";// off the scale: the next steady weight is a new weigh-in
 		}
 		// Views are redrawn only when the reading changes.
 		if (mWeightValue != weight) {//更新界面
@@ -812,8 +814,8 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Last weight string sent to the server; "1" means nothing has been sent since the last
-	 * history load.
+	 * Last weight string sent to the server; "1" means nothing has been sent since the scale last
+	 * read no weight.
 	 */
 	private String submitWeight = "1";
 	/**
@@ -880,7 +882,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 	private void submitWeight(final String weight){
 		// Needs a session with a token; otherwise nothing is sent and the marker is unchanged.
 		if (UserSession.getSession() != null && UserSession.getSession().getHkToken() != null){
-			// The same weight string is not sent twice in a row; listRecordWeight resets the
+			// The same weight string is not sent twice in a row; a reading of 0 resets the
 			// marker.
 			if (!submitWeight.equals(weight)){
 				submitWeight = weight;
@@ -942,7 +944,9 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				public void onResponse(String response, int id) {
-					ApiUtil.getJSON(getActivity(), response);
+					if (ApiUtil.getJSON(getActivity(), response) != null) {
+						getUserInfo();
+					}
 				}
 
 				@Override
@@ -978,9 +982,6 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 					HLog.e(TAG, "listRecordWeight/onResponse", "response=" + response);
 					JSONObject jsonObject = ApiUtil.getJSON(getActivity(), response);
 					if (jsonObject != null) {
-						// Reset the last-submitted marker so a later reading equal to the previous
-						// one can be sent again.
-						submitWeight = "1";
 						// Clear and refill instead of assigning a new list, because the adapter
 						// holds a reference to this same list.
 						weightList.clear();

@@ -144,7 +144,7 @@ public class HealthyReportLayout implements View.OnClickListener {
         } else if (bmi > 22.6 && bmi <= 30) {
             leftX = (float) (fWidth1 + fWidth2 + fWidth3 / (30 - 22.6) * (bmi - 22.6));
         } else if (bmi > 30) {
-            leftX = (float) (fWidth1 + fWidth2 + fWidth3 + fWidth4 / (bmi - 30));
+            leftX = (float) (fWidth1 + fWidth2 + fWidth3 + fWidth4 / (40 - 30) * (bmi - 30));
         }
 
         // The cast truncates the density, so 2.75 becomes 2 and the icon size and inset use that

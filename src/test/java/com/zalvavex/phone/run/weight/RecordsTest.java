@@ -1,0 +1,63 @@
+package com.zalvavex.phone.run.weight;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvavex.phone.run.R;
+import com.zalvavex.phone.run.Wait;
+import com.zalvavex.phone.run.activity.MotionStatisticsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+    /** Draws the page's chart until it has selected its middle period, as the screen does on show. */
+    private static String selected(View page) {
+        View chart = page.findViewById(R.id.chartview);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        TextView label = (TextView) page.findViewById(R.id.time_lab);
+        Wait.until(() -> {
+            chart.draw(canvas);
+            return label.getText().length() > 0;
+        });
+        return label.getText().toString();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void todaysRunByDayThenByWeek() {
+        Backend.login();
+        Backend.call("record", "time", "20", "distance", "3760", "calorie", "250");
+        Backend.call("record", "time", "10", "distance", "1000", "calorie", "60");
+        MotionStatisticsActivity activity = Robolectric.buildActivity(MotionStatisticsActivity.class).setup().get();
+        View day = activity.getSupportFragmentManager().getFragments().get(0).getView();
+        LocalDate today = LocalDate.now();
+
+        assertEquals(today + " Completed:", selected(day));
+        assertEquals("4.76", text(day, R.id.distance_lab));
+        assertEquals("30’", text(day, R.id.time_long_lab));
+        assertEquals("310", text(day, R.id.calorie_lab));
+
+        activity.findViewById(R.id.week_radio_btn).performClick();
+        View week = activity.getSupportFragmentManager().getFragments().get(1).getView();
+        LocalDate monday = today.with(DayOfWeek.MONDAY);
+        DateTimeFormatter md = DateTimeFormatter.ofPattern("MM.dd");
+        assertEquals(monday.format(md) + "-" + monday.plusDays(6).format(md) + " Completed:", selected(week));
+        assertEquals("4.76", text(week, R.id.distance_lab));
+    }
+}
