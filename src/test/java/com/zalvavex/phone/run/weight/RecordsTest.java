@@ -24,7 +24,7 @@ import java.time.format.DateTimeFormatter;
 public class RecordsTest {
 
     /** Draws the page's chart until it has selected its middle period, as the screen does on show. */
-    private static String selected(View page) {
+    static String selected(View page) {
         View chart = page.findViewById(R.id.chartview);
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         TextView label = (TextView) page.findViewById(R.id.time_lab);
