@@ -630,8 +630,8 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                     }
                     swipeRefreshLayout.noMore();
                 } else {
-                    // Any array, even an empty one on a later page, turns loading back on.
-                    swipeRefreshLayout.clearNoMore();
+                    // An empty array is the page after the last one and switches loading off.
+                    if (0 == jsonArray.length()) swipeRefreshLayout.noMore(); else swipeRefreshLayout.clearNoMore();
                     no_lab_layout.setVisibility(View.GONE);
                     final int jsonArrayLen = jsonArray.length();
                     // An empty first page shows the empty label and returns. An empty later page

@@ -318,8 +318,8 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 				swipeRefreshLayout.noMore();
 			}
 			else {
-				// Any present array, even an empty one on a later page, allows loading more again.
-				swipeRefreshLayout.clearNoMore();
+				// An empty array is the page after the last one and switches loading off.
+				if(jsonArray.length()==0)swipeRefreshLayout.noMore();else swipeRefreshLayout.clearNoMore();
 				no_lab_layout.setVisibility(View.GONE);
 				int jsonArrayLen=jsonArray.length();
 				//如果是首页，清除旧数据
