@@ -34,6 +34,7 @@ import com.zalvavex.phone.run.dialog.SportOverDialog;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 import com.zalvavex.phone.run.tts.Speach;
 import com.zalvavex.phone.run.util.HLog;
+import com.zalvavex.phone.run.util.StringUtil;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -327,6 +328,9 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 		case 5:
 			RefreshDataTask.isFree = false;
 			if (planDetail != null) {
+				if (StringUtil.isNumeric(planDetail.getStopTime())) {
+					stopTime = Integer.parseInt(planDetail.getStopTime());
+				}
 				RefreshDataTask.setStopTime(stopTime);
 				RefreshDataTask.setRunList(planDetail.getPlanList());
 				plan_thumb_view.setSteps(planDetail.getPlanList());
