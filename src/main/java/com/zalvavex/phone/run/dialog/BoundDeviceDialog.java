@@ -62,7 +62,7 @@ public class BoundDeviceDialog extends Dialog implements OnClickListener{
 	 */
 	private void initDevice() {
 		if(UserSession.getSession() != null){
-			String deviceAddre = PreferenceUtil.getString(activity, "treadmill" + UserSession.getSession().getHkToken(), "");
+			String deviceAddre = PreferenceUtil.getString(activity, "treadmill" + UserSession.getSession().getUserId(), "");
 			if(!TextUtils.isEmpty(deviceAddre)){
 				treadmill_1_state.setText(activity.getString(R.string.unbound));
 			}
@@ -100,8 +100,9 @@ public class BoundDeviceDialog extends Dialog implements OnClickListener{
 					if(GVariable.bluetoothLeService != null){
 						GVariable.bluetoothLeService.close();
 					}
+					GVariable.treadmillAddress = "";
 					if(UserSession.getSession() != null){
-						PreferenceUtil.setString(activity, "treadmill" + UserSession.getSession().getHkToken(), "");
+						PreferenceUtil.setString(activity, "treadmill" + UserSession.getSession().getUserId(), "");
 					}
 					treadmill_1_state.setText(activity.getString(R.string.bound));
 				}
