@@ -156,8 +156,8 @@ public class HealthyReportLayout implements View.OnClickListener {
         mLayoutParams.leftMargin = (int) leftX + 15 * density;
         ImageView bmi_progress_icon = new ImageView(activity);
         bmi_progress_icon.setImageBitmap(BitmapUtil.readBitMap(activity, R.mipmap.bmi_progress_icon));
-        // Every call adds a new icon to bmi_progress_layout. Icons from earlier calls are not
-        // removed.
+        // Each call replaces the icon of the call before.
+        bmi_progress_layout.removeAllViews();
         bmi_progress_layout.addView(bmi_progress_icon, mLayoutParams);
     }
 
