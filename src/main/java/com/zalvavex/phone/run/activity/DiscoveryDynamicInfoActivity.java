@@ -504,8 +504,8 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 
 	/**
-	 * Chooses add or remove from isCollection, which only a detail load sets. The add and remove
-	 * responses change only the icon.
+	 * Chooses add or remove from isCollection, which a detail load and the add and remove responses
+	 * set.
 	 */
 	private void collection(){
 		if (isCollection) {
@@ -896,6 +896,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 							DiscoveryDynamicInfoActivity.this, response);
 					if (result != null) {
 							collect_image.setImageBitmap(BitmapUtil.readBitMap(DiscoveryDynamicInfoActivity.this, R.drawable.collected_icon));
+							isCollection = true;
 					}
 				}
 
@@ -942,6 +943,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 							DiscoveryDynamicInfoActivity.this, response);
 					if (result != null) {
 						collect_image.setImageBitmap(BitmapUtil.readBitMap(DiscoveryDynamicInfoActivity.this, R.mipmap.uncollect_icon));
+						isCollection = false;
 					}
 				}
 
@@ -1191,7 +1193,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 			
 			String userImg = appUserInfoResult.optString("userImg");
 			
-			String txt = article.optString("txt");
+			txt = article.optString("txt");
 			String nickName = appUserInfoResult.optString("nickName");
 			String createDate = article.optString("createDate");
 

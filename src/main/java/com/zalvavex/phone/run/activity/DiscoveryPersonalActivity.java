@@ -141,6 +141,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
         head_icon = (RoundImageView) findViewById(R.id.head_icon);
         fans_num_lab = (TextView) findViewById(R.id.fans_num_lab);
         fans_num_lab.setOnClickListener(this);
+        findViewById(R.id.his_dynamic_layout).setOnClickListener(this);
 
 
         address = (TextView) findViewById(R.id.address);

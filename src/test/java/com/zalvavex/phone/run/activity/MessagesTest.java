@@ -1,0 +1,63 @@
+package com.zalvavex.phone.run.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalvavex.phone.run.R;
+import com.zalvavex.phone.run.Wait;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Test
+    public void theMessageCentreCountsAndListsCommentsAndLikesOnMyPosts() {
+        JSONObject me = Feed.me();
+        String post = Feed.post(me, "tempo");
+        JSONObject fan = Feed.someone();
+        Feed.call(fan, "method", "comment", "id", post, "txt", "strong pace");
+        Feed.call(fan, "method", "praiseDiscover", "id", post);
+        MyMessageNotificationActivity centre = Feed.open(MyMessageNotificationActivity.class, new Intent());
+        assertEquals("1", Feed.text(centre, R.id.comment_new_lab));
+        assertEquals("1", Feed.text(centre, R.id.praise_new_lab));
+
+        centre.findViewById(R.id.comment_left_arrow_layout).performClick();
+        final DiscoveryNotiCommentListActivity comments = Feed.open(DiscoveryNotiCommentListActivity.class,
+                shadowOf(centre).getNextStartedActivity());
+        Wait.until(() -> Feed.rows(comments, R.id.listview) == 1);
+        ListView list = (ListView) comments.findViewById(R.id.listview);
+        assertEquals(comments.getString(R.string.comment_) + "strong pace", Feed.text(list.getChildAt(0), R.id.comment_lab));
+
+        centre.findViewById(R.id.praise_left_arrow_layout).performClick();
+        final DiscoveryNotiLikesListActivity likes = Feed.open(DiscoveryNotiLikesListActivity.class,
+                shadowOf(centre).getNextStartedActivity());
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 1);
+        assertEquals(fan.optString("nickName"),
+                Feed.text(((ListView) likes.findViewById(R.id.listview)).getChildAt(0), R.id.nickname));
+    }
+
+    @Test
+    public void aRunInvitationIsAccepted() {
+        JSONObject me = Feed.me();
+        MyMessageNotificationActivity centre = Feed.open(MyMessageNotificationActivity.class, new Intent());
+        int invitations = Feed.call(me, "method", "listEmail", "page", "1").optJSONArray("listMessage").length();
+        assertTrue(invitations > 0);
+        assertEquals(String.valueOf(invitations), Feed.text(centre, R.id.daterun_new_lab));
+        centre.findViewById(R.id.daterun_left_arrow_layout).performClick();
+        final MyChallengeNotifiActivity screen = Feed.open(MyChallengeNotifiActivity.class, shadowOf(centre).getNextStartedActivity());
+        Wait.until(() -> Feed.rows(screen, R.id.listview) == invitations);
+        ((ListView) screen.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.accept_btn).performClick();
+        Wait.idle();
+        assertTrue(screen.isFinishing());
+        assertTrue(centre.isFinishing());
+    }
+}
