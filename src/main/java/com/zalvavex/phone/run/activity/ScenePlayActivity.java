@@ -378,6 +378,7 @@ public class ScenePlayActivity extends BaseActivity implements View.OnClickListe
                             new FaultDialog.ClickListener() {
                                 @Override
                                 public void ok() {
+                                    GVariable.faultCode = 0;
                                     finish();
                                 }
                             });

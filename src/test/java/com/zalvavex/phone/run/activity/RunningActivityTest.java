@@ -138,6 +138,23 @@ public class RunningActivityTest {
     }
 
     @Test
+    public void reachingTheGoalShowsTheEndDialog() {
+        connect(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunningActivity.class).putExtra("time", 10);
+        RefreshDataTask.MODE = 2;
+        run = Robolectric.buildActivity(RunningActivity.class, intent).setup().get();
+        RunFixture.seconds(3 + 11);
+        assertFalse(GVariable.isRunning);
+        assertEquals("00:00:10", text(R.id.run_time));
+        Dialog over = ShadowDialog.getLatestDialog();
+        assertTrue(over.isShowing());
+        over.findViewById(R.id.btn_ok).performClick();
+        assertTrue(run.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(run).getResultCode());
+        assertFalse(lastRecord().hasExtra("channelId"));
+    }
+
+    @Test
     public void aPlanResumesAfterItsStopTime() {
         connect(true);
         PlanDetail plan = plan(1, 60, 2, 90);
@@ -259,5 +276,22 @@ public class RunningActivityTest {
         assertEquals("301", lastRecord().getStringExtra("channelId"));
         shadowOf(run).receiveResult(new Intent(run, ScenePlayActivity.class), Activity.RESULT_OK, null);
         assertTrue(run.isFinishing());
+    }
+
+    @Test
+    public void aFaultInTheSceneLeavesTheNextRunFreeToStart() {
+        connect(true);
+        start(5, plan(10, 80));
+        RunFixture.seconds(4);
+        ScenePlayActivity scene = Robolectric.buildActivity(ScenePlayActivity.class,
+                new Intent(run, ScenePlayActivity.class)).setup().get();
+        treadmill.fault(7);
+        Wait.idle();
+        assertTrue(run.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(scene.isFinishing());
+        start(5, plan(10, 80));
+        RunFixture.seconds(3);
+        assertTrue(GVariable.isRunning);
     }
 }
