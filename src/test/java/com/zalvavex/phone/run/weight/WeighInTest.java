@@ -1,7 +1,9 @@
 package com.zalvavex.phone.run.weight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.ComponentName;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
+import com.zalvavex.phone.run.ble.BluetoothScaleService;
 import com.zalvavex.phone.run.ble.ScaleStandIn;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.fragment.WeightDriverFragment;
@@ -96,6 +99,19 @@ public class WeighInTest {
         assertEquals(0, stored());
         weigh(68.0f, 1);
         assertEquals(1, stored());
+    }
+
+    @Test
+    public void aScaleThatAdvertisesNoWeightIsReadOverItsConnection() {
+        BluetoothScaleService service = Robolectric.setupService(BluetoothScaleService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothScaleService.class), service.onBind(null));
+        scale.advertise();
+        Wait.until(scale::connected);
+        scale.send(82.4f, 55);
+        Wait.idle();
+        assertEquals("82.4", text(R.id.go_cur_weight));
+        assertFalse(scale.scanning());
     }
 
     @Test
