@@ -424,9 +424,9 @@ public class DiscoveryFansListActivity extends BaseActivity implements View.OnCl
                     }
 
                     if (listAdapter != null) {
-                        // This is the adapter's own live list, not a copy. Rows added to it are
-                        // not drawn until setList calls notifyDataSetChanged.
-                        final ArrayList<HashMap> list = listAdapter.getList();
+                        // A copy of the adapter's rows: rows added to it are not drawn until
+                        // setList hands it over and calls notifyDataSetChanged.
+                        final ArrayList<HashMap> list = new ArrayList<HashMap>(listAdapter.getList());
                         // A first page replaces everything already shown. Later pages keep the old
                         // rows and merge new ones in by id.
                         if (page == 1) {

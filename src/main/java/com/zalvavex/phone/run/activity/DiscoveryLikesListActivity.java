@@ -340,9 +340,9 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
                 @Override
                 public void run() {
                     if (listAdapter != null) {
-                        // This is the adapter's own list object, not a copy. The merges below
-                        // change what the ListView shows, and setList only has to notify it.
-                        final ArrayList<HashMap> list = listAdapter.getList();
+                        // A copy of the adapter's rows: the ListView sees the merges below only
+                        // when setList hands it over on the UI thread.
+                        final ArrayList<HashMap> list = new ArrayList<HashMap>(listAdapter.getList());
                         // Page 1 means a refresh, so earlier rows are dropped before the new ones
                         // are merged in.
                         if (1 == page)

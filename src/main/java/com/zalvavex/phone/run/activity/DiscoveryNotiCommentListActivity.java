@@ -367,7 +367,7 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 						});
 					}
 					if (listAdapter != null) {
-						final ArrayList<HashMap> list = listAdapter.getList();
+						final ArrayList<HashMap> list = new ArrayList<HashMap>(listAdapter.getList());
 						// A first-page load replaces the rows, and later pages add to them.
 						if (1 == page) {
 							list.clear();

@@ -249,7 +249,7 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                         }
                     }
                     if (listAdapter != null) {
-                        final ArrayList<HashMap> list = listAdapter.getList();
+                        final ArrayList<HashMap> list = new ArrayList<HashMap>(listAdapter.getList());
                         // A refresh drops the old rows so page 1 replaces the list instead of
                         // adding to it; later pages add to what is already there.
                         if (1 == page) {

@@ -362,9 +362,9 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                     }
 
                     if (listAdapter != null) {
-                        // This is the adapter's own list, changed in place. setList later hands
-                        // back the same instance so notifyDataSetChanged runs on the UI thread.
-                        ArrayList<HashMap> list = listAdapter.getList();
+                        // A copy of the adapter's rows, changed here off the UI thread. setList
+                        // hands it over so notifyDataSetChanged runs on the UI thread.
+                        ArrayList<HashMap> list = new ArrayList<HashMap>(listAdapter.getList());
                         if (page == 1) {
                             list.clear();
                         }

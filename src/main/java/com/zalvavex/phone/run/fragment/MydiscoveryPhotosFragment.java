@@ -110,12 +110,13 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 						HashMap<String,Object> locMap=null;
 						int[] location=null;
 						View childView=null;
-						// Records the screen x, y, width and height of each grid child, in child
-						// order, for ImagePagerActivity.
+						// Records the screen x, y, width and height of each photo, by position, for
+						// ImagePagerActivity; a photo scrolled out of sight gets an empty entry.
 						for(int i=0;i<sgcount;i++){
 							locMap=new HashMap<>();
 							location=new int[2];
-							childView=parent.getChildAt(i);
+							childView=parent.getChildAt(i-parent.getFirstVisiblePosition());
+							if(childView==null){imgLocList.add(locMap);continue;}
 							childView.getLocationOnScreen(location);
 							locMap.put("locationX",location[0]);
 							locMap.put("locationY",location[1]);

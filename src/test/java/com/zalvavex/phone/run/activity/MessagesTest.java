@@ -26,9 +26,11 @@ public class MessagesTest {
         JSONObject fan = Feed.someone();
         Feed.call(fan, "method", "comment", "id", post, "txt", "strong pace");
         Feed.call(fan, "method", "praiseDiscover", "id", post);
+        Feed.call(fan, "method", "addAttentionUser", "id", me.optString("id"));
         MyMessageNotificationActivity centre = Feed.open(MyMessageNotificationActivity.class, new Intent());
         assertEquals("1", Feed.text(centre, R.id.comment_new_lab));
         assertEquals("1", Feed.text(centre, R.id.praise_new_lab));
+        assertEquals("1", Feed.text(centre, R.id.fans_new_lab));
 
         centre.findViewById(R.id.comment_left_arrow_layout).performClick();
         final DiscoveryNotiCommentListActivity comments = Feed.open(DiscoveryNotiCommentListActivity.class,
@@ -43,6 +45,13 @@ public class MessagesTest {
         Wait.until(() -> Feed.rows(likes, R.id.listview) == 1);
         assertEquals(fan.optString("nickName"),
                 Feed.text(((ListView) likes.findViewById(R.id.listview)).getChildAt(0), R.id.nickname));
+
+        centre.findViewById(R.id.fans_left_arrow_layout).performClick();
+        final DiscoveryFansListActivity fans = Feed.open(DiscoveryFansListActivity.class,
+                shadowOf(centre).getNextStartedActivity());
+        Wait.until(() -> Feed.rows(fans, R.id.listview) == 1);
+        assertEquals(fan.optString("nickName"),
+                Feed.text(((ListView) fans.findViewById(R.id.listview)).getChildAt(0), R.id.nickname));
     }
 
     @Test

@@ -74,8 +74,12 @@ public class MyPostsTest {
         pullUp(posts, list);
         assertEquals(2, loads);
         assertEquals(25, Feed.rows(screen, R.id.listview));
-        pullUp(counted(screen, R.id.photo_gridview, 1), (AbsListView) screen.findViewById(R.id.photo_gridview));
+        GridView grid = (GridView) screen.findViewById(R.id.photo_gridview);
+        pullUp(counted(screen, R.id.photo_gridview, 1), grid);
         assertEquals(25, Feed.rows(screen, R.id.photo_gridview));
+        grid.performItemClick(grid.getChildAt(grid.getChildCount() - 1), 24, 24);
+        ImagePagerActivity pager = Feed.open(ImagePagerActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals("25/25", Feed.text(pager, R.id.indicator));
     }
 
     @Test
