@@ -144,7 +144,7 @@ public class HealthyReportLayout implements View.OnClickListener {
         } else if (bmi > 22.6 && bmi <= 30) {
             leftX = (float) (fWidth1 + fWidth2 + fWidth3 / (30 - 22.6) * (bmi - 22.6));
         } else if (bmi > 30) {
-            leftX = (float) (fWidth1 + fWidth2 + fWidth3 + fWidth4 / (bmi - 30));
+            leftX = (float) (fWidth1 + fWidth2 + fWidth3 + fWidth4 / (40 - 30) * (bmi - 30));
         }
 
         // The cast truncates the density, so 2.75 becomes 2 and the icon size and inset use that
@@ -156,8 +156,8 @@ public class HealthyReportLayout implements View.OnClickListener {
         mLayoutParams.leftMargin = (int) leftX + 15 * density;
         ImageView bmi_progress_icon = new ImageView(activity);
         bmi_progress_icon.setImageBitmap(BitmapUtil.readBitMap(activity, R.mipmap.bmi_progress_icon));
-        // Every call adds a new icon to bmi_progress_layout. Icons from earlier calls are not
-        // removed.
+        // Each call replaces the icon of the call before.
+        bmi_progress_layout.removeAllViews();
         bmi_progress_layout.addView(bmi_progress_icon, mLayoutParams);
     }
 
