@@ -1521,11 +1521,12 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 			if (commentsList != null) {
 				final int commentsListLen = commentsList.length();
-				// An empty comments array shows the "no comments" label. If the "comments" key is
-				// missing, both the label and the list stay as they were.
+				// An empty comments array shows the "no comments" label and empties the list. If the
+				// "comments" key is missing, both the label and the list stay as they were.
 				if(commentsListLen == 0){
 					no_lab_layout.setVisibility(View.VISIBLE);
 					no_lab.setText(res.getString(R.string.no_comments_yet));
+					listAdapter.clearData();
 				}else{
 					no_lab_layout.setVisibility(View.GONE);
 					// Empties the adapter's current list in place before the new list is built, so

@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailTest {
@@ -52,6 +56,31 @@ public class PostDetailTest {
         Wait.until(() -> comments.getAdapter().getCount() == 1);
         assertEquals(1, Feed.call(other, "method", "detailDiscover", "id", post).optJSONArray("comments").length());
         assertEquals("thanks all", ((java.util.HashMap) comments.getAdapter().getItem(0)).get("txt"));
+    }
+
+    @Test
+    public void aCommentIsRefusedEmptyTooSoonOrRepeatedAndTheLastOneDeletedLeavesNone() {
+        Feed.me();
+        DiscoveryDynamicInfoActivity screen = detail(Feed.post(Feed.someone(), "track"));
+        final ListView comments = (ListView) screen.findViewById(R.id.listview);
+        screen.findViewById(R.id.send_btn).performClick();
+        assertEquals(screen.getString(R.string.comment_not_null), ShadowToast.getTextOfLatestToast());
+        Feed.type(screen, R.id.edit_comment, "go");
+        screen.findViewById(R.id.send_btn).performClick();
+        Feed.type(screen, R.id.edit_comment, "go on");
+        screen.findViewById(R.id.send_btn).performClick();
+        assertEquals(screen.getString(R.string.you_can_comment_after_5_seconds), ShadowToast.getTextOfLatestToast());
+        Wait.until(() -> comments.getAdapter().getCount() == 1);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Feed.type(screen, R.id.edit_comment, "go");
+        screen.findViewById(R.id.send_btn).performClick();
+        assertEquals(screen.getString(R.string.you_can_not_send_the_same_comment), ShadowToast.getTextOfLatestToast());
+
+        comments.performItemClick(comments, 0, 0);
+        Feed.choose(1);
+        Wait.idle();
+        assertEquals(0, comments.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_lab_layout).getVisibility());
     }
 
     @Test
