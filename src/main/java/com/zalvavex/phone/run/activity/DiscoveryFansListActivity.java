@@ -594,20 +594,22 @@ public class DiscoveryFansListActivity extends BaseActivity implements View.OnCl
                         }
                         // The button's look is switched as soon as it is tapped, without waiting
                         // for the server's reply. The add or remove request goes out with the id
-                        // bound when this row was drawn.
+                        // bound when this row was drawn; the row data keeps the current state.
                         holder.concern_text.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
                                     TextView concern_text = (TextView) v;
-                                    if (isFollower) {
+                                    if (Boolean.parseBoolean(String.valueOf(map.get("isFollower")))) {
                                         removeAttentionUser(id);
+                                        map.put("isFollower", "false");
                                         concern_text.setText(res.getString(R.string.concern));
                                         concern_text.setTextColor(res.getColor(R.color.gray_3));
                                         concern_text.setBackgroundResource(R.drawable.concern_btn_shape);
 
                                     } else {
                                         addAttentionUser(id);
+                                        map.put("isFollower", "true");
                                         concern_text.setText(res.getString(R.string.concerned));
                                         concern_text.setTextColor(res.getColor(R.color.white));
                                         concern_text.setBackgroundResource(R.drawable.concerned_btn_shape);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
@@ -50,8 +51,14 @@ public class MessagesTest {
         final DiscoveryFansListActivity fans = Feed.open(DiscoveryFansListActivity.class,
                 shadowOf(centre).getNextStartedActivity());
         Wait.until(() -> Feed.rows(fans, R.id.listview) == 1);
-        assertEquals(fan.optString("nickName"),
-                Feed.text(((ListView) fans.findViewById(R.id.listview)).getChildAt(0), R.id.nickname));
+        View follow = ((ListView) fans.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.concern_text);
+        follow.performClick();
+        Wait.idle();
+        assertEquals(1, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+        follow.performClick();
+        Wait.idle();
+        assertEquals(0, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+        assertEquals(fans.getString(R.string.concern), ((TextView) follow).getText().toString());
     }
 
     @Test
