@@ -756,6 +756,7 @@ public class MainActivity extends BaseFragmentActivity {
 		filter.addAction(SCAN_TREADMILL_END);
 		filter.addAction(UPLOAD_RUN_DATA);
 		filter.addAction("com.zalvavex.run.connected");
+		filter.addAction(GET_USER_INFO);
 		mBTReceiver = new BTBroadcastReceiver();
 		this.registerReceiver(mBTReceiver, filter);
 	}

@@ -216,6 +216,8 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 			
 			TextView my_discovery_right_arrow = (TextView)view.findViewById(R.id.my_discovery_right_arrow);
 			AliIconUtil.initIcon(getActivity(), my_discovery_right_arrow);
+			my_discovery_layout = (LinearLayout) view.findViewById(R.id.my_discovery_layout);
+			my_discovery_layout.setOnClickListener(this);
 
 			RelativeLayout my_concern_layout = (RelativeLayout) view.findViewById(R.id.my_concern_layout);
 			my_concern_layout.setOnClickListener(this);
