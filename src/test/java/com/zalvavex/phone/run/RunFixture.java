@@ -14,11 +14,13 @@ import com.zalvavex.phone.run.net.ApiUtil;
 import com.zalvavex.phone.run.net.Urls;
 import com.zalvavex.phone.run.task.CommandTask;
 import com.zalvavex.phone.run.task.RefreshDataTask;
+import com.zalvavex.phone.run.task.TaskThread;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import okhttp3.Call;
@@ -35,6 +37,21 @@ public class RunFixture {
 
     /** The process-wide run state back to a launch's, protocol two. */
     public static void reset() {
+        GVariable.isExit = true; // a TaskThread that an earlier test's MainActivity left running stops
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TaskThread) {
+                try {
+                    thread.join(3000);
+                    // and its last watchdog message, which would start a new one
+                    Field handler = TaskThread.class.getDeclaredField("taskHandler");
+                    handler.setAccessible(true);
+                    ((android.os.Handler) handler.get(thread)).removeMessages(1);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        GVariable.mTaskThread = null;
         GVariable.isExit = false;
         GVariable.isConnected = GVariable.isConnecting = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
         GVariable.isRunning = GVariable.isRuned = GVariable.isCounting = GVariable.isOperationCmd = false;
