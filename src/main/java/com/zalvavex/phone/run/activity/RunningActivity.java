@@ -179,6 +179,7 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		GVariable.isInPlay = false;
+		countDownHandler.removeCallbacksAndMessages(null);
 		unregisterUIReceiver();
 		super.onDestroy();
 	}

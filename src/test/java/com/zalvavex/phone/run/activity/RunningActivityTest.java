@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -45,6 +46,7 @@ import java.util.List;
 public class RunningActivityTest {
     private static final String RECORD = "com.zalvavex.phone.run.upload.run.data";
     private TreadmillStandIn treadmill;
+    private ActivityController<RunningActivity> screen;
     private RunningActivity run;
 
     @Before
@@ -76,7 +78,8 @@ public class RunningActivityTest {
         if (plan != null) {
             intent.putExtra("planDetail", plan);
         }
-        run = Robolectric.buildActivity(RunningActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RunningActivity.class, intent).setup();
+        run = screen.get();
         Wait.idle();
     }
 
@@ -239,12 +242,15 @@ public class RunningActivityTest {
     public void aLostTreadmillEndsTheRunWithItsRecord() {
         connect(true);
         start(5, plan(10, 80));
-        RunFixture.seconds(5);
+        RunFixture.seconds(1);
         treadmill.drop();
         Wait.idle();
         assertTrue(run.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(run).getResultCode());
         assertEquals("301", lastRecord().getStringExtra("channelId"));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(GVariable.isRunning);
     }
 
     @Test
