@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
@@ -26,9 +27,11 @@ public class MessagesTest {
         JSONObject fan = Feed.someone();
         Feed.call(fan, "method", "comment", "id", post, "txt", "strong pace");
         Feed.call(fan, "method", "praiseDiscover", "id", post);
+        Feed.call(fan, "method", "addAttentionUser", "id", me.optString("id"));
         MyMessageNotificationActivity centre = Feed.open(MyMessageNotificationActivity.class, new Intent());
         assertEquals("1", Feed.text(centre, R.id.comment_new_lab));
         assertEquals("1", Feed.text(centre, R.id.praise_new_lab));
+        assertEquals("1", Feed.text(centre, R.id.fans_new_lab));
 
         centre.findViewById(R.id.comment_left_arrow_layout).performClick();
         final DiscoveryNotiCommentListActivity comments = Feed.open(DiscoveryNotiCommentListActivity.class,
@@ -43,6 +46,19 @@ public class MessagesTest {
         Wait.until(() -> Feed.rows(likes, R.id.listview) == 1);
         assertEquals(fan.optString("nickName"),
                 Feed.text(((ListView) likes.findViewById(R.id.listview)).getChildAt(0), R.id.nickname));
+
+        centre.findViewById(R.id.fans_left_arrow_layout).performClick();
+        final DiscoveryFansListActivity fans = Feed.open(DiscoveryFansListActivity.class,
+                shadowOf(centre).getNextStartedActivity());
+        Wait.until(() -> Feed.rows(fans, R.id.listview) == 1);
+        View follow = ((ListView) fans.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.concern_text);
+        follow.performClick();
+        Wait.idle();
+        assertEquals(1, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+        follow.performClick();
+        Wait.idle();
+        assertEquals(0, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+        assertEquals(fans.getString(R.string.concern), ((TextView) follow).getText().toString());
     }
 
     @Test
