@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
+import com.zalvavex.phone.run.activity.HealthyReportActivity;
+import com.zalvavex.phone.run.activity.MenuWeightHistoryActivity;
 import com.zalvavex.phone.run.ble.BluetoothScaleService;
 import com.zalvavex.phone.run.ble.ScaleStandIn;
 import com.zalvavex.phone.run.config.GVariable;
@@ -81,6 +84,15 @@ public class WeighInTest {
         assertEquals(1, history.getAdapter().getCount());
         View row = history.getAdapter().getView(0, null, history);
         assertEquals("70.5kg", ((TextView) row.findViewById(R.id.weight)).getText().toString());
+        // a row opens its report, the trend button the history
+        history.performItemClick(row, 0, 0);
+        Intent report = Shadows.shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(HealthyReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(Backend.call("listRecordWeight").optJSONArray("listRecordWeight").optJSONObject(0).optString("id"),
+                report.getStringExtra("id"));
+        tab.getView().findViewById(R.id.weight_analyze).performClick();
+        assertEquals(MenuWeightHistoryActivity.class.getName(),
+                Shadows.shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
 
         // off the scale and on again: a second weigh-in
         weigh(0, 12);
