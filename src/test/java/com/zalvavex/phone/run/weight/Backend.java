@@ -26,7 +26,7 @@ final class Backend {
      * value pairs), logs in and returns the name.
      */
     static String login(String... profile) {
-        String phone = String.format("139%08d", NEXT.incrementAndGet() % 100000000L);
+        String phone = String.format("137%08d", NEXT.incrementAndGet() % 100000000L);
         UserSession.setSession(null);
         ApiUtil.parserUserInfo(call("register", "mobile", phone, "password", "secret1"), phone);
         if (profile.length > 0) {
