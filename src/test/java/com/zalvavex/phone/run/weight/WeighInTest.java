@@ -56,6 +56,7 @@ public class WeighInTest {
     public void close() {
         tab.scanBLE(false);
         GVariable.isInDriver = false;
+        host.pause().stop().destroy(); // ends the tab's threads
     }
 
     private String text(int id) {
