@@ -546,16 +546,17 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
                             @Override
                             public void onClick(View v) {
                                 ViewHolder holder = (ViewHolder) v.getTag();
-                                // isAttention is the value read when this row was bound, not the
-                                // button's current look.
-                                if (isAttention) {
+                                // The row data keeps the current state, so taps toggle.
+                                if (Boolean.parseBoolean(String.valueOf(map.get("isAttention")))) {
                                     removeAttentionUser(id);
+                                    map.put("isAttention", "false");
 
                                     holder.concern_text.setText(res.getString(R.string.add_concern));
                                     holder.concern_text.setTextColor(res.getColor(R.color.gray_3));
                                     holder.concern_text.setBackgroundResource(R.drawable.concern_btn_shape);
                                 } else {
                                     addAttentionUser(id);
+                                    map.put("isAttention", "true");
 
                                     holder.concern_text.setText(res.getString(R.string.concerned));
                                     holder.concern_text.setTextColor(res.getColor(R.color.white));

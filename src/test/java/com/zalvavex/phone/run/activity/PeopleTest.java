@@ -88,7 +88,7 @@ public class PeopleTest {
 
     @Test
     public void whoLikedAPost() {
-        Feed.me();
+        JSONObject me = Feed.me();
         JSONObject author = Feed.someone();
         String post = Feed.post(author, "long run");
         JSONObject fan = Feed.someone();
@@ -100,5 +100,14 @@ public class PeopleTest {
         detail.findViewById(R.id.more_likes_btn).performClick();
         DiscoveryLikesListActivity likes = Feed.open(DiscoveryLikesListActivity.class, shadowOf(detail).getNextStartedActivity());
         Wait.until(() -> Feed.rows(likes, R.id.listview) == 2);
+        AdapterView<?> likers = (AdapterView<?>) likes.findViewById(R.id.listview);
+        int row = fan.optString("id").equals(((HashMap) likers.getAdapter().getItem(0)).get("userid")) ? 0 : 1;
+        View follow = likers.getChildAt(row).findViewById(R.id.concern_text_view);
+        follow.performClick();
+        Wait.idle();
+        assertEquals(1, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+        follow.performClick();
+        Wait.idle();
+        assertEquals(0, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
     }
 }
