@@ -79,6 +79,7 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
         swipeRefreshLayout = (RefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(res.getColor(R.color.btn_analysis_color));
         swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnLoadListener(this);
 
         no_lab = (TextView) findViewById(R.id.no_lab);
         no_lab_layout = (LinearLayout) findViewById(R.id.no_lab_layout);

@@ -93,6 +93,7 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 		swipeRefreshLayout.setColorSchemeColors(res
 				.getColor(R.color.btn_analysis_color));
 		swipeRefreshLayout.setOnRefreshListener(this);
+		swipeRefreshLayout.setOnLoadListener(this);
 		no_lab = (TextView) findViewById(R.id.no_lab);
 		no_lab_layout = (LinearLayout) findViewById(R.id.no_lab_layout);
 		TextView title = (TextView) findViewById(R.id.title);

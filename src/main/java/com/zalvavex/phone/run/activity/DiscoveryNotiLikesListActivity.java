@@ -78,6 +78,7 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
         swipeRefreshLayout = (RefreshLayout) findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(res.getColor(R.color.btn_analysis_color));
         swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnLoadListener(this);
         no_lab = (TextView) findViewById(R.id.no_lab);
         no_lab_layout = (LinearLayout) findViewById(R.id.no_lab_layout);
 

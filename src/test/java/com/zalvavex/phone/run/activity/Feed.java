@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import com.zalvavex.phone.run.HkApplication;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.net.ApiUtil;
+import com.zalvavex.phone.run.view.RefreshLayout;
 import com.zalvavex.phone.run.db.PreferenceUtil;
 import com.zalvavex.phone.run.net.Urls;
 
@@ -105,6 +108,20 @@ final class Feed {
     static void choose(int i) {
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         menu.performItemClick(menu, i, i);
+    }
+
+    /** Pulls a list up at its end, as a finger does, and waits for what that asks. */
+    static void pullUp(AbsListView list) {
+        View refresh = list;
+        while (!(refresh instanceof RefreshLayout)) {
+            refresh = (View) refresh.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        list.setSelection(list.getCount() - 1);
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 600, 0));
+        Wait.idle();
     }
 
     /** The rows an adapter view holds now. */

@@ -62,6 +62,25 @@ public class MessagesTest {
     }
 
     @Test
+    public void theNotificationsComePageByPage() {
+        JSONObject me = Feed.me();
+        String post = Feed.post(me, "intervals");
+        JSONObject fan = Feed.someone();
+        for (int i = 0; i < 21; i++) {
+            Feed.call(fan, "method", "comment", "id", post, "txt", "well done " + i);
+            Feed.call(Feed.someone(), "method", "praiseDiscover", "id", post);
+        }
+        final DiscoveryNotiCommentListActivity comments = Feed.open(DiscoveryNotiCommentListActivity.class, new Intent());
+        Wait.until(() -> Feed.rows(comments, R.id.listview) == 20);
+        Feed.pullUp((ListView) comments.findViewById(R.id.listview));
+        Wait.until(() -> Feed.rows(comments, R.id.listview) == 21);
+        final DiscoveryNotiLikesListActivity likes = Feed.open(DiscoveryNotiLikesListActivity.class, new Intent());
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 20);
+        Feed.pullUp((ListView) likes.findViewById(R.id.listview));
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 21);
+    }
+
+    @Test
     public void aRunInvitationIsAccepted() {
         JSONObject me = Feed.me();
         MyMessageNotificationActivity centre = Feed.open(MyMessageNotificationActivity.class, new Intent());

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -26,8 +23,8 @@ public class MyPostsTest {
 
     private int loads;
 
-    /** The RefreshLayout around a list, counting the loads it asks its page for. */
-    private RefreshLayout counted(MyDiscoveryActivity screen, int list, int page) {
+    /** Counts the loads that the RefreshLayout around a list asks its page for. */
+    private void counted(MyDiscoveryActivity screen, int list, int page) {
         View view = screen.findViewById(list);
         while (!(view instanceof RefreshLayout)) {
             view = (View) view.getParent();
@@ -41,17 +38,6 @@ public class MyPostsTest {
                 fragment.onLoad();
             }
         });
-        return (RefreshLayout) view;
-    }
-
-    /** Pulls a list up at its end, as a finger does. */
-    private static void pullUp(RefreshLayout refresh, AbsListView list) {
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        list.setSelection(list.getCount() - 1);
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 600, 0));
-        Wait.idle();
     }
 
     @Test
@@ -65,17 +51,18 @@ public class MyPostsTest {
         Wait.idle();
         assertEquals(20, Feed.rows(screen, R.id.listview));
         assertEquals(20, Feed.rows(screen, R.id.photo_gridview));
-        RefreshLayout posts = counted(screen, R.id.listview, 0);
+        counted(screen, R.id.listview, 0);
         AbsListView list = (AbsListView) screen.findViewById(R.id.listview);
-        pullUp(posts, list);
+        Feed.pullUp(list);
         assertEquals(25, Feed.rows(screen, R.id.listview));
-        pullUp(posts, list);
-        pullUp(posts, list);
-        pullUp(posts, list);
+        Feed.pullUp(list);
+        Feed.pullUp(list);
+        Feed.pullUp(list);
         assertEquals(2, loads);
         assertEquals(25, Feed.rows(screen, R.id.listview));
         GridView grid = (GridView) screen.findViewById(R.id.photo_gridview);
-        pullUp(counted(screen, R.id.photo_gridview, 1), grid);
+        counted(screen, R.id.photo_gridview, 1);
+        Feed.pullUp(grid);
         assertEquals(25, Feed.rows(screen, R.id.photo_gridview));
         grid.performItemClick(grid.getChildAt(grid.getChildCount() - 1), 24, 24);
         ImagePagerActivity pager = Feed.open(ImagePagerActivity.class, shadowOf(screen).getNextStartedActivity());
