@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPostsTest {
@@ -67,6 +69,23 @@ public class MyPostsTest {
         grid.performItemClick(grid.getChildAt(grid.getChildCount() - 1), 24, 24);
         ImagePagerActivity pager = Feed.open(ImagePagerActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals("25/25", Feed.text(pager, R.id.indicator));
+    }
+
+    @Test
+    public void deletingAPostFromMyListDropsItsPhoto() {
+        JSONObject me = Feed.me();
+        Feed.post(me, "keep");
+        Feed.post(me, "drop");
+        MyDiscoveryActivity screen = Feed.open(MyDiscoveryActivity.class, new Intent().putExtra("fromMine", true));
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+        String kept = "drop".equals(Feed.text(list.getChildAt(0), R.id.content)) ? "keep" : "drop";
+        list.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Wait.idle();
+        assertEquals(1, Feed.rows(screen, R.id.listview));
+        assertEquals(1, Feed.rows(screen, R.id.photo_gridview));
+        assertEquals(kept, Feed.call(me, "method", "my", "page", "1").optJSONArray("appUserInfoResults")
+                .optJSONObject(0).optJSONArray("listArticle").optJSONObject(0).optString("txt"));
     }
 
     @Test
