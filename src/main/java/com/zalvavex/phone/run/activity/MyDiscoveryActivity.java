@@ -33,7 +33,7 @@ public class MyDiscoveryActivity extends BaseFragmentActivity implements View.On
         setContentView(R.layout.activity_my_discovery);
         findViewById(R.id.button_back).setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(getIntent().getBooleanExtra("fromMine", false) ? R.string.dynamics : R.string.his_dynamic);
+        title.setText(R.string.dynamics);
         dynamics_tab = (TextView) findViewById(R.id.dynamics_tab);
         dynamics_tab.setOnClickListener(this);
         photos_tab = (TextView) findViewById(R.id.photos_tab);
