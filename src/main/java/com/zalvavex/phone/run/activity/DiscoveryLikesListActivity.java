@@ -79,6 +79,7 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
         swipeRefreshLayout = (RefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(res.getColor(R.color.btn_analysis_color));
         swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnLoadListener(this);
 
         no_lab = (TextView) findViewById(R.id.no_lab);
         no_lab_layout = (LinearLayout) findViewById(R.id.no_lab_layout);
@@ -546,16 +547,17 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
                             @Override
                             public void onClick(View v) {
                                 ViewHolder holder = (ViewHolder) v.getTag();
-                                // isAttention is the value read when this row was bound, not the
-                                // button's current look.
-                                if (isAttention) {
+                                // The row data keeps the current state, so taps toggle.
+                                if (Boolean.parseBoolean(String.valueOf(map.get("isAttention")))) {
                                     removeAttentionUser(id);
+                                    map.put("isAttention", "false");
 
                                     holder.concern_text.setText(res.getString(R.string.add_concern));
                                     holder.concern_text.setTextColor(res.getColor(R.color.gray_3));
                                     holder.concern_text.setBackgroundResource(R.drawable.concern_btn_shape);
                                 } else {
                                     addAttentionUser(id);
+                                    map.put("isAttention", "true");
 
                                     holder.concern_text.setText(res.getString(R.string.concerned));
                                     holder.concern_text.setTextColor(res.getColor(R.color.white));
