@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,11 +31,14 @@ import com.zalvavex.phone.run.ble.BluetoothTreadmillService;
 import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.db.PreferenceUtil;
+import com.zalvavex.phone.run.dialog.UpdateDialog;
 import com.zalvavex.phone.run.fragment.MenuDongTaiFragment;
 import com.zalvavex.phone.run.fragment.MenuGoFragment;
 import com.zalvavex.phone.run.fragment.MenuKnowledgeFragment;
 import com.zalvavex.phone.run.fragment.MenuMineFragment;
 import com.zalvavex.phone.run.fragment.WeightDriverFragment;
+import com.zalvavex.phone.run.net.Urls;
+import com.zalvavex.phone.run.service.DownloadService;
 import com.zalvavex.phone.run.view.TouchViewPager;
 
 import org.json.JSONObject;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -218,5 +223,24 @@ public class MainActivityTest {
         coldStart();
         Wait.until(treadmill::connected);
         Wait.until(() -> GVariable.isConnected && GVariable.isReceiveSpeed);
+    }
+
+    @Test
+    public void anOlderBuildIsOfferedTheUpdateAndStartsItsDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        loggedIn();
+        MainActivity main = coldStart();
+        Dialog offer = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            offer = shown instanceof UpdateDialog && shown.isShowing() ? shown : offer;
+        }
+        assertEquals("Current release", ((TextView) offer.findViewById(R.id.content_lab)).getText().toString());
+        offer.findViewById(R.id.btn_ok).performClick();
+        Intent download = shadowOf(main).getNextStartedService();
+        while (!download.getComponent().getClassName().equals(DownloadService.class.getName())) {
+            download = shadowOf(main).getNextStartedService();
+        }
+        assertTrue(download.getStringExtra("url").startsWith(Urls.host));
     }
 }
