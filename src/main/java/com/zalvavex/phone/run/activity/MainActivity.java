@@ -466,7 +466,8 @@ public class MainActivity extends BaseFragmentActivity {
 		ArrayList<String> pers = new ArrayList<String>();
 		int sdcard = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int phone_state = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-		if (sdcard != 0) {
+		// from Android 13 on the system answers this one "denied" without asking
+		if (sdcard != 0 && Build.VERSION.SDK_INT < 33) {
 			pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		if (phone_state != 0) {

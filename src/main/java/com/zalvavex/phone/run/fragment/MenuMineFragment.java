@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
@@ -500,7 +501,8 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 		int permissionCode2 = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
 				Manifest.permission.READ_PHONE_STATE);
-		if (permissionCode != PackageManager.PERMISSION_GRANTED) pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// from Android 13 on the system answers this one "denied" without asking
+		if (permissionCode != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCode2 != PackageManager.PERMISSION_GRANTED) pers.add(Manifest.permission.READ_PHONE_STATE);
 
 		int bluetoothAdmin = ActivityCompat.checkSelfPermission(

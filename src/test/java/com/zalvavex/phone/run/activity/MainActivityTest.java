@@ -7,15 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.Fragment;
@@ -31,6 +34,7 @@ import com.zalvavex.phone.run.ble.BluetoothTreadmillService;
 import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.db.PreferenceUtil;
+import com.zalvavex.phone.run.dialog.SearchDeviceDialog;
 import com.zalvavex.phone.run.dialog.UpdateDialog;
 import com.zalvavex.phone.run.fragment.MenuDongTaiFragment;
 import com.zalvavex.phone.run.fragment.MenuGoFragment;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The app's start: the application, then MainActivity as the launcher starts it, against the
@@ -153,11 +158,11 @@ public class MainActivityTest {
         assertEquals("Runner", text(main, R.id.nickname));
 
         int[] rows = {R.id.setting_btn, R.id.sign_in_btn, R.id.message_btn, R.id.my_discovery_layout,
-                R.id.power_value_layout, R.id.history_data_layout,
+                R.id.power_value_layout, R.id.friends_rank_layout, R.id.history_data_layout,
                 R.id.health_report_layout, R.id.my_device_layout, R.id.runner_level_lab, R.id.my_concern_layout,
                 R.id.my_fans_layout, R.id.hk_market_layout, R.id.edit_btn};
         Class<?>[] screens = {SettingActivityNew.class, CalendarActivity.class, MyMessageNotificationActivity.class,
-                MyDiscoveryActivity.class, WebViewActivity.class, MotionStatisticsActivity.class,
+                MyDiscoveryActivity.class, WebViewActivity.class, RankActivity.class, MotionStatisticsActivity.class,
                 HealthyReportActivity.class, MyDeviceActivity.class, MyLevelActivity.class,
                 DiscoveryConcernActivity.class, DiscoveryFansListActivity.class, WebViewActivity.class,
                 EditPersonalInfoActivity.class};
@@ -242,5 +247,38 @@ public class MainActivityTest {
             download = shadowOf(main).getNextStartedService();
         }
         assertTrue(download.getStringExtra("url").startsWith(Urls.host));
+    }
+
+    @Test
+    public void thePermissionPromptClosesTheAppOnlyWhenTheUserRefuses() {
+        loggedIn();
+        MainActivity main = coldStart();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            // as Android answers from 13 on: storage "denied" without asking, the rest as the user chose
+            boolean storage = asked.requestedPermissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            answers[i] = storage && Build.VERSION.SDK_INT >= 33 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        assertFalse(main.isFinishing());
+
+        Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        assertEquals(main.getString(R.string.open_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void mineTabBindsATreadmillOnceThePermissionsAreGranted() {
+        loggedIn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = coldStart();
+        main.findViewById(R.id.mine_menu_btn).performClick();
+        main.findViewById(R.id.bound_device).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SearchDeviceDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
