@@ -55,12 +55,13 @@ public class AccountBindTest {
     }
 
     @Test
-    public void changingThePhoneNumberNeedsNumberAndRightCode() throws Exception {
+    public void changesThePhoneNumberWithTheRightCode() throws Exception {
         Accounts.loggedIn();
         ModifyTelActivity screen = Robolectric.buildActivity(ModifyTelActivity.class).setup().get();
         click(screen, R.id.login_btn);
         assertEquals(screen.getString(R.string.tel_not_null), ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.phone_editview, Accounts.newPhone());
+        String phone = Accounts.newPhone();
+        type(screen, R.id.phone_editview, phone);
         click(screen, R.id.login_btn);
         assertEquals(screen.getString(R.string.captcha_not_null), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.captcha_edittext, "123");
@@ -72,6 +73,14 @@ public class AccountBindTest {
         click(screen, R.id.login_btn);
         assertEquals(screen.getString(R.string.captcha_wrong), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+
+        type(screen, R.id.captcha_edittext, issuedCode(screen));
+        click(screen, R.id.login_btn);
+        Wait.idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(phone, UserSession.getSession().getPhone());
+        assertEquals(phone, Accounts.result("method", "listUserInfo", "msgToken", UserSession.getSession().getHkToken()).optString("username"));
+        Accounts.result("method", "login", "username", phone, "password", Accounts.PWD);
     }
 
     /** The code the server sent by SMS; the screen keeps it to check what the user types. */
