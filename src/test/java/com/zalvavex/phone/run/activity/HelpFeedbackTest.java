@@ -44,7 +44,7 @@ public class HelpFeedbackTest {
     }
 
     @Test
-    public void feedbackIsListedAndSent() {
+    public void feedbackIsSentListedAndAnswered() {
         Accounts.loggedIn();
         SuggestionsListNewActivity screen = Robolectric.buildActivity(SuggestionsListNewActivity.class).setup().get();
         click(screen, R.id.send_btn);
@@ -61,6 +61,14 @@ public class HelpFeedbackTest {
         Wait.until(() -> rows.getAdapter().getCount() == 1 && "The belt squeaks".equals(row(rows, 0).get("content")));
         rows.performItemClick(null, 0, 0);
         assertEquals(again.getString(R.string.not_reply_your_question_sorry), ShadowToast.getTextOfLatestToast());
+
+        String id = Accounts.result("method", "myguestbook", "msgToken", UserSession.getSession().getHkToken())
+                .optJSONArray("listGuestBook").optJSONObject(0).optString("id");
+        Accounts.result("method", "replyGuestbook", "id", id, "reply", "Oil the deck");
+        ListView replied = Robolectric.buildActivity(SuggestionsListNewActivity.class).setup().get().findViewById(R.id.listview);
+        Wait.until(() -> replied.getAdapter().getCount() == 2 && "Oil the deck".equals(row(replied, 1).get("content")));
+        assertEquals(true, row(replied, 1).get("from"));
+        assertEquals("Oil the deck", row(replied, 0).get("replay"));
     }
 
     @Test
