@@ -3,6 +3,7 @@ package com.zalvavex.phone.run;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -11,19 +12,24 @@ import android.telephony.TelephonyManager;
 import com.baidu.location.LocationClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.zalvavex.phone.run.activity.BugReportActivity;
 import com.zalvavex.phone.run.config.GVariable;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * The app's Application: a process-wide instance, the device identifiers sent to the server, the
- * UI language and leaving the app.
+ * UI language and leaving the app. An uncaught exception opens BugReportActivity with its stack trace.
  */
-public class HkApplication extends Application {
+public class HkApplication extends Application implements Thread.UncaughtExceptionHandler {
 
 	public static HkApplication application;
+	/** The handler that was there before this app's; it gets every uncaught exception after us. */
+	private Thread.UncaughtExceptionHandler before;
 	/** The location client MainActivity asks for the city (a stand-in, see the README). */
 	public LocationClient locationService;
 
@@ -34,6 +40,18 @@ public class HkApplication extends Application {
 		locationService = new LocationClient(getApplicationContext());
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		GVariable.mkdirFile();
+		before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(this);
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable e) {
+		StringWriter trace = new StringWriter();
+		e.printStackTrace(new PrintWriter(trace));
+		startActivity(new Intent(this, BugReportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("error", trace.toString()));
+		if (before != null) {
+			before.uncaughtException(thread, e);
+		}
 	}
 
 	public static HkApplication getInstance() {

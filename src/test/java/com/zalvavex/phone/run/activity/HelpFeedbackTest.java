@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,11 +33,15 @@ import java.util.Map;
 public class HelpFeedbackTest {
 
     @Test
-    public void bugReportIsSent() {
+    public void aCrashOpensTheBugReportWhichIsSent() {
         Accounts.loggedIn();
-        Intent crash = new Intent().putExtra("error", "java.lang.IllegalStateException: boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BugReportActivity.class.getName(), crash.getComponent().getClassName());
+        assertTrue((crash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         BugReportActivity screen = Robolectric.buildActivity(BugReportActivity.class, crash).setup().get();
-        assertTrue(((TextView) screen.findViewById(R.id.text_bug)).getText().toString().endsWith("boom"));
+        assertTrue(((TextView) screen.findViewById(R.id.text_bug)).getText().toString()
+                .contains("java.lang.IllegalStateException: boom\n\tat " + getClass().getName() + ".aCrashOpensTheBugReportWhichIsSent("));
         click(screen, R.id.btn_submit);
         Wait.idle();
         assertEquals(screen.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
