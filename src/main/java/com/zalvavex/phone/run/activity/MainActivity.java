@@ -1030,6 +1030,8 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 
 	public void setUpdateData() {
+		// a new MainActivity in a process whose last one was destroyed (logout) ticks again
+		GVariable.isExit = false;
 
 		if (GVariable.mTaskThread == null) {
 			GVariable.mTaskThread = new TaskThread(taskHandler);

@@ -46,11 +46,13 @@ import com.zalvavex.phone.run.service.DownloadService;
 import com.zalvavex.phone.run.view.TouchViewPager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +71,19 @@ import java.util.Arrays;
 @Config(qualifiers = "zh")
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> started;
+
+    /** The user leaves the app: MainActivity is destroyed and its task thread ends. */
+    @After
+    public void leave() throws InterruptedException {
+        if (started != null) {
+            started.pause().stop().destroy();
+            GVariable.mTaskThread.join();
+        }
+    }
+
     /** A cold start of the app; the welcome screen it opens closes after its time. */
-    private static MainActivity coldStart() {
+    private MainActivity coldStart() {
         // the host's part: a phone with Bluetooth LE, which binds the app's treadmill service
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -78,7 +91,8 @@ public class MainActivityTest {
                 Robolectric.setupService(BluetoothTreadmillService.class).onBind(null));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity main = started.get();
         Wait.idle();
         Intent welcome = startedFor(main, 1000, WelcomeActivity.class);
         WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
