@@ -33,9 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunFixture {
     public static final String MAC = "00:11:22:33:44:66";
 
-    /** The process-wide run state back to a launch's, protocol two. */
+    /**
+     * The process-wide run state back to a launch's, protocol two; no TaskThread runs (isExit): the
+     * test ticks the tasks itself.
+     */
     public static void reset() {
-        GVariable.isExit = false;
+        stopTicks();
         GVariable.isConnected = GVariable.isConnecting = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
         GVariable.isRunning = GVariable.isRuned = GVariable.isCounting = GVariable.isOperationCmd = false;
         GVariable.isInPlay = GVariable.isInScene = GVariable.cmdStartStop = false;
@@ -44,11 +47,30 @@ public class RunFixture {
         GVariable.MAX_SPEED = 180;
         GVariable.MAX_SLOPE = 15;
         GVariable.faultCode = GVariable.heartRate = 0;
+        GVariable.treadmillAddress = "";
         GVariable.bluetoothLeService = null;
         GVariable.mCommandTask = null;
         GVariable.mRefreshDataTask = null;
         RefreshDataTask.MODE = 0;
         RefreshDataTask.clearData();
+    }
+
+    /** After a test: the launch's state again, TaskThread free to run, for the tests that follow. */
+    public static void release() {
+        reset();
+        GVariable.isExit = false;
+    }
+
+    /** Ends MainActivity's TaskThread (an earlier test's too) and keeps it from running again. */
+    public static void stopTicks() {
+        GVariable.isExit = true;
+        try {
+            if (GVariable.mTaskThread != null) {
+                GVariable.mTaskThread.join();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers a new phone account and keeps its session, as RegisterActivity does. */

@@ -18,6 +18,7 @@ import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.net.ApiUtil;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 /** A plan's page, opened as the plan lists and the weight page open it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailActivityTest {
+
+    @After
+    public void tearDown() {
+        RunFixture.release();
+    }
 
     @Before
     public void setUp() {

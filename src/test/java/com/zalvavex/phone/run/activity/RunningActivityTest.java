@@ -25,9 +25,12 @@ import com.zalvavex.phone.run.bean.PlanDetail;
 import com.zalvavex.phone.run.bean.PlanStep;
 import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
+import com.zalvavex.phone.run.net.ApiUtil;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 import com.zalvavex.phone.run.tts.Speach;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,11 @@ public class RunningActivityTest {
     private TreadmillStandIn treadmill;
     private ActivityController<RunningActivity> screen;
     private RunningActivity run;
+
+    @After
+    public void tearDown() {
+        RunFixture.release();
+    }
 
     @Before
     public void setUp() {
@@ -168,6 +176,14 @@ public class RunningActivityTest {
         assertEquals(1, GVariable.chartIndex);
     }
 
+    /** Protocol two's end button: held for 1.9 s. */
+    private void holdEnd() {
+        long now = SystemClock.uptimeMillis();
+        run.findViewById(R.id.run_end).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Wait.idle();
+    }
+
     @Test
     public void holdingEndStopsTheBeltAndSendsTheRecordOfWhatTheTreadmillReported() {
         connect(true);
@@ -175,16 +191,33 @@ public class RunningActivityTest {
         RunFixture.seconds(3 + 90);
         run.findViewById(R.id.run_end).performClick();
         assertFalse(run.isFinishing());
-        long now = SystemClock.uptimeMillis();
-        run.findViewById(R.id.run_end).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Wait.idle();
+        holdEnd();
         assertTrue(run.isFinishing());
         assertArrayEquals(new byte[]{(byte) 0xA9, (byte) 0xA3, 1, 0, 11}, treadmill.frames.get(treadmill.frames.size() - 1));
         assertEquals(0, treadmill.belt());
         assertEquals("301", lastRecord().getStringExtra("channelId"));
         assertEquals(90, GVariable.runTime);
         assertEquals(250, GVariable.runDistance, 0.5f);
+    }
+
+    @Test
+    public void mainActivityUploadsThePlanRunsRecord() {
+        RunFixture.logIn();
+        connect(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.idle();
+        PlanDetail single = ApiUtil.analysisPlanList(RunFixture.call("listSinglePlan")).get(0).getPlanDetail();
+        start(5, single);
+        RunFixture.seconds(3 + 120);
+        int calorie = (int) GVariable.runHeat / 1000;
+        holdEnd();
+        assertEquals(0, GVariable.runTime);
+        JSONObject booked = RunFixture.call("listOrderPlan").optJSONArray("listPlan").optJSONObject(0);
+        assertEquals(single.getId(), booked.optString("id"));
+        JSONObject progress = booked.optJSONObject("playTreadmill");
+        assertEquals(2, progress.optInt("stopTime"));
+        assertEquals(183, progress.optInt("stopDistance"));
+        assertEquals(calorie, progress.optInt("stopCalorie"));
     }
 
     @Test

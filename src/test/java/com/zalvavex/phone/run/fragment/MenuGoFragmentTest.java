@@ -26,6 +26,7 @@ import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuGoFragmentTest {
     private FragmentActivity activity;
     private MenuGoFragment go;
+
+    @After
+    public void tearDown() {
+        RunFixture.release();
+    }
 
     @Before
     public void setUp() {
