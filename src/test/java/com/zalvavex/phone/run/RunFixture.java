@@ -14,13 +14,11 @@ import com.zalvavex.phone.run.net.ApiUtil;
 import com.zalvavex.phone.run.net.Urls;
 import com.zalvavex.phone.run.task.CommandTask;
 import com.zalvavex.phone.run.task.RefreshDataTask;
-import com.zalvavex.phone.run.task.TaskThread;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import okhttp3.Call;
@@ -35,24 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunFixture {
     public static final String MAC = "00:11:22:33:44:66";
 
-    /** The process-wide run state back to a launch's, protocol two. */
+    /**
+     * The process-wide run state back to a launch's, protocol two; no TaskThread runs (isExit): the
+     * test ticks the tasks itself.
+     */
     public static void reset() {
-        GVariable.isExit = true; // a TaskThread that an earlier test's MainActivity left running stops
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof TaskThread) {
-                try {
-                    thread.join(3000);
-                    // and its last watchdog message, which would start a new one
-                    Field handler = TaskThread.class.getDeclaredField("taskHandler");
-                    handler.setAccessible(true);
-                    ((android.os.Handler) handler.get(thread)).removeMessages(1);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        GVariable.mTaskThread = null;
-        GVariable.isExit = false;
+        stopTicks();
         GVariable.isConnected = GVariable.isConnecting = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
         GVariable.isRunning = GVariable.isRuned = GVariable.isCounting = GVariable.isOperationCmd = false;
         GVariable.isInPlay = GVariable.isInScene = GVariable.cmdStartStop = false;
@@ -61,11 +47,30 @@ public class RunFixture {
         GVariable.MAX_SPEED = 180;
         GVariable.MAX_SLOPE = 15;
         GVariable.faultCode = GVariable.heartRate = 0;
+        GVariable.treadmillAddress = "";
         GVariable.bluetoothLeService = null;
         GVariable.mCommandTask = null;
         GVariable.mRefreshDataTask = null;
         RefreshDataTask.MODE = 0;
         RefreshDataTask.clearData();
+    }
+
+    /** After a test: the launch's state again, TaskThread free to run, for the tests that follow. */
+    public static void release() {
+        reset();
+        GVariable.isExit = false;
+    }
+
+    /** Ends MainActivity's TaskThread (an earlier test's too) and keeps it from running again. */
+    public static void stopTicks() {
+        GVariable.isExit = true;
+        try {
+            if (GVariable.mTaskThread != null) {
+                GVariable.mTaskThread.join();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers a new phone account and keeps its session, as RegisterActivity does. */

@@ -206,6 +206,7 @@ public class RunningActivityTest {
         connect(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.idle();
+        RunFixture.stopTicks(); // the test ticks the tasks itself
         PlanDetail single = ApiUtil.analysisPlanList(RunFixture.call("listSinglePlan")).get(0).getPlanDetail();
         start(5, single);
         RunFixture.seconds(3 + 120);
