@@ -35,24 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunFixture {
     public static final String MAC = "00:11:22:33:44:66";
 
-    /** The process-wide run state back to a launch's, protocol two. */
+    /** The process-wide run state back to a launch's, protocol two; no TaskThread ticks. */
     public static void reset() {
-        GVariable.isExit = true; // a TaskThread that an earlier test's MainActivity left running stops
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof TaskThread) {
-                try {
-                    thread.join(3000);
-                    // and its last watchdog message, which would start a new one
-                    Field handler = TaskThread.class.getDeclaredField("taskHandler");
-                    handler.setAccessible(true);
-                    ((android.os.Handler) handler.get(thread)).removeMessages(1);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        GVariable.mTaskThread = null;
-        GVariable.isExit = false;
+        stopTicks();
+        GVariable.treadmillAddress = "";
         GVariable.isConnected = GVariable.isConnecting = GVariable.isReceiveSpeed = GVariable.isReceiveSlope = false;
         GVariable.isRunning = GVariable.isRuned = GVariable.isCounting = GVariable.isOperationCmd = false;
         GVariable.isInPlay = GVariable.isInScene = GVariable.cmdStartStop = false;
@@ -66,6 +52,28 @@ public class RunFixture {
         GVariable.mRefreshDataTask = null;
         RefreshDataTask.MODE = 0;
         RefreshDataTask.clearData();
+    }
+
+    /**
+     * Stops the TaskThread that a MainActivity (an earlier test's too) left running, and its last
+     * watchdog message, which would start a new one: the run tests tick the tasks themselves.
+     */
+    public static void stopTicks() {
+        GVariable.isExit = true;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TaskThread) {
+                try {
+                    thread.join(3000);
+                    Field handler = TaskThread.class.getDeclaredField("taskHandler");
+                    handler.setAccessible(true);
+                    ((android.os.Handler) handler.get(thread)).removeMessages(1);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        GVariable.mTaskThread = null;
+        GVariable.isExit = false;
     }
 
     /** Registers a new phone account and keeps its session, as RegisterActivity does. */

@@ -34,7 +34,7 @@ public class PlanDetailActivityTest {
 
     @After
     public void tearDown() {
-        RunFixture.release();
+        RunFixture.reset();
     }
 
     @Before

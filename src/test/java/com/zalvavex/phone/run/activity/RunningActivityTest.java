@@ -54,7 +54,7 @@ public class RunningActivityTest {
 
     @After
     public void tearDown() {
-        RunFixture.release();
+        RunFixture.reset();
     }
 
     @Before
@@ -206,6 +206,7 @@ public class RunningActivityTest {
         connect(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.idle();
+        RunFixture.stopTicks();
         PlanDetail single = ApiUtil.analysisPlanList(RunFixture.call("listSinglePlan")).get(0).getPlanDetail();
         start(5, single);
         RunFixture.seconds(3 + 120);

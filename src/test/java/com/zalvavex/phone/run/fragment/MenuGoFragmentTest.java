@@ -43,7 +43,7 @@ public class MenuGoFragmentTest {
 
     @After
     public void tearDown() {
-        RunFixture.release();
+        RunFixture.reset();
     }
 
     @Before
