@@ -157,7 +157,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // 按下
-                mYDown = (int) event.getRawY();
+                mYDown = mLastY = (int) event.getRawY();
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -166,9 +166,9 @@ public class RefreshLayout extends SwipeRefreshLayout implements
                 break;
             case MotionEvent.ACTION_UP:
                 // 抬起
-                if (mScrollView != null) {
-                    // Uses this layout's own scroll offset and range, with a 200px margin. Unlike
-                    // the ListView path, canLoad is not checked here.
+                if (mScrollView != null && !isLoading && isPullUp() && !isNoMore) {
+                    // Uses this layout's own scroll offset and range, with a 200px margin; as on
+                    // the ListView path, only a pull-up while not loading and not at the end loads.
                     if ((this.getScrollY() + this.getHeight()) >= (computeVerticalScrollRange() - 200)) {
                         loadData();
                     }

@@ -1,9 +1,12 @@
 package com.zalvavex.phone.run.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -24,6 +27,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class MyPostsTest {
 
     private int loads;
+
+    /** A finger on the RefreshLayout around a list: down at the first y, moved through the others, lifted at the last. */
+    private static RefreshLayout touch(View list, int... ys) {
+        while (!(list instanceof RefreshLayout)) {
+            list = (View) list.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, 100, ys[i], 0));
+        }
+        Wait.idle();
+        return (RefreshLayout) list;
+    }
 
     /** Counts the loads that the RefreshLayout around a list asks its page for. */
     private void counted(MyDiscoveryActivity screen, int list, int page) {
@@ -64,8 +81,14 @@ public class MyPostsTest {
         assertEquals(25, Feed.rows(screen, R.id.listview));
         GridView grid = (GridView) screen.findViewById(R.id.photo_gridview);
         counted(screen, R.id.photo_gridview, 1);
+        touch(grid, 300, 300);
+        assertTrue(touch(grid, 100, 300, 500).isRefreshing());
+        assertEquals(2, loads);
         Feed.pullUp(grid);
         assertEquals(25, Feed.rows(screen, R.id.photo_gridview));
+        Feed.pullUp(grid);
+        Feed.pullUp(grid);
+        assertEquals(4, loads);
         grid.performItemClick(grid.getChildAt(grid.getChildCount() - 1), 24, 24);
         ImagePagerActivity pager = Feed.open(ImagePagerActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals("25/25", Feed.text(pager, R.id.indicator));
