@@ -257,7 +257,7 @@ public class MainActivity extends BaseFragmentActivity {
 		try {
 			if (fragmentList.size() > 1) {
 				WeightDriverFragment wf = (WeightDriverFragment) fragmentList.get(0);
-				wf.scanBLE(false);
+				wf.scanBLE(main_container.getCurrentItem() == 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

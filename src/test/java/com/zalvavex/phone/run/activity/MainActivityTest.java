@@ -31,6 +31,7 @@ import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.bean.UserSession;
 import com.zalvavex.phone.run.ble.BluetoothTreadmillService;
+import com.zalvavex.phone.run.ble.ScaleStandIn;
 import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.db.PreferenceUtil;
@@ -232,6 +233,21 @@ public class MainActivityTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void theWeighInTabReadsTheScaleAgainWhenTheAppComesBack() {
+        ScaleStandIn scale = new ScaleStandIn("0C:AE:7D:10:20:31");
+        loggedIn();
+        MainActivity main = coldStart();
+        GVariable.bluetooth_status = true;
+        main.findViewById(R.id.discovery_menu_btn).performClick();
+        Wait.until(scale::scanning);
+        started.pause();
+        Wait.idle();
+        assertFalse(scale.scanning());
+        started.resume();
+        Wait.until(scale::scanning);
     }
 
     @Test
