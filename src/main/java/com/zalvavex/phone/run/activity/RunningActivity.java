@@ -31,6 +31,7 @@ import com.zalvavex.phone.run.dialog.FaultDialog;
 import com.zalvavex.phone.run.dialog.SelectSceneDampingModeDialog;
 import com.zalvavex.phone.run.dialog.SportEndDialog;
 import com.zalvavex.phone.run.dialog.SportOverDialog;
+import com.zalvavex.phone.run.service.RunningService;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 import com.zalvavex.phone.run.tts.Speach;
 import com.zalvavex.phone.run.util.HLog;
@@ -713,6 +714,7 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 		// 小窗口
 		case R.id.button_small_window:
 			HLog.e(TAG, "button_small_window", " ");
+			startService(new Intent(this, RunningService.class));
 			Intent intent = new Intent("com.hk.phone.run.switch.running.win.state");
 			sendBroadcast(intent);
 

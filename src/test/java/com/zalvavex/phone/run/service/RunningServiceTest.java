@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.zalvavex.phone.run.R;
+import com.zalvavex.phone.run.RunFixture;
+import com.zalvavex.phone.run.activity.RunningActivity;
 import com.zalvavex.phone.run.receiver.NotifyUserReceiver;
 
 import org.junit.Test;
@@ -28,10 +30,18 @@ public class RunningServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aTapHidesTheSmallWindowAndTheSwitchBroadcastShowsItAgain() {
-        Robolectric.setupService(RunningService.class);
+    public void theRunsSmallWindowButtonShowsTheWindowATapHidesAndTheSwitchBroadcastShowsItAgain() {
+        RunFixture.reset();
+        RunningActivity run = Robolectric.buildActivity(RunningActivity.class).setup().get();
+        run.findViewById(R.id.button_small_window).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RunningService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RunningService.class, started).create();
+        run.finish();
+        RunFixture.release();
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        View window = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().get(0);
+        java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        View window = windows.get(windows.size() - 1); // the service's, over the run screen's
         View layout = window.findViewById(R.id.layout_running_service);
         layout.performClick();
         assertEquals(View.GONE, layout.getVisibility());
