@@ -176,6 +176,19 @@ public class RunningActivityTest {
         assertEquals(1, GVariable.chartIndex);
     }
 
+    @Test
+    public void aPlansNextDayStartsFromItsFirstStep() {
+        RunFixture.logIn();
+        RunFixture.call("record", "channelId", "101", "time", "20", "distance", "2500", "calorie", "150");
+        PlanDetail day2 = ApiUtil.analysisPlanList(RunFixture.call("listOrderPlan")).get(0).getPlanDetail();
+        assertEquals(2, day2.getDay());
+        connect(true);
+        start(5, day2);
+        RunFixture.seconds(4);
+        assertEquals(50, treadmill.belt());
+        assertEquals(0, GVariable.chartIndex);
+    }
+
     /** Protocol two's end button: held for 1.9 s. */
     private void holdEnd() {
         long now = SystemClock.uptimeMillis();
