@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.okhttp.OkHttpUtils;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.RunFixture;
 import com.zalvavex.phone.run.Wait;
@@ -21,10 +22,18 @@ import com.zalvavex.phone.run.activity.PlanDetailActivity;
 import com.zalvavex.phone.run.activity.RunningActivity;
 import com.zalvavex.phone.run.activity.SelfPlanWebActivity;
 import com.zalvavex.phone.run.bean.PlanDetail;
+import com.zalvavex.phone.run.bean.SportsPlan;
 import com.zalvavex.phone.run.bean.UserSession;
 import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
+import com.zalvavex.phone.run.net.ApiUtil;
+import com.zalvavex.phone.run.net.Urls;
 import com.zalvavex.phone.run.task.RefreshDataTask;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,15 +136,28 @@ public class MenuGoFragmentTest {
     }
 
     @Test
-    public void theSelfMadeListsFooterOpensThePlanPage() {
+    public void theSelfMadeListsFooterOpensThePlanPage() throws Exception {
         ListView self = list(R.id.lv_plan_self);
         View footer = self.getAdapter().getView(self.getAdapter().getCount() - 1, null, self);
         footer.findViewById(R.id.self_foot_item).performClick();
         Intent page = next();
         assertEquals(SelfPlanWebActivity.class.getName(), page.getComponent().getClassName());
         SelfPlanWebActivity web = Robolectric.buildActivity(SelfPlanWebActivity.class, page).setup().get();
-        assertTrue(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl()
-                .endsWith("selfPlan.jhtml?msgToken=" + UserSession.getSession().getHkToken()));
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url.endsWith("selfPlan.jhtml?msgToken=" + UserSession.getSession().getHkToken()));
+
+        OkHttpClient http = OkHttpUtils.getInstance().getOkHttpClient();
+        try (Response loaded = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(200, loaded.code());
+        }
+        FormBody form = new FormBody.Builder().add("msgToken", UserSession.getSession().getHkToken()).add("name", "Lunch run")
+                .add("time1", "5").add("speed1", "6.5").add("slope1", "1").build();
+        try (Response saved = http.newCall(new Request.Builder().url(Urls.host + "selfPlan.jhtml").post(form).build()).execute()) {
+            assertEquals(200, saved.code());
+        }
+        SportsPlan made = ApiUtil.analysisPlanList(RunFixture.call("listCustomizedPlan")).get(0);
+        assertEquals("Lunch run", made.getName());
+        assertEquals(65, made.getPlanDetail().getPlanList().get(0).getSpeed());
     }
 
     @Test
