@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import com.zalvavex.phone.run.RunFixture;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.config.GVariable;
-import com.zalvavex.phone.run.net.Urls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +40,9 @@ public class DownloadServiceTest {
         ShadowEnvironment.setExternalStorageDirectory(new File(GVariable.rootPath).getParentFile().toPath());
     }
 
-    /** Runs DownloadService on a file of the server until it has handed the file on or dropped it. */
+    /** Runs DownloadService on the update the server offers until it has handed the file on or dropped it. */
     private Intent download() {
-        Intent start = new Intent(app, DownloadService.class).putExtra("url", Urls.host + "help.html");
+        Intent start = new Intent(app, DownloadService.class).putExtra("url", RunFixture.call("start").optJSONObject("versionCheck").optString("downloadUrl"));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Wait.until(() -> !DownloadService.isRunning && shadowOf(notices).size() == 0);
