@@ -182,6 +182,7 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 		GVariable.isInPlay = false;
 		countDownHandler.removeCallbacksAndMessages(null);
 		unregisterUIReceiver();
+		stopService(new Intent(this, RunningService.class));
 		super.onDestroy();
 	}
 

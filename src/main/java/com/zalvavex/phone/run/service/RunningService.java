@@ -132,6 +132,7 @@ public class RunningService extends Service implements View.OnClickListener {
     @Override
     public void onDestroy() {
         unregisterReceiver();
+        wm.removeView(view);
         super.onDestroy();
     }
 

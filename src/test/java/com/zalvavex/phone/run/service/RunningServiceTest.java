@@ -1,6 +1,7 @@
 package com.zalvavex.phone.run.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -30,14 +33,14 @@ public class RunningServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theRunsSmallWindowButtonShowsTheWindowATapHidesAndTheSwitchBroadcastShowsItAgain() {
+    public void theRunsSmallWindowButtonShowsTheWindowATapHidesAndTheSwitchBroadcastShowsItAgainUntilTheRunEnds() {
         RunFixture.reset();
-        RunningActivity run = Robolectric.buildActivity(RunningActivity.class).setup().get();
-        run.findViewById(R.id.button_small_window).performClick();
+        ActivityController<RunningActivity> run = Robolectric.buildActivity(RunningActivity.class).setup();
+        run.get().findViewById(R.id.button_small_window).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RunningService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(RunningService.class, started).create();
-        run.finish();
+        ServiceController<RunningService> service = Robolectric.buildService(RunningService.class, started).create();
+        run.pause().stop().destroy();
         RunFixture.release();
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
@@ -48,6 +51,10 @@ public class RunningServiceTest {
         app.sendBroadcast(new Intent("com.hk.phone.run.switch.running.win.state"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, layout.getVisibility());
+        // the run screen's end stopped the service, which takes its window away
+        assertEquals(RunningService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(window));
     }
 
     @Test
