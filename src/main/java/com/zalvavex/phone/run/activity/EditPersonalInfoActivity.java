@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.bean.UserSession;
+import com.zalvavex.phone.run.fragment.MenuMineFragment;
 import com.zalvavex.phone.run.net.ApiUtil;
 import com.zalvavex.phone.run.net.Urls;
 import com.zalvavex.phone.run.util.HLog;
@@ -152,6 +153,7 @@ public class EditPersonalInfoActivity extends BaseActivity implements View.OnCli
 					session.setCity(fields[7][1]);
 					session.setUserSignature(fields[8][1]);
 					HLog.toastShort(EditPersonalInfoActivity.this, getString(R.string.account_saved));
+					sendBroadcast(new Intent(MenuMineFragment.UPDATE_ACTION));
 					setResult(Activity.RESULT_OK);
 					finish();
 				}

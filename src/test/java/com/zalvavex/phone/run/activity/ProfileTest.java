@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.bean.UserSession;
+import com.zalvavex.phone.run.fragment.MenuMineFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +54,7 @@ public class ProfileTest {
         assertEquals("172", user.optString("height"));
         assertEquals("Run everyday", user.optString("userSignature"));
         assertEquals("Runner", UserSession.getSession().getNickName());
+        assertEquals(MenuMineFragment.UPDATE_ACTION, shadowOf(screen.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
     @Test
