@@ -1,7 +1,8 @@
 /*
  * Stand-in for ShareSDK (cn.sharesdk), a sign-in and sharing service no registry serves: only the
- * members the app calls. Nothing is ever authorised here: a platform has no valid sign-in and no
- * user data, and asking it for the user reports an error to the PlatformActionListener.
+ * members the app calls. Asking a platform for the user authorises the account that a test or run has
+ * set with Wechat.setAccount (nothing in the app sets one) and hands its data to the
+ * PlatformActionListener; with none set, it reports an error there.
  */
 package cn.sharesdk.framework;
 

@@ -11,6 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.PlatformDb;
+import cn.sharesdk.wechat.friends.Wechat;
+
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.bean.UserSession;
@@ -52,6 +55,24 @@ public class AccountBindTest {
         assertFalse(ticked(screen, R.id.wechat_checkbox));
         assertEquals(masked, ((TextView) screen.findViewById(R.id.telephone_label)).getText().toString());
         assertFalse(Accounts.result("method", "listBindingAccount", "msgToken", token).optBoolean("isBindWeixin"));
+    }
+
+    @Test
+    public void bindsTheSignedInWechatAccountFromItsRow() {
+        String phone = Accounts.loggedIn();
+        Wechat.setAccount(new PlatformDb("wx" + phone, "Wei", "m", ""));
+        try {
+            AccountBindActivity screen = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
+            Wait.idle();
+            click(screen, R.id.wechat_arrow_layout);
+            Wait.idle();
+            assertTrue(ticked(screen, R.id.wechat_checkbox));
+            screen = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
+            Wait.idle();
+            assertTrue(ticked(screen, R.id.wechat_checkbox));
+        } finally {
+            Wechat.setAccount(null);
+        }
     }
 
     @Test

@@ -27,6 +27,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.PlatformDb;
+import cn.sharesdk.wechat.friends.Wechat;
+
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.bean.UserSession;
@@ -156,6 +159,31 @@ public class MainActivityTest {
             Fragment page = main.getSupportFragmentManager().getFragments().get(i);
             assertEquals(pages[i], page.getClass());
             assertTrue(page.getView().isShown());
+        }
+    }
+
+    @Test
+    public void wechatSignInFromTheLoginScreenOpensTheTabs() {
+        UserSession.setSession(null);
+        String uid = "wx" + Accounts.newPhone();
+        Wechat.setAccount(new PlatformDb(uid, "Wei", "m", ""));
+        try {
+            MainActivity main = coldStart();
+            Intent login = startedFor(main, 2000, LoginActivity.class);
+            LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+            Accounts.click(loginScreen, R.id.layout_login_weixin);
+            Wait.idle();
+            assertTrue(loginScreen.isFinishing());
+            shadowOf(main).receiveResult(login, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
+            Wait.idle();
+            assertEquals(uid, UserSession.sessionID);
+            assertEquals("男", UserSession.getSession().getGender());
+            assertTrue(Accounts.result("method", "listBindingAccount", "msgToken", UserSession.getSession().getHkToken()).optBoolean("isBindWeixin"));
+            main.findViewById(R.id.mine_menu_btn).performClick();
+            Wait.idle();
+            assertEquals("Wei", text(main, R.id.nickname));
+        } finally {
+            Wechat.setAccount(null);
         }
     }
 
