@@ -41,7 +41,6 @@ import com.zalvavex.phone.run.activity.MyMessageNotificationActivity;
 import com.zalvavex.phone.run.activity.RankActivity;
 import com.zalvavex.phone.run.activity.SettingActivityNew;
 import com.zalvavex.phone.run.activity.WebViewActivity;
-import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.bean.UserSession;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.db.PreferenceUtil;
