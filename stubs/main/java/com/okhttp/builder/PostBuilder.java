@@ -15,7 +15,7 @@ public class PostBuilder extends OkHttpRequestBuilder<PostBuilder> {
     protected Request.Builder request() {
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> param : params.entrySet()) {
-            body.add(param.getKey(), param.getValue());
+            if (param.getValue() != null) body.add(param.getKey(), param.getValue());   // a form has no value-less field
         }
         return new Request.Builder().url(url).post(body.build());
     }

@@ -4,6 +4,8 @@ import com.zalvavex.stubserver.StubServer;
 
 import org.junit.runner.notification.RunListener;
 
+import java.util.function.Function;
+
 /**
  * Registered with surefire: starts one StubServer (the replacement backend, stubs/server) per test
  * JVM before any test class loads, and points the app's net code at it through the system property
@@ -21,6 +23,8 @@ public class StubServerListener extends RunListener {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("run.host", "http://127.0.0.1:" + server.port() + "/");
+            // the codes it sends, as their owner reads them: a JDK type, which Robolectric's loader shares
+            System.getProperties().put("run.codes", (Function<String, String>) server::issuedCode);
         }
     }
 }

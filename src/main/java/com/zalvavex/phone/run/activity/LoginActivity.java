@@ -32,6 +32,7 @@ import com.zalvavex.phone.run.util.CheckString;
 import com.zalvavex.phone.run.util.HLog;
 import com.okhttp.OkHttpUtils;
 import com.okhttp.builder.GetBuilder;
+import com.okhttp.builder.PostBuilder;
 import com.okhttp.callback.StringCallback;
 
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class LoginActivity extends BaseActivity implements
 		login_email = (EditText) findViewById(R.id.login_email);
 		login_password = (EditText) findViewById(R.id.login_password);
 		login_password.setTypeface(Typeface.DEFAULT);
-		login_password.setTransformationMethod(new PasswordTransformationMethod());
+		login_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		login_btn = (Button) findViewById(R.id.login_btn);
 		forgetpass_text = (TextView) findViewById(R.id.forgetpass_text);
 		register_text = (TextView) findViewById(R.id.register_text);
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity implements
 
 		if (isHidden) {
 			// 设置EditText文本为可见的
-			login_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			login_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			button_pwd_visible.setImageResource(R.mipmap.login_open);
 		} else {
 			// 设置EditText文本为不可见的
@@ -325,7 +326,7 @@ public class LoginActivity extends BaseActivity implements
 			if (!this.isFinishing()) {
 				loadingDialog.show();
 			}
-			GetBuilder builder = OkHttpUtils.get(Urls.address);
+			PostBuilder builder = OkHttpUtils.post().url(Urls.address);
 			Urls.setBaseParams(builder);
 			builder.tag(this);
 			builder.addParams("method", "login");
@@ -347,7 +348,6 @@ public class LoginActivity extends BaseActivity implements
 					JSONObject result = ApiUtil.getJSON(LoginActivity.this, response);
 					if (null != result) {
 						PreferenceUtil.setString(LoginActivity.this,"user_account", phone);
-						PreferenceUtil.setString(LoginActivity.this,"user_password", password);
 						parserLogin(result, phone);
 					}
 				}
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseActivity implements
 			if (!this.isFinishing()) {
 				loadingDialog.show();
 			}
-			GetBuilder builder = OkHttpUtils.get(Urls.address);
+			PostBuilder builder = OkHttpUtils.post().url(Urls.address);
 			Urls.setBaseParams(builder);
 			builder.tag(this);
 			builder.addParams("method", "login");
@@ -404,7 +404,6 @@ public class LoginActivity extends BaseActivity implements
 					JSONObject result = ApiUtil.getJSON(LoginActivity.this, response);
 					if (null != result) {
 						PreferenceUtil.setString(LoginActivity.this,"user_account", phone);
-						PreferenceUtil.setString(LoginActivity.this,"user_password", password);
 						parserLogin(result, phone);
 					}
 				}

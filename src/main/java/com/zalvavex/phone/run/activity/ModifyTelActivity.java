@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ModifyTelActivity extends BaseActivity implements View.OnClickListener {
 	private String TAG = this.getClass().getName();
 	private EditText phone_editview, captcha_edittext;
-	private String phoneTel, authCode;
+	private String phoneTel, authCode; // authCode: set once the server has sent a code; the server checks the code typed
 	private TextView notice_captcha_lab;
 	private int timeSpan;
 	private Button login_btn;
@@ -158,24 +158,10 @@ public class ModifyTelActivity extends BaseActivity implements View.OnClickListe
 		if(phone_editview.getText()!=null&&!"".equals(phone_editview.getText().toString())){
 			if (captcha_edittext.getText() != null && !"".equals(captcha_edittext.getText().toString())) {
 				if (authCode != null && !"".equals(authCode)) {
-					if (!authCode.equals(captcha_edittext.getText().toString())) {
-						HLog.showToast(this,R.string.captcha_wrong,  Toast.LENGTH_SHORT);
-					} else {
-						try {
-							threadLoginMode(UserSession.getSession().getUserId());
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						try {
-							threadLoginMode(UserSession.getSession().getUserId());
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						try {
-							threadLoginMode(UserSession.getSession().getUserId());
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+					try {
+						threadLoginMode(UserSession.getSession().getUserId());
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				} else {
 					HLog.showToast(this,R.string.captcha_invalid , Toast.LENGTH_SHORT);
@@ -204,6 +190,7 @@ public class ModifyTelActivity extends BaseActivity implements View.OnClickListe
 			builder.addParams("method", "accountBinding");
 			builder.addParams("mobile", phone);
 			builder.addParams("username",id);
+			builder.addParams("code", captcha_edittext.getText().toString());
 			builder.addParams("msgToken", UserSession.getSession().getHkToken());
 			builder.build().execute(new StringCallback() {
 				@Override

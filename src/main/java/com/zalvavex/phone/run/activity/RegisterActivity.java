@@ -25,6 +25,7 @@ import com.zalvavex.phone.run.util.CheckString;
 import com.zalvavex.phone.run.util.HLog;
 import com.okhttp.OkHttpUtils;
 import com.okhttp.builder.GetBuilder;
+import com.okhttp.builder.PostBuilder;
 import com.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -62,10 +63,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         register_email = (EditText) findViewById(R.id.register_email);
         register_pwd = (EditText) findViewById(R.id.register_pwd);
         register_pwd.setTypeface(Typeface.DEFAULT);
-        register_pwd.setTransformationMethod(new PasswordTransformationMethod());
+        register_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         register_again_pwd = (EditText) findViewById(R.id.register_again_pwd);
         register_again_pwd.setTypeface(Typeface.DEFAULT);
-        register_again_pwd.setTransformationMethod(new PasswordTransformationMethod());
+        register_again_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         register_btn = (Button) findViewById(R.id.register_btn);
         register_btn.setOnClickListener(this);
         button_pwd1_visible = (ImageView) findViewById(R.id.button_pwd1_visible);
@@ -122,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void setPassword1CanSee() {
         if (isHidden1) {
             //设置EditText文本为可见的
-            register_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            register_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             button_pwd1_visible.setImageResource(R.mipmap.login_open);
         } else {
             //设置EditText文本为隐藏的
@@ -143,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void setPassword2CanSee() {
         if (isHidde2) {
             //设置EditText文本为可见的
-            register_again_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            register_again_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             button_pwd2_visible.setImageResource(R.mipmap.login_open);
         } else {
             //设置EditText文本为隐藏的
@@ -241,7 +242,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.show();
         }
 
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post().url(Urls.address);
         Urls.setBaseParams(builder);
         builder.tag(this);
         builder.addParams("method", "register");
@@ -261,7 +262,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 PreferenceUtil.setString(RegisterActivity.this, "user_account", phone);
-                PreferenceUtil.setString(RegisterActivity.this, "user_password", password);
                 parserRegister(result, phone);
             }
 
@@ -315,7 +315,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.show();
         }
 
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post().url(Urls.address);
         Urls.setBaseParams(builder);
         builder.tag(this);
         builder.addParams("method", "register");
@@ -343,7 +343,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 PreferenceUtil.setString(RegisterActivity.this, "user_account", email);
-                PreferenceUtil.setString(RegisterActivity.this, "user_password", password);
                 parserRegister(result, email);
             }
 

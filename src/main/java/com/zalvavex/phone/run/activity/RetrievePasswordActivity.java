@@ -22,6 +22,7 @@ import com.zalvavex.phone.run.util.CheckString;
 import com.zalvavex.phone.run.util.HLog;
 import com.okhttp.OkHttpUtils;
 import com.okhttp.builder.GetBuilder;
+import com.okhttp.builder.PostBuilder;
 import com.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -40,7 +41,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
     private EditText et_pwd;
     private Button btn_ok;
     private TextView send_v;
-    private String authCode;
+    private String authCode; // set once the server has sent a code; the server checks the code typed
     private int timeSpan;
     private ImageView button_pwd_visible;
     private boolean isHidden = true;
@@ -60,7 +61,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
         et_auth_code = (EditText) findViewById(R.id.et_auth_code);
         et_pwd = (EditText) findViewById(R.id.et_pwd);
         et_pwd.setTypeface(Typeface.DEFAULT);
-        et_pwd.setTransformationMethod(new PasswordTransformationMethod());
+        et_pwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         btn_ok = (Button) findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(this);
         button_pwd_visible = (ImageView) findViewById(R.id.button_pwd_visible);
@@ -117,7 +118,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
     private void setPasswordCanSee() {
         if (isHidden) {
             //设置EditText文本为可见的
-            et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             button_pwd_visible.setImageResource(R.mipmap.login_open);
         } else {
             //设置EditText文本为隐藏的
@@ -270,7 +271,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        if (TextUtils.isEmpty(authCode) || !auth_code.equals(authCode)) {
+        if (TextUtils.isEmpty(authCode)) {
             HLog.toastShort(this, getResources().getString(R.string.input_authcode_error));
             return;
         }
@@ -290,12 +291,13 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
             loadingDialog.show();
         }
 
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post().url(Urls.address);
         Urls.setBaseParams(builder);
         builder.tag(this);
         builder.addParams("method", "passwordSubmit");
         builder.addParams("username", phone);
         builder.addParams("newPwd", password);
+        builder.addParams("code", auth_code);
         builder.build().execute(new StringCallback() {
 
             @Override
@@ -347,7 +349,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        if (TextUtils.isEmpty(authCode) || !auth_code.equals(authCode)) {
+        if (TextUtils.isEmpty(authCode)) {
             HLog.toastShort(this, getResources().getString(R.string.input_authcode_error));
             return;
         }
@@ -367,12 +369,13 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
             loadingDialog.show();
         }
 
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post().url(Urls.address);
         Urls.setBaseParams(builder);
         builder.tag(this);
         builder.addParams("method", "passwordSubmit");
         builder.addParams("username", phone);
         builder.addParams("newPwd", password);
+        builder.addParams("code", auth_code);
         builder.build().execute(new StringCallback() {
             @Override
             public void onBefore(Request request, int id) {

@@ -52,9 +52,9 @@ import org.json.JSONObject;
  */
 public class SuggestionsListNewActivity extends BaseActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * Rows are HashMaps with "date", "content" and "from" keys, and the user's own messages also
-     * "replay" (the last reply); "from" true renders with the server layout, false with the
-     * customer layout.
+     * Rows are HashMaps with "date", "content", "from" and "replay" keys ("replay": on the user's
+     * own messages the last reply, on a reply the reply itself); "from" true renders with the
+     * server layout, false with the customer layout.
      */
     private final String TAG = this.getClass().getSimpleName();
     private ListView listview;
@@ -356,6 +356,7 @@ public class SuggestionsListNewActivity extends BaseActivity implements View.OnC
                             mapReply.put("date", res.getString(R.string.app_name) + " " + dateNewReply);
                             mapReply.put("content", contentReply);
                             mapReply.put("from", true);
+                            mapReply.put("replay", contentReply);
                             list.add(mapReply);
                         }
                     }

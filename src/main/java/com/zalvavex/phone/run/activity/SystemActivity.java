@@ -146,6 +146,8 @@ public class SystemActivity extends BaseActivity implements View.OnClickListener
                     if(1 == page){
                         no_lab_layout.setVisibility(View.VISIBLE);
                         no_lab.setText(res.getString(R.string.you_have_no_system_message_yet));
+                    } else {
+                        page--;
                     }
                 } else {
                     no_lab_layout.setVisibility(View.GONE);
@@ -160,6 +162,9 @@ public class SystemActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(Call call, Exception e, int id) {
                 /** 网络连接失败 */
+                if (page > 1) {
+                    page--;
+                }
                 HLog.toastShort(SystemActivity.this, getString(R.string.network_failed));
                 if (e != null) {
                     HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
@@ -209,10 +214,12 @@ public class SystemActivity extends BaseActivity implements View.OnClickListener
                 }
                 listAdapter.setList(list);
             } else {
-                // An empty later page leaves the list as it was.
+                // An empty later page leaves the list as it was, and is asked for again next time.
                 if (1 == page) {
                     no_lab_layout.setVisibility(View.VISIBLE);
                     no_lab.setText(res.getString(R.string.you_have_no_system_message_yet));
+                } else {
+                    page--;
                 }
             }
         } catch (Resources.NotFoundException notFoundException) {
@@ -230,8 +237,7 @@ public class SystemActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onLoad() {
-        // The page counter advances before the request is sent, and nothing here puts it back if
-        // the request fails.
+        // The page counter advances before the request is sent; a failed or empty load puts it back.
         page++;
         listSysMsg();
     }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
@@ -90,25 +89,20 @@ public class AccountBindTest {
         assertEquals(screen.getString(R.string.captcha_invalid), ShadowToast.getTextOfLatestToast());
         click(screen, R.id.notice_captcha_lab);
         Wait.idle();
-        assertTrue(issuedCode(screen).length() > 0);
         click(screen, R.id.login_btn);
-        assertEquals(screen.getString(R.string.captcha_wrong), ShadowToast.getTextOfLatestToast());
+        Wait.idle();
+        assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
-        type(screen, R.id.captcha_edittext, issuedCode(screen));
+        type(screen, R.id.captcha_edittext, Accounts.issuedCode(phone));
+        ShadowToast.reset();
         click(screen, R.id.login_btn);
         Wait.idle();
         assertTrue(screen.isFinishing());
+        assertEquals(0, ShadowToast.shownToastCount());   // one binding request, no refused repeats
         assertEquals(phone, UserSession.getSession().getPhone());
         assertEquals(phone, Accounts.result("method", "listUserInfo", "msgToken", UserSession.getSession().getHkToken()).optString("username"));
         Accounts.result("method", "login", "username", phone, "password", Accounts.PWD);
-    }
-
-    /** The code the server sent by SMS; the screen keeps it to check what the user types. */
-    private static String issuedCode(ModifyTelActivity screen) throws Exception {
-        Field code = ModifyTelActivity.class.getDeclaredField("authCode");
-        code.setAccessible(true);
-        return (String) code.get(screen);
     }
 
     /** The check-box images: green when ticked, grey when not. */

@@ -12,6 +12,7 @@ import com.zalvavex.phone.run.net.Urls;
 import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -57,6 +58,11 @@ final class Accounts {
         String phone = newPhone();
         ApiUtil.parserUserInfo(result("method", "register", "mobile", phone, "password", PWD), phone);
         return phone;
+    }
+
+    /** The verification code the server last sent to a phone number or e-mail address. */
+    static String issuedCode(String name) {
+        return ((Function<String, String>) System.getProperties().get("run.codes")).apply(name);
     }
 
     static void type(Activity activity, int id, String text) {

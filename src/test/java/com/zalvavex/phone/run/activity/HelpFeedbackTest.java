@@ -16,6 +16,7 @@ import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.bean.UserSession;
 import com.zalvavex.phone.run.db.PreferenceUtil;
+import com.zalvavex.phone.run.dialog.ContentDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,8 @@ public class HelpFeedbackTest {
         Wait.until(() -> replied.getAdapter().getCount() == 2 && "Oil the deck".equals(row(replied, 1).get("content")));
         assertEquals(true, row(replied, 1).get("from"));
         assertEquals("Oil the deck", row(replied, 0).get("replay"));
+        replied.performItemClick(null, 1, 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ContentDialog);
     }
 
     @Test
@@ -89,7 +94,7 @@ public class HelpFeedbackTest {
     }
 
     @Test
-    public void systemMessagesAreListed() {
+    public void systemMessagesAreListed() throws Exception {
         Accounts.loggedIn();
         JSONArray messages = Accounts.result("method", "listSysMsg", "page", "1", "msgToken",
                 UserSession.getSession().getHkToken()).optJSONArray("messages");
@@ -99,6 +104,11 @@ public class HelpFeedbackTest {
         assertEquals(messages.length(), list.getAdapter().getCount() - list.getFooterViewsCount());
         JSONObject first = messages.optJSONObject(0);
         assertEquals(first.optString("title") + ":" + first.optString("content"), row(list, 0).get("txt"));
+        screen.onLoad();   // page 2 is empty: the next load asks for it again
+        Wait.idle();
+        Field page = SystemActivity.class.getDeclaredField("page");
+        page.setAccessible(true);
+        assertEquals(1, page.getInt(screen));
     }
 
     @Test

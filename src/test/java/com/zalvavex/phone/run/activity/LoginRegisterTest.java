@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
@@ -24,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
@@ -108,12 +110,17 @@ public class LoginRegisterTest {
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(screen, R.id.login_telephone, phone);
         type(screen, R.id.login_password, PWD);
+        click(screen, R.id.button_pwd_visible);
+        EditText password = screen.findViewById(R.id.login_password);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(screen, R.id.login_btn);
         Wait.idle();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(phone, UserSession.getSession().getPhone());
         assertEquals(phone, PreferenceUtil.getString(screen, "user_account", ""));
+        assertEquals("", PreferenceUtil.getString(screen, "user_password", ""));
     }
 
     @Test
@@ -155,29 +162,31 @@ public class LoginRegisterTest {
 
     @Test
     @Config(qualifiers = "zh")
-    public void retrievePasswordWithTheIssuedCode() throws Exception {
+    public void retrievePasswordWithTheIssuedCode() {
         String phone = Accounts.loggedIn();
         RetrievePasswordActivity screen = Robolectric.buildActivity(RetrievePasswordActivity.class).setup().get();
         type(screen, R.id.et_phone, phone);
-        click(screen, R.id.send_v);
-        Wait.idle();
-        assertFalse(screen.findViewById(R.id.send_v).isEnabled());
         type(screen, R.id.et_auth_code, "000000x");
         type(screen, R.id.et_pwd, "New#2024b");
         click(screen, R.id.btn_ok);
         assertEquals(screen.getString(R.string.input_authcode_error), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.send_v);
+        Wait.idle();
+        assertFalse(screen.findViewById(R.id.send_v).isEnabled());
+        click(screen, R.id.btn_ok);
+        Wait.idle();
+        assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
 
-        type(screen, R.id.et_auth_code, issuedCode(screen));
+        type(screen, R.id.et_auth_code, Accounts.issuedCode(phone));
+        type(screen, R.id.et_phone, Accounts.loggedIn());   // the code sent to phone resets no other account
+        click(screen, R.id.btn_ok);
+        Wait.idle();
+        assertEquals("Ask for a verification code first", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        type(screen, R.id.et_phone, phone);
         click(screen, R.id.btn_ok);
         Wait.idle();
         assertTrue(screen.isFinishing());
         Accounts.result("method", "login", "username", phone, "password", "New#2024b");
-    }
-
-    /** The code the server sent by SMS; the screen keeps it to check what the user types. */
-    private static String issuedCode(RetrievePasswordActivity screen) throws Exception {
-        Field code = RetrievePasswordActivity.class.getDeclaredField("authCode");
-        code.setAccessible(true);
-        return (String) code.get(screen);
     }
 }
