@@ -166,7 +166,7 @@ public class MenuDiscoveryFragment extends BaseFragment {
     @Override
     public void updateUI() {
         super.updateUI();
-        String url = "http://www.sportsite.example/login.jspx";
+        String url = "https://www.sportsite.example/login.jspx";
         String add = "&returnUrl=/pyq/index.jhtml";
         UserSession session = UserSession.getSession();
         if (wv_discover != null && session != null) {
@@ -177,7 +177,7 @@ public class MenuDiscoveryFragment extends BaseFragment {
                 public void run() {
                     // 页面可能已在延时期间销毁
                     if (wv_discover != null) {
-                        wv_discover.loadUrl("http://www.sportsite.example/pyq/index.jhtml");
+                        wv_discover.loadUrl("https://www.sportsite.example/pyq/index.jhtml");
                     }
                 }
             }, 2000);

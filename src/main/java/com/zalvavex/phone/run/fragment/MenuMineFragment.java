@@ -449,7 +449,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 				
 			case R.id.hk_market_layout:
 				if(getActivity() != null){
-					String url = "http://www.company.example:9090/loginMobile.jspx?";
+					String url = "https://www.company.example:9090/loginMobile.jspx?";
 					String userImg = "http://images.example/avatar/0";
 					String userImg2 = "&userImg=" + userImg;
 					String username = "username=" + UserSession.sessionID;
