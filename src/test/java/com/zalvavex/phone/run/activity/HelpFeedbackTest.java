@@ -55,6 +55,7 @@ public class HelpFeedbackTest {
     public void feedbackIsSentListedAndAnswered() {
         Accounts.loggedIn();
         SuggestionsListNewActivity screen = Robolectric.buildActivity(SuggestionsListNewActivity.class).setup().get();
+        Wait.idle();   // the first load, which replaces the list, comes back before the message is sent
         click(screen, R.id.send_btn);
         assertEquals(screen.getString(R.string.please_enter_your_suggestion), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.edit_problem, "The belt squeaks");
