@@ -90,12 +90,15 @@ public class WeightHistoryFragment extends BaseFragment implements
 	}
 
 	/**
-	 * When the system recreates the fragment it uses the no-argument constructor, so by falls back
-	 * to "week".
+	 * by is also kept in the arguments, which the system hands back when it recreates the fragment
+	 * through the no-argument constructor.
 	 */
 	@SuppressLint("ValidFragment")
 	public WeightHistoryFragment(String by){
 		this.by = by;
+		Bundle args = new Bundle();
+		args.putString("by", by);
+		setArguments(args);
 	}
 
 
@@ -114,7 +117,10 @@ public class WeightHistoryFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// Registered here and unregistered in onDestroyView. Any broadcast of UPDATE_ACTION
+		if(getArguments() != null){
+			by = getArguments().getString("by", by);
+		}
+		// Registered here and unregistered in onDestroy. Any broadcast of UPDATE_ACTION
 		// refetches the currently selected range.
 		try {
 			if(getActivity() != null){
@@ -130,8 +136,8 @@ public class WeightHistoryFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
 		if(getActivity() != null){
 			getActivity().unregisterReceiver(updatereceiver);
 		}
@@ -317,7 +323,7 @@ public class WeightHistoryFragment extends BaseFragment implements
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getActivity(),getString(R.string.network_failed));
+						HLog.toastShort(getActivity(),res.getString(R.string.network_failed));
 						if(e != null){
 							HLog.e(TAG, "listRecordWeight/", "onError="+e.toString());
 						}
@@ -413,7 +419,7 @@ public class WeightHistoryFragment extends BaseFragment implements
 		JSONArray listBMI = jsonObject.optJSONArray("listBMI");
 
 		//最小体重
-		if(jsonObject.optString("minWeight") != null){
+		if(!TextUtils.isEmpty(jsonObject.optString("minWeight"))){
 			
 			float minWeightf = Float.parseFloat(jsonObject.optString("minWeight"));
 			// In pound mode the converted value is shown without formatting. Otherwise df rounds
@@ -429,7 +435,7 @@ public class WeightHistoryFragment extends BaseFragment implements
 		}
 
 		//最大体重
-		if(jsonObject.optString("maxWeight") != null){
+		if(!TextUtils.isEmpty(jsonObject.optString("maxWeight"))){
 			float maxWeightf = Float.parseFloat(jsonObject.optString("maxWeight"));
 			if(unit.contains(res.getString(R.string.lb))){
 				maxWeightf = DataUtil.getPound(maxWeightf);
@@ -441,7 +447,7 @@ public class WeightHistoryFragment extends BaseFragment implements
 		}
 
 		//最佳体重
-		if(jsonObject.optString("standardWeight") != null){
+		if(!TextUtils.isEmpty(jsonObject.optString("standardWeight"))){
 			float standardWeightf = Float.parseFloat(jsonObject.optString("standardWeight"));
 			if(unit.contains(res.getString(R.string.lb))){
 				standardWeightf = DataUtil.getPound(standardWeightf);
