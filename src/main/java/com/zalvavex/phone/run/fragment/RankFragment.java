@@ -213,7 +213,7 @@ public class RankFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onError(Call call, Exception e, int id) {
-                HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                 if (e != null) {
                     HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                 }
@@ -301,6 +301,9 @@ public class RankFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // A trailing period is added for display, e.g. "3" becomes "3.".
                         map.put("rank", obj.optString("rank") + ".");
                         JSONObject appUserInfoResult = obj.optJSONObject("appUserInfoResult");
+                        if (appUserInfoResult == null) {
+                            appUserInfoResult = new JSONObject();
+                        }
                         map.put("nickName", appUserInfoResult.optString("nickName"));
                         map.put("userImg", appUserInfoResult.optString("userImg"));
                         map.put("userId", appUserInfoResult.optString("id"));
