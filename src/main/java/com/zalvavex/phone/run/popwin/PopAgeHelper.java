@@ -124,8 +124,8 @@ public class PopAgeHelper implements View.OnClickListener, OnWheelChangedListene
         Calendar.getInstance();
         mYearData = new String[100];
         mYearIntData = new int[100];
-        mMonthData = new String[12];
-        mMonthIntData = new int[12];
+        mMonthData = new String[10];
+        mMonthIntData = new int[10];
         mDayData = new String[12];
         mDayIntData = new int[12];
 
