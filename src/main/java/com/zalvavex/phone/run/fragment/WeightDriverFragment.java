@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.zalvavex.phone.run.HkApplication;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.activity.CalendarActivity;
 import com.zalvavex.phone.run.activity.HealthyReportActivity;
@@ -200,6 +201,9 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		// Must match the registrations in onCreateView.
 		getActivity().unregisterReceiver(mGattUpdateReceiver);
 		unregisterBTReceiver();
+		if (mBluetoothLeService != null) {
+			getActivity().unbindService(mServiceConnection);
+		}
 		isExit = true;
 		super.onDestroy();
 	}
@@ -593,8 +597,8 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 												&& mDeviceAddress.equals(address)) {
 											HLog.e(TAG, "isConnecting", "1/isConnecting=" + isConnecting);
 											// isConnecting stops repeated scan results from
-											// starting parallel connects; only the service
-											// connection callbacks clear it.
+											// starting parallel connects; the service
+											// connection callbacks and a GATT disconnect clear it.
 											if (!isConnecting) {
 												isConnecting = true;
 												if (mBluetoothLeService != null) {
@@ -670,6 +674,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 				HLog.d(TAG, "onReceive", "ACTION_GATT_CONNECTED");
 			} else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED".equals(action)) {
 				bleConnected = false;
+				isConnecting = false;
 				HLog.d(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
 				HLog.e(TAG, "onReceive", "断开连接");
 				// Shows zero weight on disconnect; mWeightValue becomes 0, so the next real
@@ -913,7 +918,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getActivity(), getActivity().getString(R.string.network_failed));
+						HLog.showToast(getActivity(), R.string.network_failed, Toast.LENGTH_SHORT);
 						if (e != null) {
 							HLog.e(TAG, "submitWeight/", "onError=" + e.toString());
 						}
@@ -951,7 +956,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getActivity(), getActivity().getString(R.string.network_failed));
+					HLog.showToast(getActivity(), R.string.network_failed, Toast.LENGTH_SHORT);
 					if (e != null) {
 						HLog.e(TAG, "submitTargetWeight/", "onError=" + e.toString());
 					}
@@ -997,7 +1002,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getActivity(), getActivity().getString(R.string.network_failed));
+					HLog.showToast(getActivity(), R.string.network_failed, Toast.LENGTH_SHORT);
 					if (e != null) {
 						HLog.e(TAG, "weightIndex/", "onError=" + e.toString());
 					}
@@ -1038,7 +1043,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getActivity(), getActivity().getString(R.string.network_failed));
+					HLog.showToast(getActivity(), R.string.network_failed, Toast.LENGTH_SHORT);
 					if (e != null) {
 						HLog.e(TAG, "bindDevice/", "onError=" + e.toString());
 					}
@@ -1063,13 +1068,13 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 					if (jsonObject != null) {
 						ApiUtil.parserUserInfo(jsonObject, null);
 						// Cache the user info JSON under "user_info" in preferences.
-						PreferenceUtil.setString(getContext(), "user_info", jsonObject.toString());
+						PreferenceUtil.setString(HkApplication.getInstance(), "user_info", jsonObject.toString());
 					}
 				}
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getContext(), getString(R.string.network_failed));
+					HLog.showToast(getContext(), R.string.network_failed, Toast.LENGTH_SHORT);
 					if (e != null) {
 						HLog.e(TAG, "getUserInfo/", "onError=" + e.toString());
 					}
