@@ -469,8 +469,8 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
                 }
             }
             mShowViews = adapter.getAllItems();
-            // Only the first card receives the updated list here.
-            mShowViews[0].updateDoint(ymdList);
+            // The card on show receives the updated list.
+            mShowViews[mCurrentIndex % mShowViews.length].updateDoint(ymdList);
         }
     }
 

@@ -66,20 +66,27 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 	}
 	
 	/**
-	 * When the system recreates this fragment it uses the empty constructor, so type, activity and
-	 * res keep their defaults.
+	 * When the system recreates this fragment it uses the empty constructor; type comes back from
+	 * the arguments, and activity and res from the host in onCreateView.
 	 */
 	@SuppressLint("ValidFragment")
 	public MotionStatisticsFragment(int type, Activity activity, Resources _res) {
 		this.type = type;
 		this.activity = activity;
 		this.res = _res;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		
+		activity = getActivity();
+		res = getResources();
+		if (getArguments() != null) {
+			type = getArguments().getInt("type", type);
+		}
 		 HLog.e("MotionStatisticsFragment", "res", res+"");
 		 View view = inflater.inflate(R.layout.fragment_motionstatistics, container, false);
 		initView(view);
@@ -377,7 +384,7 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 	
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(activity, getString(R.string.network_failed));
+					HLog.toastShort(activity, res.getString(R.string.network_failed));
 					if (e != null) {
 						HLog.e(TAG, "listRecordByType/", "onError=" + e.toString());
 					}
@@ -398,9 +405,9 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 				@Override
 				public void run() {
 					try {
-						// The list is rebuilt from scratch so that chart index i maps to list
-						// entry i in select.
-						list.clear();
+						// The rows go into a new list, which replaces list on the UI thread with
+						// the chart data, so that chart index i maps to list entry i in select.
+						final ArrayList<HashMap> rows = new ArrayList<HashMap>();
 						int sumRecordsLen = sumRecords.length();
 						float min = 0;
 						float max = 0;
@@ -488,7 +495,7 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 							// Both divisions are integer arithmetic, so the bar value is truncated
 							// toward a whole number: 3.76 gives 37, and 37 / 10 gives 3.
 							yValueArr.add((float)Math.round((int)(distance*10))/10);
-							list.add(map);
+							rows.add(map);
 						}
 						float maxValue = 0;
 						// With no distance above 0, the chart still gets a range of 5. Otherwise
@@ -510,7 +517,7 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 								if(String.valueOf(monthNow).equals(xLabArr.get(i)) && i>5) {
 									xLabArr.remove(0);
 									yValueArr.remove(0);
-									list.remove(0);
+									rows.remove(0);
 									break;
 								}
 							}
@@ -520,6 +527,7 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 							
 							@Override
 							public void run() {
+								list = rows;
 								chartview.setData(type, xLabArr, yValueArr, f, 0);
 							}
 						});

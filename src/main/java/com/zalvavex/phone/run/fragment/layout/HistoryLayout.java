@@ -66,9 +66,8 @@ public class HistoryLayout implements View.OnClickListener {
      * 主动调用获取
      */
     public void listRecordByType() {
-        // Always reloads the day period, regardless of which tab is highlighted.
+        // Reloads the period of the highlighted tab.
         if (motionStatisticsLayout != null) {
-            motionStatisticsLayout.setType(0);
             motionStatisticsLayout.initData();
         }
     }

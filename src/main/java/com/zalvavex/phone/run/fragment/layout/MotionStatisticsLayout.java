@@ -382,9 +382,10 @@ public class MotionStatisticsLayout implements View.OnClickListener {
     }
 
     /**
-     * Rebuilds the shared list and the chart series on a worker thread. The chart is then updated
-     * through runOnUiThread, because views may only be touched on the UI thread. If "sumRecords"
-     * is missing, nothing changes and the previous data stays on screen.
+     * Builds the rows and the chart series on a worker thread. The rows then replace the list and
+     * the chart is updated through runOnUiThread, because the list is read and views may only be
+     * touched on the UI thread. If "sumRecords" is missing, nothing changes and the previous data
+     * stays on screen.
      */
     private void analysisData(final JSONObject result) {
         final ArrayList<String> xLabArr = new ArrayList<>();
@@ -397,7 +398,7 @@ public class MotionStatisticsLayout implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    list.clear();
+                    final ArrayList<HashMap> rows = new ArrayList<>();
                     int sumRecordsLen = sumRecords.length();
                     float max = 0f;
                     float min = 0f;
@@ -496,7 +497,7 @@ public class MotionStatisticsLayout implements View.OnClickListener {
                         float a = distance_i / 10f;
 
                         yValueArr.add(a);
-                        list.add(map);
+                        rows.add(map);
 
                     }
 
@@ -520,7 +521,7 @@ public class MotionStatisticsLayout implements View.OnClickListener {
                                     if (i > 5) {
                                         xLabArr.remove(0);
                                         yValueArr.remove(0);
-                                        list.remove(0);
+                                        rows.remove(0);
                                         break;
                                     }
                                 }
@@ -532,6 +533,7 @@ public class MotionStatisticsLayout implements View.OnClickListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            list = rows;
                             chartview.setData(type, xLabArr, yValueArr, maxValueCopy, 0f);
                         }
                     });
