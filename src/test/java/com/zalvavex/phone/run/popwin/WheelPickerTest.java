@@ -81,4 +81,22 @@ public class WheelPickerTest {
 		content.findViewById(R.id.btnOK).performClick();
 		assertEquals(Arrays.asList("5.9 type 2"), heard);
 	}
+
+	@Test
+	public void theOtherWeightPickersTenthsEndAtNine() {
+		Activity activity = (Activity) content.getContext();
+		PopAgeHelper age = new PopAgeHelper(activity);
+		age.setOnHeightListener(new PopAgeHelper.OnHeightListener() {
+			@Override
+			public void onHeight(int height, int geWei, int type) {
+				heard.add(height + "." + geWei);
+			}
+		});
+		age.setCurrentPos(70);
+		age.show(activity.findViewById(android.R.id.content));
+		content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		drag(R.id.id_gewei, 12);
+		content.findViewById(R.id.btnOK).performClick();
+		assertEquals(Arrays.asList("70.9"), heard);
+	}
 }

@@ -12,11 +12,15 @@ import android.widget.TextView;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
 import com.zalvavex.phone.run.activity.RankActivity;
+import com.zalvavex.phone.run.net.Urls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankTest {
@@ -51,5 +55,20 @@ public class RankTest {
 
         list.performItemClick(first, 1, 1);
         assertEquals(friend, shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void ranksThatFailAfterTheScreenIsLeftAreDropped() throws IOException {
+        Backend.login();
+        String address = Urls.address;
+        try {
+            try (ServerSocket silent = new ServerSocket(0)) { // takes the requests and answers none
+                Urls.address = "http://127.0.0.1:" + silent.getLocalPort() + "/app.do?";
+                Robolectric.buildActivity(RankActivity.class).setup().pause().stop().destroy();
+            } // closing it fails them
+            Wait.idle();
+        } finally {
+            Urls.address = address;
+        }
     }
 }

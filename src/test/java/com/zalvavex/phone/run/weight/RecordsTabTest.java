@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTabTest {
@@ -35,6 +37,16 @@ public class RecordsTabTest {
 
         assertEquals(LocalDate.now() + " Completed:", RecordsTest.selected(view));
         assertEquals("3.76", ((TextView) view.findViewById(R.id.distance_lab)).getText().toString());
+        // the week chosen, a reload from the host keeps to the week
+        view.findViewById(R.id.week_radio_btn).performClick();
+        Wait.idle();
+        tab.updateUI();
+        ((TextView) view.findViewById(R.id.time_lab)).setText("");
+        view.findViewById(R.id.back_to_).performClick();
+        Wait.idle();
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        DateTimeFormatter md = DateTimeFormatter.ofPattern("MM.dd");
+        assertEquals(monday.format(md) + "-" + monday.plusDays(6).format(md) + " Completed:", RecordsTest.selected(view));
 
         view.findViewById(R.id.rb_mode_damping).performClick();
         Wait.idle();

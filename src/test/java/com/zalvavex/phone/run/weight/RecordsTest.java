@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -74,5 +75,16 @@ public class RecordsTest {
         assertEquals(activity.getResources().getColor(R.color.white),
                 ((TextView) activity.findViewById(R.id.month_radio_btn)).getCurrentTextColor());
         Wait.idle();
+    }
+
+    @Test
+    public void aRecreatedScreenShowsEachPeriodAgain() {
+        Backend.login();
+        Backend.call("record", "time", "20", "distance", "3760", "calorie", "250");
+        ActivityController<MotionStatisticsActivity> screen = Robolectric.buildActivity(MotionStatisticsActivity.class).setup();
+        Wait.idle();
+        screen.recreate();
+        List<Fragment> pages = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(LocalDate.now().getYear() + " Completed:", selected(pages.get(3).getView()));
     }
 }

@@ -18,6 +18,7 @@ import com.zalvavex.phone.run.ble.BluetoothScaleService;
 import com.zalvavex.phone.run.ble.ScaleStandIn;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.fragment.WeightDriverFragment;
+import com.zalvavex.phone.run.net.Urls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeighInTest {
@@ -125,6 +129,43 @@ public class WeighInTest {
         Wait.idle();
         assertEquals("82.4", text(R.id.go_cur_weight));
         assertFalse(scale.scanning());
+        // leaving the tab lets the service go
+        leave();
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aScaleThatDropsBeforeSendingIsConnectedAgainEachTimeItIsFound() {
+        BluetoothScaleService service = Robolectric.setupService(BluetoothScaleService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothScaleService.class), service.onBind(null));
+        for (int i = 0; i < 3; i++) {
+            scale.advertise();
+            Wait.until(scale::connected);
+            scale.drop();
+            Wait.until(() -> !scale.connected());
+        }
+    }
+
+    @Test
+    public void aWeighInWhoseRequestFailsAfterTheTabIsLeftIsDropped() throws IOException {
+        String address = Urls.address;
+        try {
+            try (ServerSocket silent = new ServerSocket(0)) { // takes the request and answers none
+                Urls.address = "http://127.0.0.1:" + silent.getLocalPort() + "/app.do?";
+                for (int i = 0; i < 11; i++) { // a steady weight: one weigh-in sent
+                    scale.advertise(70.5f, 80);
+                }
+                leave();
+            } // closing it fails the request
+            Wait.idle();
+        } finally {
+            Urls.address = address;
+        }
+    }
+
+    private void leave() {
+        host.get().getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -77,6 +78,17 @@ public class WeightHistoryTest {
         activity.findViewById(R.id.whole_btn).performClick();
         assertEquals(today.getYear() + "-" + (today.getYear() + 1), text(year, R.id.date_lab));
         assertEquals("72.0kg", text(year, R.id.top_weight_lab));
+    }
+
+    @Test
+    public void aRecreatedHistoryKeepsEachPagesRange() {
+        Backend.login("height", "170");
+        ActivityController<MenuWeightHistoryActivity> history = Robolectric.buildActivity(MenuWeightHistoryActivity.class).setup();
+        history.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Wait.idle();
+        int year = LocalDate.now().getYear();
+        assertEquals(year + "-" + (year + 1), text(page(history.get(), 2), R.id.date_lab));
     }
 
     private static View page(MenuWeightHistoryActivity activity, int index) {
