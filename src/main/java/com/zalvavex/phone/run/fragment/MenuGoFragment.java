@@ -232,6 +232,7 @@ public class MenuGoFragment extends BaseFragment implements View.OnClickListener
         mGoPlanListLayout = new GoPlanListLayout(getActivity(), plan_run);
         // The order of these views fixes the page indexes: 0 is free run and 1 is plan run. The
         // radio buttons, lastPage and onPageSelected all rely on this order.
+        mListViews.clear();
         mListViews.add(free_run);
         mListViews.add(plan_run);
         mViewPager.setAdapter(new GoPagerAdapter(mListViews)); // 设置适配器
@@ -258,18 +259,18 @@ public class MenuGoFragment extends BaseFragment implements View.OnClickListener
             }
         });
 
-        // The receiver is registered with the activity here and released in onDestroy. These two
-        // calls must stay paired or the receiver leaks, or the unregister call throws.
+        // The receiver is registered with the activity here and released in onDestroyView. These
+        // two calls must stay paired or the receiver leaks, or the unregister call throws.
         registerBTReceiver();
         return view;
     }
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // This runs before super so the activity is still reachable through getActivity().
         unregisterBTReceiver();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -810,7 +811,7 @@ public class MenuGoFragment extends BaseFragment implements View.OnClickListener
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction("com.zalvavex.run.start.switch");
         mBTReceiver = new BTBroadcastReceiver();
-        getActivity().registerReceiver(mBTReceiver, filter);
+        getActivity().registerReceiver(mBTReceiver, filter, "com.zalvavex.phone.run.permission.RUN_BROADCAST", null);
     }
 
     private void unregisterBTReceiver() {
