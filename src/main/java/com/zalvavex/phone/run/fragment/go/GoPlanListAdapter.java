@@ -86,9 +86,12 @@ public class GoPlanListAdapter extends BaseAdapter {
 
         viewHolder.plan_heat.setText(sportsPlan.getCalorie() + kcal);
 
-        // With no URL, the image is not touched.
+        // With no URL, a recycled row drops the picture it was showing or loading for another plan.
         if (!TextUtils.isEmpty(sportsPlan.getUrl())) {
             ImageLoader.getInstance().displayImage(sportsPlan.getUrl(), viewHolder.img_item);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.img_item);
+            viewHolder.img_item.setImageResource(R.drawable.run_plan_img_shape);
         }
 
         return view;

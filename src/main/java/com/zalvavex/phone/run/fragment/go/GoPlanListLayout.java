@@ -220,7 +220,7 @@ public class GoPlanListLayout implements View.OnClickListener{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if(GVariable.isConnected){
-                SportsPlan mSP = selfList.get(position);
+                SportsPlan mSP = (SportsPlan) parent.getItemAtPosition(position);
                 if(mSP != null){
                     PlanDetail mPD = mSP.getPlanDetail();
                     if(mPD != null){
