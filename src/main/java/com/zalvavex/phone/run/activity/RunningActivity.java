@@ -181,6 +181,8 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 	protected void onDestroy() {
 		GVariable.isInPlay = false;
 		countDownHandler.removeCallbacksAndMessages(null);
+		operationHandler.removeCallbacksAndMessages(null);
+		GVariable.isOperationCmd = false;
 		unregisterUIReceiver();
 		stopService(new Intent(this, RunningService.class));
 		super.onDestroy();

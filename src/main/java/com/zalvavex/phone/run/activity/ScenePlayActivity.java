@@ -192,6 +192,7 @@ public class ScenePlayActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         GVariable.isInScene = false;
+        operationHandler.removeCallbacksAndMessages(null);
         unregisterUIReceiver();
         super.onDestroy();
     }
@@ -238,7 +239,7 @@ public class ScenePlayActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.run_end:
-                final SportEndDialog sportEndDialog = new SportEndDialog(this, new SportEndDialog.EndListener() {
+                sportEndDialog = new SportEndDialog(this, new SportEndDialog.EndListener() {
                     @Override
                     public void onEnd() {
                         // Asks for the run data to be uploaded. channelId is added only when a
