@@ -45,14 +45,23 @@ public class SearchDeviceDialog extends Dialog implements View.OnClickListener{
 		 scanTreadmillDevice = new ScanTreadmillDevice(activity, searchListener);
 		 
 		 // The first scan is posted to start 500 ms after the views are set up, not run directly
-		 // inside onCreate.
+		 // inside onCreate, and only if the dialog is still open by then.
 		 button_back.postDelayed(new Runnable(){
 			 @Override
 			public void run() {
-				 scanTreadmillDevice.scanLeDevice(true);
+				 if(isShowing()){
+					 scanTreadmillDevice.scanLeDevice(true);
+				 }
 			}
 		 }, 500);
 		
+	}
+
+	@Override
+	protected void onStop() {
+		// Closing the dialog, by back or after a find, ends the scan.
+		scanTreadmillDevice.scanLeDevice(false);
+		super.onStop();
 	}
 	
 	
