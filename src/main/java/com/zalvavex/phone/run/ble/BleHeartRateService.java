@@ -75,13 +75,13 @@ public class BleHeartRateService extends Service {
               intentAction = ACTION_GATT_CONNECTED;
               // Discovery starts as soon as the link is up; the CONNECTED broadcast goes out
               // before services are known, so writes must wait for SERVICES_DISCOVERED.
-              HLog.i(TAG,"mGattCallback", "discoverServices="+mBluetoothGatt.discoverServices());
+              HLog.i(TAG,"mGattCallback", "discoverServices="+gatt.discoverServices());
               broadcastUpdate(intentAction);
           } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
               intentAction = ACTION_GATT_DISCONNECTED;
               // Closed and nulled here, so later calls see no connection and connect() builds a
               // fresh one.
-              mBluetoothGatt.close();
+              gatt.close();
               mBluetoothGatt = null;
               HLog.i(TAG,"mGattCallback", "Disconnected from GATT server.");
               broadcastUpdate(intentAction);
@@ -94,7 +94,7 @@ public class BleHeartRateService extends Service {
           // A failed discovery only logs; no broadcast tells receivers it failed.
           if(status == BluetoothGatt.GATT_SUCCESS){
               findService();
-          }else if (mBluetoothGatt.getDevice().getUuids()==null){
+          }else if (gatt.getDevice().getUuids()==null){
               HLog.w(TAG,"onServicesDiscovered","mBluetoothGatt.getDevice().getUuids() == null");
           }
       }
