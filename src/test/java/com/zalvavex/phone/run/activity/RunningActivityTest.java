@@ -290,14 +290,32 @@ public class RunningActivityTest {
         connect(true);
         start(5, plan(10, 80));
         RunFixture.seconds(1);
+        run.findViewById(R.id.slope_add).performLongClick();
         treadmill.drop();
         Wait.idle();
         assertTrue(run.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(run).getResultCode());
         assertEquals("301", lastRecord().getStringExtra("channelId"));
         screen.pause().stop().destroy();
+        int slope = GVariable.slope;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(GVariable.isRunning);
+        assertEquals(slope, GVariable.slope);
+    }
+
+    @Test
+    public void theScenesEndDialogClosesWhenTheTreadmillRunsOn() {
+        connect(false);
+        start(0, null);
+        RunFixture.seconds(3);
+        ScenePlayActivity scene = Robolectric.buildActivity(ScenePlayActivity.class,
+                new Intent(run, ScenePlayActivity.class)).setup().get();
+        scene.findViewById(R.id.run_end).performClick();
+        Dialog end = ShadowDialog.getLatestDialog();
+        assertTrue(end.isShowing());
+        treadmill.key(2);
+        Wait.idle();
+        assertFalse(end.isShowing());
     }
 
     @Test

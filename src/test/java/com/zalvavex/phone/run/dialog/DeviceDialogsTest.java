@@ -86,6 +86,24 @@ public class DeviceDialogsTest {
     }
 
     @Test
+    public void backEndsTheScanWhetherItHasStartedOrNot() {
+        SearchDeviceDialog search = new SearchDeviceDialog(activity, address -> fail());
+        search.show();
+        search.findViewById(R.id.button_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(treadmill.scanning());
+
+        search = new SearchDeviceDialog(activity, address -> fail());
+        search.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(treadmill.scanning());
+        search.onBackPressed();
+        assertFalse(treadmill.scanning());
+        treadmill.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void slotOneUnbindsTheTreadmillAndTheNextTapSearches() {
         GVariable.bluetoothLeService = Robolectric.setupService(BluetoothTreadmillService.class);
         GVariable.bluetoothLeService.initialize();

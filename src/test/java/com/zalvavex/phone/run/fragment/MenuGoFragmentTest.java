@@ -3,14 +3,18 @@ package com.zalvavex.phone.run.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import com.zalvavex.phone.run.bean.SportsPlan;
 import com.zalvavex.phone.run.bean.UserSession;
 import com.zalvavex.phone.run.ble.TreadmillStandIn;
 import com.zalvavex.phone.run.config.GVariable;
+import com.zalvavex.phone.run.fragment.go.GoPlanListAdapter;
 import com.zalvavex.phone.run.net.ApiUtil;
 import com.zalvavex.phone.run.net.Urls;
 import com.zalvavex.phone.run.task.RefreshDataTask;
@@ -43,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** The Go tab as MainActivity shows it: free-run modes and the plan lists from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +168,27 @@ public class MenuGoFragmentTest {
     }
 
     @Test
+    public void aTapOnTheSelfMadeListsFooterBesideItsImageStartsNothing() {
+        GVariable.isConnected = true;
+        ListView self = list(R.id.lv_plan_self);
+        int footer = self.getAdapter().getCount() - 1;
+        self.performItemClick(self.getAdapter().getView(footer, null, self), footer, footer);
+        assertNull(next());
+    }
+
+    @Test
+    public void aRecycledRowOfAPlanWithoutAPictureShowsTheBlankPicture() {
+        ArrayList<SportsPlan> plans = ApiUtil.analysisPlanList(RunFixture.call("listRecommendedPlan"));
+        plans.get(1).setUrl("");
+        GoPlanListAdapter adapter = new GoPlanListAdapter(activity, plans);
+        View row = adapter.getView(0, null, null);
+        ImageView picture = (ImageView) row.findViewById(R.id.img_item);
+        Wait.until(() -> picture.getDrawable() instanceof BitmapDrawable);
+        adapter.getView(1, row, null);
+        assertFalse(picture.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void freeRunModesHandTheirTargetToTheRun() {
         click(R.id.button_go_start);
         assertEquals(activity.getString(R.string.please_connect_the_treadmill), ShadowToast.getTextOfLatestToast());
@@ -204,5 +232,17 @@ public class MenuGoFragmentTest {
         assertEquals(RunningActivity.class.getName(), run.getComponent().getClassName());
         assertEquals(0, RefreshDataTask.MODE);
         assertFalse(run.hasExtra("distance"));
+    }
+
+    @Test
+    public void aGoTabWhoseViewIsMadeAgainKeepsTwoPagesAndStartsOneRun() {
+        activity.getSupportFragmentManager().beginTransaction().detach(go).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(go).commitNow();
+        Wait.idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.history_viewpage)).getAdapter().getCount());
+        RunFixture.connectTreadmill().key(1);
+        Wait.idle();
+        assertEquals(RunningActivity.class.getName(), next().getComponent().getClassName());
+        assertNull(next());
     }
 }
