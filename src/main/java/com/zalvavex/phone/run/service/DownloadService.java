@@ -88,7 +88,7 @@ public class DownloadService extends Service {
                 startDownload();
             };
         }.start();
-        return startId;
+        return START_REDELIVER_INTENT;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,16 @@ public class DownloadServiceTest {
         assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(new File(APK).length() > 0);
+    }
+
+    @Test
+    public void aDownloadTheSystemRestartsGetsItsUrlAgain() {
+        Intent start = new Intent(app, DownloadService.class).putExtra("url", RunFixture.call("start").optJSONObject("versionCheck").optString("downloadUrl"));
+        DownloadService service = Robolectric.buildService(DownloadService.class, start).create().get();
+        int restart = service.onStartCommand(start, 0, 1);
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(() -> !DownloadService.isRunning && shadowOf(notices).size() == 0);
+        assertEquals(Service.START_REDELIVER_INTENT, restart);
     }
 
     @Test
