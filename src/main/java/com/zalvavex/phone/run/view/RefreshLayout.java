@@ -167,9 +167,10 @@ public class RefreshLayout extends SwipeRefreshLayout implements
             case MotionEvent.ACTION_UP:
                 // 抬起
                 if (mScrollView != null && !isLoading && isPullUp() && !isNoMore) {
-                    // Uses this layout's own scroll offset and range, with a 200px margin; as on
-                    // the ListView path, only a pull-up while not loading and not at the end loads.
-                    if ((this.getScrollY() + this.getHeight()) >= (computeVerticalScrollRange() - 200)) {
+                    // Uses the ScrollView's scroll offset and its content's height, with a 200px
+                    // margin; as on the ListView path, only a pull-up while not loading and not at
+                    // the end loads.
+                    if ((mScrollView.getScrollY() + mScrollView.getHeight()) >= (mScrollView.getChildAt(0).getHeight() - 200)) {
                         loadData();
                     }
                 }
@@ -312,12 +313,12 @@ public class RefreshLayout extends SwipeRefreshLayout implements
     }
 
     /**
-     * getDeclaredMethod only finds a method declared by the runtime class itself, not an inherited
-     * one. If the lookup or the call fails, the stack trace is printed and the call is silently
-     * skipped.
+     * getDeclaredMethod only finds a method declared by the class it is asked on, so the lookup is
+     * made on SwipeRefreshLayout, which declares it, whatever subclass refreshLayout is. If the
+     * lookup or the call fails, the stack trace is printed and the call is silently skipped.
      */
     public static void setRefreshing(SwipeRefreshLayout refreshLayout, boolean refreshing, boolean notify) {
-        Class<? extends SwipeRefreshLayout> refreshLayoutClass = refreshLayout.getClass();
+        Class<? extends SwipeRefreshLayout> refreshLayoutClass = SwipeRefreshLayout.class;
         if (refreshLayoutClass != null) {
             try {
                 Method setRefreshing = refreshLayoutClass.getDeclaredMethod("setRefreshing", boolean.class, boolean.class); // 第一个参数指定方法名，第二个参数指定形参类型

@@ -3,8 +3,11 @@ package com.zalvavex.phone.run.view;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalvavex.phone.run.R;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Pull-to-refresh asks for the next page when a list is pulled up at its end, once per load. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,40 @@ public class RefreshLayoutTest {
 		pullUpToEnd();
 		assertEquals(2, loads);
 		assertEquals(list.getContext().getString(R.string.no_more), footerText());
+	}
+
+	@Test
+	public void aScrollViewLoadsOnlyWhenPulledUpAtItsEnd() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RefreshLayout layout = new RefreshLayout(activity);
+		ScrollView scroll = new ScrollView(activity);
+		LinearLayout content = new LinearLayout(activity);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.addView(new View(activity), new LinearLayout.LayoutParams(100, 5000));
+		scroll.addView(content);
+		layout.addView(scroll);
+		layout.setOnLoadListener(() -> loads++);
+		activity.setContentView(layout);
+		ShadowLooper.idleMainLooper();
+		pullUp(layout); // the first touch lays the page out again with the ScrollView first
+		pullUp(layout);
+		assertEquals(0, loads);
+		scroll.scrollTo(0, content.getHeight());
+		pullUp(layout);
+		assertEquals(1, loads);
+	}
+
+	private static void pullUp(RefreshLayout layout) {
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 600, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 600, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void refreshingCanBeSetWithoutNotifying() {
+		RefreshLayout.setRefreshing(refreshLayout, true, false);
+		assertTrue(refreshLayout.isRefreshing());
 	}
 }
