@@ -123,24 +123,9 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 			}
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,String url) {
-				// This applies the same routing as shouldOverrideUrlLoading to resource requests.
-				// Returning null lets the WebView fetch the resource itself.
-				if(!TextUtils.isEmpty(url)){
-					if(url.contains(".apk")){
-						Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						startActivity(intent);
-						finish();
-						return null;
-					}else if(url.startsWith("http")||url.startsWith("https")){
-						return super.shouldInterceptRequest(view, url);
-					}else{
-						Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						startActivity(intent);
-						finish();
-						return null;
-					}
-				}
-				return null;
+				// Resource requests (images, frames, scripts) stay with the WebView; only a link the
+				// user follows, in shouldOverrideUrlLoading, goes to the system viewer.
+				return super.shouldInterceptRequest(view, url);
 			}
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{

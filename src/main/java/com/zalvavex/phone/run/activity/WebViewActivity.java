@@ -112,21 +112,8 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
-				WebResourceResponse response = null;
-				if(!TextUtils.isEmpty(url)) {
-					 if (url.contains(".apk")) {
-						Intent in = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						startActivity(in);
-						finish();
-					} else if (url.startsWith("http")|| url.startsWith("https")) {
-						response = super.shouldInterceptRequest(view, url);
-					} else {
-						Intent in = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						startActivity(in);
-						finish();
-					}
-				}
-				return response ;
+				// resource requests stay with the WebView; only a link the user follows leaves it
+				return super.shouldInterceptRequest(view, url);
 			}
 
 			@Override

@@ -3,12 +3,16 @@ package com.zalvavex.phone.run.activity;
 import static com.zalvavex.phone.run.activity.Accounts.click;
 import static com.zalvavex.phone.run.activity.Accounts.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,6 +135,24 @@ public class HelpFeedbackTest {
         WebViewActivity bound = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(View.GONE, bound.findViewById(R.id.unbind_treadmill).getVisibility());
         assertEquals("http://www.treadmill-app.example/d.html", shadowOf((WebView) bound.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webPagesHandOnlyAFollowedLinkToAnotherApp() {
+        Intent intent = new Intent().putExtra("url", "http://www.treadmill-app.example/a.html").putExtra("title", "A page");
+        Activity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        Activity help = Robolectric.buildActivity(HelpCenterActivity.class).setup().get();
+        for (Activity screen : new Activity[]{web, help}) {
+            WebView page = screen.findViewById(R.id.webview);
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            client.shouldInterceptRequest(page, "data:image/png;base64,iVBORw0KGgo=");
+            client.shouldInterceptRequest(page, "about:blank");
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertFalse(screen.isFinishing());
+            assertTrue(client.shouldOverrideUrlLoading(page, "tel:4001234567"));
+            assertEquals("tel:4001234567", shadowOf(screen).getNextStartedActivity().getDataString());
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @SuppressWarnings("unchecked")
