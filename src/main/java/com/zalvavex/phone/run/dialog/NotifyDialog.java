@@ -84,8 +84,8 @@ public class NotifyDialog extends Dialog implements OnClickListener{
 		}
 		
 		TextView content_lab = (TextView) findViewById(R.id.content_lab);
-		// The body always shows the illegal_device string.
-		content_lab.setText(context.getResources().getString(R.string.illegal_device));
+		// The content passed in, or the illegal_device string when none was.
+		content_lab.setText(content != null ? content : context.getResources().getString(R.string.illegal_device));
 		
 		btn_ok = (TextView) findViewById(R.id.btn_ok);
 		// Only the okStr constructor sets the button text; otherwise the layout's default stays.
@@ -100,13 +100,22 @@ public class NotifyDialog extends Dialog implements OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		// Both buttons only dismiss; no OnCancelListener fires.
+		// Only AlertListener3 hears cancel, before dismiss; OK dismisses, then tells the listener.
 		switch(v.getId()){
 		case R.id.btn_cancel:
+			if(listener3 != null){
+				listener3.cancel();
+			}
 			dismiss();
 			break;
 		case R.id.btn_ok:
 			dismiss();
+			if(listener2 != null){
+				listener2.alert();
+			}
+			if(listener3 != null){
+				listener3.sure();
+			}
 			break;
 		}
 	}

@@ -75,6 +75,39 @@ public class DialogChoiceTest {
 	}
 
 	@Test
+	public void notifyDialogShowsItsContentAndReportsTheChoice() {
+		NotifyDialog update = new NotifyDialog(activity, new AlertDialog.AlertListener2() {
+			@Override
+			public void alert() {
+				heard.add("alert");
+			}
+		}, "Update now?", "Update");
+		update.show();
+		assertEquals("Update now?", ((TextView) update.findViewById(R.id.content_lab)).getText().toString());
+		update.findViewById(R.id.btn_ok).performClick();
+
+		NotifyDialog unbind = new NotifyDialog(activity, new AlertDialog.AlertListener3() {
+			@Override
+			public void sure() {
+				heard.add("sure");
+			}
+
+			@Override
+			public void cancel() {
+				heard.add("cancel");
+			}
+		}, "Unbind?", true);
+		unbind.show();
+		unbind.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(Arrays.asList("alert", "cancel"), heard);
+		assertFalse(unbind.isShowing());
+
+		NotifyDialog device = new NotifyDialog(activity);
+		device.show();
+		assertEquals(activity.getString(R.string.illegal_device), ((TextView) device.findViewById(R.id.content_lab)).getText().toString());
+	}
+
+	@Test
 	public void delectDialogDeletesOnlyOnOk() {
 		DelectDialog.OperateListener listener = new DelectDialog.OperateListener() {
 			@Override
