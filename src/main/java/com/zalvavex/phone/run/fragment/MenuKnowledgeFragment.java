@@ -61,6 +61,7 @@ public class MenuKnowledgeFragment extends BaseFragment implements View.OnClickL
         initKeCheng(mode_page_scene);
         initBaiKe(mode_page_damping);
 
+        mListViews.clear(); // a view made again holds only its own two pages
         mListViews.add(mode_page_scene);
         mListViews.add(mode_page_damping);
 

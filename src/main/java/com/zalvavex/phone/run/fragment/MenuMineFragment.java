@@ -218,6 +218,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 			AliIconUtil.initIcon(getActivity(), my_discovery_right_arrow);
 			my_discovery_layout = (LinearLayout) view.findViewById(R.id.my_discovery_layout);
 			my_discovery_layout.setOnClickListener(this);
+			middle_line_view = view.findViewById(R.id.middle_line_view);
 
 			RelativeLayout my_concern_layout = (RelativeLayout) view.findViewById(R.id.my_concern_layout);
 			my_concern_layout.setOnClickListener(this);
@@ -561,7 +562,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 					}
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getActivity(), getActivity().getString(R.string.network_failed));
+						HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
 						if(e != null){
 							HLog.e(TAG, "my/", "onError=" + e.toString());
 						}
@@ -779,7 +780,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getContext(), getString(R.string.network_failed));
+					HLog.toastShort(getContext(), res.getString(R.string.network_failed));
 					if (e != null) {
 						HLog.e(TAG, "getDeviceRight/", "onError=" + e.toString());
 					}
@@ -893,7 +894,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getContext(), getString(R.string.network_failed));
+						HLog.toastShort(getContext(), res.getString(R.string.network_failed));
 						if (e != null) {
 							HLog.e(TAG, "bindDevice/", "onError=" + e.toString());
 						}
@@ -954,7 +955,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getContext(), getString(R.string.network_failed));
+						HLog.toastShort(getContext(), res.getString(R.string.network_failed));
 						if (e != null) {
 							HLog.e(TAG, "removeDevice/", "onError=" + e.toString());
 						}

@@ -233,6 +233,36 @@ public class MainActivityTest {
         main.findViewById(R.id.rb_mode_damping).performClick();
         assertEquals(1, ((TouchViewPager) main.findViewById(R.id.mode_viewpage)).getCurrentItem());
         assertTrue(encyclopedia.isShown());
+
+        // the tab's view made again, as when it comes back from the back stack
+        Fragment knowledge = main.getSupportFragmentManager().getFragments().get(1);
+        main.getSupportFragmentManager().beginTransaction().detach(knowledge).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(knowledge).commitNow();
+        assertEquals(2, ((TouchViewPager) knowledge.getView().findViewById(R.id.mode_viewpage)).getAdapter().getCount());
+    }
+
+    @Test
+    public void mineTabShowsMyPostsOnTheFirstFeedOnlyAndOutlivesALateNetworkError() throws InterruptedException {
+        loggedIn();
+        MainActivity main = coldStart();
+        MenuMineFragment mine = (MenuMineFragment) main.getSupportFragmentManager().getFragments().get(4);
+        GVariable.currentFBPosition = 1;
+        mine.update_my_discovery_layout();
+        assertEquals(View.GONE, main.findViewById(R.id.my_discovery_layout).getVisibility());
+        GVariable.currentFBPosition = 0;
+        mine.update_my_discovery_layout();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.my_discovery_layout).getVisibility());
+
+        String address = Urls.address;
+        try {
+            Urls.address = "http://127.0.0.1:1/";
+            mine.OnRefresh();
+        } finally {
+            Urls.address = address;
+        }
+        leave(); // the user leaves the app before the refresh fails
+        started = null;
+        Wait.idle();
     }
 
     @Test
