@@ -771,7 +771,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 						boolean isExist = jsonObject.optBoolean("isExist", false);
 						if (isExist) {
 							bindDevice(mac);
-						} else {
+						} else if (getContext() != null) {
                             NotifyDialog notifyDialog = new NotifyDialog(getContext());
                             notifyDialog.show();
 						}
@@ -875,7 +875,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 						HLog.e(TAG, "bindDevice/", "response=" + response);
 						JSONObject jsonObject = ApiUtil.getJSON(getContext(), response);
 						if (jsonObject != null) {
-							tv_dev_address.setText(getActivity().getResources().getString(R.string.delete_device));
+							tv_dev_address.setText(res.getString(R.string.delete_device));
 							//保存设备MAC地址
 							if(UserSession.getSession() != null) {
 								SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -886,9 +886,11 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 							}
 
 							Intent intent = new Intent("com.zalvavex.phone.run.scan.run.end");
-							getActivity().sendBroadcast(intent);
+							if(getActivity() != null){
+								getActivity().sendBroadcast(intent);
+							}
 
-							HLog.toastShort(getContext(), getActivity().getResources().getString(R.string.add_complete));
+							HLog.toastShort(getContext(), res.getString(R.string.add_complete));
 						}
 					}
 
@@ -934,7 +936,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 						HLog.e(TAG, "removeDevice/", "response=" + response);
 						JSONObject jsonObject = ApiUtil.getJSON(getContext(), response);
 						if (jsonObject != null) {
-							tv_dev_address.setText(getActivity().getResources().getString(R.string.to_add_device));
+							tv_dev_address.setText(res.getString(R.string.to_add_device));
 							//已保存设备MAC地址
 							if (UserSession.getSession() != null) {
 								GVariable.treadmillAddress = "";
@@ -947,9 +949,11 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 								GVariable.bluetoothLeService.close();
 							}
 							Intent intent = new Intent("com.zalvavex.bluetooth.run.ACTION_GATT_DISCONNECTED");
-							getActivity().sendBroadcast(intent);
+							if(getActivity() != null){
+								getActivity().sendBroadcast(intent);
+							}
 
-							HLog.toastShort(getActivity(), getActivity().getResources().getString(R.string.device_deletion));
+							HLog.toastShort(getActivity(), res.getString(R.string.device_deletion));
 						}
 					}
 
