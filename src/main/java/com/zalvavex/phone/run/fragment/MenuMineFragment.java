@@ -218,6 +218,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 			AliIconUtil.initIcon(getActivity(), my_discovery_right_arrow);
 			my_discovery_layout = (LinearLayout) view.findViewById(R.id.my_discovery_layout);
 			my_discovery_layout.setOnClickListener(this);
+			middle_line_view = view.findViewById(R.id.middle_line_view);
 
 			RelativeLayout my_concern_layout = (RelativeLayout) view.findViewById(R.id.my_concern_layout);
 			my_concern_layout.setOnClickListener(this);
@@ -561,7 +562,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 					}
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getActivity(), getActivity().getString(R.string.network_failed));
+						HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
 						if(e != null){
 							HLog.e(TAG, "my/", "onError=" + e.toString());
 						}
@@ -770,7 +771,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 						boolean isExist = jsonObject.optBoolean("isExist", false);
 						if (isExist) {
 							bindDevice(mac);
-						} else {
+						} else if (getContext() != null) {
                             NotifyDialog notifyDialog = new NotifyDialog(getContext());
                             notifyDialog.show();
 						}
@@ -779,7 +780,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getContext(), getString(R.string.network_failed));
+					HLog.toastShort(getContext(), res.getString(R.string.network_failed));
 					if (e != null) {
 						HLog.e(TAG, "getDeviceRight/", "onError=" + e.toString());
 					}
@@ -874,7 +875,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 						HLog.e(TAG, "bindDevice/", "response=" + response);
 						JSONObject jsonObject = ApiUtil.getJSON(getContext(), response);
 						if (jsonObject != null) {
-							tv_dev_address.setText(getActivity().getResources().getString(R.string.delete_device));
+							tv_dev_address.setText(res.getString(R.string.delete_device));
 							//保存设备MAC地址
 							if(UserSession.getSession() != null) {
 								SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -885,15 +886,17 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 							}
 
 							Intent intent = new Intent("com.zalvavex.phone.run.scan.run.end");
-							getActivity().sendBroadcast(intent);
+							if(getActivity() != null){
+								getActivity().sendBroadcast(intent);
+							}
 
-							HLog.toastShort(getContext(), getActivity().getResources().getString(R.string.add_complete));
+							HLog.toastShort(getContext(), res.getString(R.string.add_complete));
 						}
 					}
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getContext(), getString(R.string.network_failed));
+						HLog.toastShort(getContext(), res.getString(R.string.network_failed));
 						if (e != null) {
 							HLog.e(TAG, "bindDevice/", "onError=" + e.toString());
 						}
@@ -933,7 +936,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 						HLog.e(TAG, "removeDevice/", "response=" + response);
 						JSONObject jsonObject = ApiUtil.getJSON(getContext(), response);
 						if (jsonObject != null) {
-							tv_dev_address.setText(getActivity().getResources().getString(R.string.to_add_device));
+							tv_dev_address.setText(res.getString(R.string.to_add_device));
 							//已保存设备MAC地址
 							if (UserSession.getSession() != null) {
 								GVariable.treadmillAddress = "";
@@ -946,15 +949,17 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 								GVariable.bluetoothLeService.close();
 							}
 							Intent intent = new Intent("com.zalvavex.bluetooth.run.ACTION_GATT_DISCONNECTED");
-							getActivity().sendBroadcast(intent);
+							if(getActivity() != null){
+								getActivity().sendBroadcast(intent);
+							}
 
-							HLog.toastShort(getActivity(), getActivity().getResources().getString(R.string.device_deletion));
+							HLog.toastShort(getActivity(), res.getString(R.string.device_deletion));
 						}
 					}
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						HLog.toastShort(getContext(), getString(R.string.network_failed));
+						HLog.toastShort(getContext(), res.getString(R.string.network_failed));
 						if (e != null) {
 							HLog.e(TAG, "removeDevice/", "onError=" + e.toString());
 						}
