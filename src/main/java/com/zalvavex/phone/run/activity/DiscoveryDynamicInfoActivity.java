@@ -422,7 +422,6 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 		// date passed in by the opening screen. A change to it should be made in all three places.
 		Date startTimeDate = TimeUtil.stringToDate(createDate);
 		Date now = new Date();
-		startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
 		long timeDiff[] = TimeUtil.compareTimes(now, startTimeDate);
 		if (timeDiff[0] > 1)
 			time_lab.setText(timeDiff[0] + res.getString(R.string.days_before));
@@ -1270,14 +1269,12 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				e.printStackTrace();
 			}
 			
-			// The creation date is shifted by one day before it is compared with now, and every
-			// label below depends on that shift. The result indices are read as days, hours and
-			// minutes, matching the labels chosen. For example, {0, 5, x} shows "5" plus
-			// hours_before, and {0, 0, 2} shows just_now, because three minutes or fewer count as
-			// just now.
+			// The creation date is compared with now as it is. The result indices are read as
+			// days, hours and minutes, matching the labels chosen. For example, {0, 5, x} shows
+			// "5" plus hours_before, and {0, 0, 2} shows just_now, because three minutes or fewer
+			// count as just now.
 			Date startTimeDate = TimeUtil.stringToDate(createDate);
 			Date now = new Date();
-			startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
 			long timeDiff[] = TimeUtil.compareTimes(now, startTimeDate);
 			if (timeDiff[0] > 1)
 				time_lab.setText(timeDiff[0]
@@ -1745,7 +1742,6 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					Date startTimeDate = TimeUtil.stringToDate(map.get(
 							"createDate").toString());
 					Date now = new Date();
-					startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
 					long timeDiff[] = TimeUtil.compareTimes(now, startTimeDate);
 					if (timeDiff[0] > 1)
 						holder.time.setText(timeDiff[0]

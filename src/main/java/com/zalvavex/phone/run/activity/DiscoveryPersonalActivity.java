@@ -628,11 +628,11 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
             try {
                 // The server value is divided by 1000 and shown with two decimals. "#0.00" keeps
                 // the leading zero, so 5234 shows as 5.23 and 800 as 0.80, followed by the km
-                // suffix. An empty or non-numeric value jumps to the catch and the label keeps its
-                // old text.
+                // suffix. A missing record or an empty or non-numeric value jumps to the catch and
+                // the label keeps its old text.
                 float longestDistance = Float.parseFloat(bestRecord.optString("longestDistance")) / 1000;
                 sigle_run_longest_distance.setText(df.format(longestDistance) + res.getString(R.string.km));
-            } catch (NumberFormatException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             /** 最长时间 **/
@@ -640,24 +640,24 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                 // Shown as the raw number followed by the minutes suffix, with no conversion.
                 long longestTime = Long.parseLong(bestRecord.optString("longestTime"));
                 sigle_run_longest_time.setText(longestTime + res.getString(R.string.minutes));
-            } catch (NumberFormatException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             /** 累计里程 **/
             try {
                 float distance = Float.parseFloat(sumRecord.optString("distance")) / 1000;
                 count_run_distance.setText(df.format(distance) + res.getString(R.string.km));
-            } catch (NumberFormatException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             /** 累计时间 **/
             try {
                 // Divides by 60 and then by 24 in long arithmetic, so the remainder is dropped:
-                // 2880 gives 48 and then 2, while 1439 gives 0. An empty or non-numeric value
-                // jumps to the catch and leaves the label as it was.
+                // 2880 gives 48 and then 2, while 1439 gives 0. A missing record or an empty or
+                // non-numeric value jumps to the catch and leaves the label as it was.
                 long time = Long.parseLong(sumRecord.optString("time")) / 60 / 24;
                 count_run_days.setText(time + res.getString(R.string.days));
-            } catch (NumberFormatException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -952,7 +952,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
             if (map != null) {
                 final String imgPath;
                 // Image loading and the tap-to-enlarge listener are set only for rows that have an
-                // imgPath.
+                // imgPath; other rows get the placeholder back and no listener.
                 if (map.get("imgPath") != null) {
                     imgPath = map.get("imgPath").toString();
                     try {
@@ -976,6 +976,11 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                         }
                     };
                       holder.content_image.setOnClickListener(imageClickListener);
+                } else {
+                    Glide.clear(holder.content_image);
+                    holder.content_image.setImageResource(R.mipmap.site);
+                    holder.content_image.setOnClickListener(null);
+                    holder.content_image.setClickable(false);
                 }
 
                 if (map.get("createDate") != null) {

@@ -124,6 +124,7 @@ public class ShowImageActivity extends BaseActivity implements
 									GlideAnimation<? super GlideDrawable> animation) {
 								super.onResourceReady(resource, animation);
 								show_layout.setVisibility(View.GONE);
+								mAttacher.update();
 
 								try {
 									// 获取到显示的bitmap
@@ -137,10 +138,6 @@ public class ShowImageActivity extends BaseActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			// In the local branch the refresh runs right after the request is issued, not inside
-			// onResourceReady.
-			mAttacher.update();
 		}
 		mAttacher
 				.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,6 +146,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
                             public void onResourceReady(final GlideDrawable resource, GlideAnimation animation) {
                                 super.onResourceReady(resource, animation);
                                 show_progess.setVisibility(View.GONE);
+                                mAttacher.update();
                                 try {
                                     bitmap = ((GlideBitmapDrawable) resource).getBitmap();
                                 } catch (Exception e) {
@@ -155,7 +157,6 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mAttacher.update();
         }
     }
 
@@ -192,29 +193,30 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
             } else {
                 HLog.showToast(getActivity(),
                         R.string.start_download_please_wait, Toast.LENGTH_LONG);
+                final FragmentActivity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         final String filename = FileUtils.saveBitmapBackPath(GVariable.photoPath, bitmap, String.valueOf(System.currentTimeMillis()));
                         // 更新UI时，放到主线程中执行
                         if (TextUtils.isEmpty(filename)) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HLog.showToast(getActivity(), R.string.save_failed,
+                                    HLog.showToast(activity, R.string.save_failed,
                                             Toast.LENGTH_LONG);
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     HLog.showToast(
-                                            getActivity(),
+                                            activity,
                                             R.string.saved_image_can_be_see_in_sys_brower,
                                             Toast.LENGTH_LONG);
                                     try {
-                                        getActivity()
+                                        activity
                                                 .sendBroadcast(
                                                         new Intent(
                                                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -235,7 +235,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                    HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                     if (null != e) {
                         HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                     }
@@ -322,7 +322,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                        HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                         if (null != e) {
                             HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                         }
@@ -373,7 +373,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                        HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                         if (null != e) {
                             HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                         }
@@ -422,7 +422,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                        HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                         if (null != e) {
                             HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                         }
@@ -504,7 +504,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                    HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                     if (null != e) {
                         HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                     }
@@ -601,7 +601,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    HLog.toastShort(getActivity(), getString(R.string.network_failed));
+                    HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
                     if (null != e) {
                         HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                     }
@@ -895,7 +895,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                     holder.city_layout.setVisibility(View.VISIBLE);
                     holder.city_lab.setText(map.get("city").toString());
                 }
-                // Rows without a picture skip both the image load and the click listener.
+                // Rows without a picture get the placeholder back and no click listener.
                 if (null != map.get("imgPath")) {
                     final String imgPath = map.get("imgPath").toString();
                     try {
@@ -928,6 +928,11 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                         }
                     };
                     holder.content_image.setOnClickListener(imageClickListener);
+                } else {
+                    Glide.clear(holder.content_image);
+                    holder.content_image.setImageResource(R.mipmap.site);
+                    holder.content_image.setOnClickListener(null);
+                    holder.content_image.setClickable(false);
                 }
                 if (null != map.get("userImg")) {
                     String userImg = map.get("userImg").toString();
@@ -949,10 +954,9 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 if (null != map.get("createDate")) {
                     Date startTimeDate = TimeUtil.stringToDate(map.get("createDate").toString());
                     Date now = new Date();
-                    // createDate is moved forward one day before compareTimes. Going by the
-                    // strings used, times holds days, hours and minutes in that order. Example:
-                    // {0, 0, 5} gives 5 plus minutes_before; {0, 0, 3} or less shows just_now.
-                    startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
+                    // createDate is compared with now as it is. Going by the strings used, times
+                    // holds days, hours and minutes in that order. Example: {0, 0, 5} gives 5 plus
+                    // minutes_before; {0, 0, 3} or less shows just_now.
                     long times[] = TimeUtil.compareTimes(now, startTimeDate);
                     // Thresholds are checked from days down. Only the largest nonzero unit is
                     // shown, and three minutes or less counts as just now.
@@ -1294,6 +1298,11 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                         }
                     };
                     holder.content_image.setOnClickListener(imageClickListener);
+                } else {
+                    Glide.clear(holder.content_image);
+                    holder.content_image.setImageResource(R.mipmap.site);
+                    holder.content_image.setOnClickListener(null);
+                    holder.content_image.setClickable(false);
                 }
                 if (null != map.get("userImg")) {
                     String userImg = map.get("userImg").toString();
@@ -1314,7 +1323,6 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 if (null != map.get("createDate")) {
                     Date startTimeDate = TimeUtil.stringToDate(map.get("createDate").toString());
                     Date now = new Date();
-                    startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
                     long times[] = TimeUtil.compareTimes(now, startTimeDate);
                     if (times[0] > 1) {
                         holder.time.setText(times[0] + res.getString(R.string.days_before));

@@ -234,7 +234,7 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 				}
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getActivity(), getString(R.string.network_failed));
+					HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
 					if(e!=null)HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
 				}
 			});
@@ -296,7 +296,7 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 				}
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					HLog.toastShort(getActivity(), getString(R.string.network_failed));
+					HLog.toastShort(getActivity(), res.getString(R.string.network_failed));
 					if(e!=null)HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
 				}
 			});
@@ -438,6 +438,7 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 	public void onRefresh() {
 		// The list is emptied and page reset to 1 so the response replaces everything.
 		if(list!=null&&list.size()>0)list.clear();
+		gridAdapter.notifyDataSetChanged();
 		page=1;
 		if(fromMine){
 			my(true);

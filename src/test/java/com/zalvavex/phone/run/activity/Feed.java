@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.HttpUrl;
@@ -87,6 +89,20 @@ final class Feed {
                 .addFormDataPart("msgToken", user.optString("msgToken")).addFormDataPart("txt", txt)
                 .addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), PNG)).build();
         return send(new Request.Builder().url(Urls.upload).post(body).build()).optString("id");
+    }
+
+    /** Publishes a post without a picture for the user with this token. */
+    static void textPost(JSONObject user, String txt) {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("msgToken", user.optString("msgToken")).addFormDataPart("txt", txt).build();
+        send(new Request.Builder().url(Urls.upload).post(body).build());
+    }
+
+    /** The row of a list's post with a picture, rebound as Android recycles it to its post without one. */
+    static View recycled(AbsListView list) {
+        Adapter posts = list.getAdapter();
+        int pictured = ((HashMap) posts.getItem(0)).get("imgPath") != null ? 0 : 1;
+        return posts.getView(1 - pictured, posts.getView(pictured, null, list), list);
     }
 
     /** The same call made by the user with this answer of register. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.Wait;
+import com.zalvavex.phone.run.net.Urls;
 import com.zalvavex.phone.run.view.RefreshLayout;
 
 import org.json.JSONObject;
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPostsTest {
@@ -40,6 +45,17 @@ public class MyPostsTest {
         }
         Wait.idle();
         return (RefreshLayout) list;
+    }
+
+    /** Runs the steps while the app's requests go to a server that never answers; they fail when it closes. */
+    private static void unanswered(Runnable steps) throws IOException {
+        String address = Urls.address;
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Urls.address = "http://127.0.0.1:" + silent.getLocalPort() + "/app.do?";
+            steps.run();
+        } finally {
+            Urls.address = address;
+        }
     }
 
     /** Counts the loads that the RefreshLayout around a list asks its page for. */
@@ -129,5 +145,13 @@ public class MyPostsTest {
                 .optJSONArray("contentPictures").optJSONObject(0).optString("highImgPath"), started.getStringExtra("url"));
         final ShowImageActivity photo = Feed.open(ShowImageActivity.class, started);
         Wait.until(() -> photo.findViewById(R.id.show_layout).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void leavingMyPostsBeforeTheirLoadFailsIsNoCrash() throws IOException {
+        Feed.me();
+        unanswered(() -> Robolectric.buildActivity(MyDiscoveryActivity.class, new Intent().putExtra("fromMine", true))
+                .setup().pause().stop().destroy());
+        Wait.idle();
     }
 }

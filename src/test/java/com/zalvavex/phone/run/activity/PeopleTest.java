@@ -1,10 +1,12 @@
 package com.zalvavex.phone.run.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.zalvavex.phone.run.R;
@@ -109,5 +111,24 @@ public class PeopleTest {
         follow.performClick();
         Wait.idle();
         assertEquals(0, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+    }
+
+    @Test
+    public void aRecycledRowOfAPostWithoutPictureOpensNoPicture() {
+        JSONObject me = Feed.me();
+        JSONObject runner = Feed.someone();
+        for (JSONObject user : new JSONObject[]{me, runner}) {
+            Feed.post(user, "with picture");
+            Feed.textPost(user, "words only");
+        }
+        DiscoveryPersonalActivity screen = profile(runner);
+        Feed.recycled((AbsListView) screen.findViewById(R.id.listview)).findViewById(R.id.content_image).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        for (boolean mine : new boolean[]{false, true}) {
+            MyDiscoveryActivity posts = Feed.open(MyDiscoveryActivity.class,
+                    new Intent().putExtra("id", runner.optString("id")).putExtra("fromMine", mine));
+            Feed.recycled((AbsListView) posts.findViewById(R.id.listview)).findViewById(R.id.content_image).performClick();
+            assertNull(shadowOf(posts).getNextStartedActivity());
+        }
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +139,26 @@ public class PostDetailTest {
         assertTrue(screen.isFinishing());
         assertEquals(0, Feed.call(me, "method", "my", "page", "1").optJSONArray("appUserInfoResults")
                 .optJSONObject(0).optJSONArray("listArticle").length());
+    }
+
+    @Test
+    public void aPostAndCommentFromHoursAgoShowTheirAge() {
+        JSONObject me = Feed.me();
+        JSONObject runner = Feed.someone();
+        String post = Feed.post(runner, "early run");
+        Feed.call(me, "method", "comment", "id", post, "txt", "cold");
+        TimeZone zone = TimeZone.getDefault();
+        // the server's times read five hours back on the device
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 5 * 3600000, "east"));
+        try {
+            DiscoveryDynamicInfoActivity screen = detail(post);
+            String age = "5" + screen.getString(R.string.hours_before);
+            assertEquals(age, Feed.text(screen, R.id.time_lab));
+            assertEquals(age, Feed.text(((ListView) screen.findViewById(R.id.listview)).getChildAt(0), R.id.time));
+            MyDiscoveryActivity posts = Feed.open(MyDiscoveryActivity.class, new Intent().putExtra("id", runner.optString("id")));
+            assertEquals(age, Feed.text(((ListView) posts.findViewById(R.id.listview)).getChildAt(0), R.id.time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
