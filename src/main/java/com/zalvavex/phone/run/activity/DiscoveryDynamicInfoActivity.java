@@ -35,7 +35,6 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.bean.UserSession;
-import com.zalvavex.phone.run.db.PreferenceUtil;
 import com.zalvavex.phone.run.dialog.AlertDialog;
 import com.zalvavex.phone.run.dialog.AlertDialog.AlertListener;
 import com.zalvavex.phone.run.dialog.ItemMenuDialog;
@@ -250,12 +249,10 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					String userId = map.get("userId").toString();
 					final String txt = map.get("txt").toString();
 					final String commentId = map.get("id").toString();
-					// A comment by the stored session user opens the menu in mode 2, which also
+					// A comment by the session user opens the menu in mode 2, which also
 					// wires up delete. Anyone else's comment opens mode 1, where delete does
 					// nothing.
-					if (userId.equals(PreferenceUtil.getString(
-							DiscoveryDynamicInfoActivity.this,
-							"sessionID", null))) {
+					if (userId.equals(UserSession.getSession().getUserId())) {
 						ItemMenuDialogListener listener = new ItemMenuDialogListener() {
 
 							@Override
@@ -320,9 +317,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					String userId = map.get("userId").toString();
 					final String txt = map.get("txt").toString();
 					final String commentId = map.get("id").toString();
-					if (userId.equals(PreferenceUtil.getString(
-							DiscoveryDynamicInfoActivity.this,
-							"sessionID", null))) {
+					if (userId.equals(UserSession.getSession().getUserId())) {
 						ItemMenuDialogListener listener = new ItemMenuDialogListener() {
 
 							@Override
@@ -1169,7 +1164,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 			
 			// If the post belongs to the current session user, delete is offered instead of
 			// follow, and collecting is hidden while keeping its space.
-			if (sendUserID.equals(UserSession.sessionID)) {
+			if (sendUserID.equals(UserSession.getSession().getUserId())) {
 				delete_btn.setVisibility(View.VISIBLE);
 				concern_btn.setVisibility(View.GONE);
 				delete_btn.setOnClickListener(this);

@@ -186,9 +186,9 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                 }
             }
         });
-        // On one's own profile, found by matching UserSession.sessionID, the follow and report
+        // On one's own profile, found by matching the session user's id, the follow and report
         // buttons are hidden. They keep their space in the layout.
-        if (!TextUtils.isEmpty(userid) && userid.equals(UserSession.sessionID)) {
+        if (!TextUtils.isEmpty(userid) && UserSession.getSession() != null && userid.equals(UserSession.getSession().getUserId())) {
             concern_text.setVisibility(View.INVISIBLE);
             right_btn.setVisibility(View.INVISIBLE);
         }

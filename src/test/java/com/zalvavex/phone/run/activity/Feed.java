@@ -83,6 +83,17 @@ final class Feed {
         return user;
     }
 
+    /** A new account with WeChat bound, signed in through WeChat as LoginActivity leaves it. */
+    static JSONObject meByWeChat() {
+        JSONObject user = someone();
+        String uid = "wx" + user.optString("id");
+        call(user, "method", "accountBinding", "mobile", user.optString("id"), "username", uid);
+        JSONObject me = call("method", "register", "username", uid, "platForm", "WEIXIN");
+        ApiUtil.parserUserInfo(me, uid);
+        PreferenceUtil.setString(HkApplication.application, "sessionID", uid);
+        return me;
+    }
+
     /** Publishes a post with a picture for the user with this token; gives its id. */
     static String post(JSONObject user, String txt) {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -161,4 +161,16 @@ public class PostDetailTest {
             TimeZone.setDefault(zone);
         }
     }
+
+    @Test
+    public void myPostAndCommentAreMineAfterAWeChatSignIn() {
+        JSONObject me = Feed.meByWeChat();
+        String post = Feed.post(me, "mine");
+        Feed.call(me, "method", "comment", "id", post, "txt", "my own");
+        DiscoveryDynamicInfoActivity screen = detail(post);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.delete_btn).getVisibility());
+        ListView comments = (ListView) screen.findViewById(R.id.listview);
+        comments.performItemClick(comments, 0, 0);
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).getCount());
+    }
 }
