@@ -35,7 +35,6 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.bean.UserSession;
-import com.zalvavex.phone.run.db.PreferenceUtil;
 import com.zalvavex.phone.run.dialog.AlertDialog;
 import com.zalvavex.phone.run.dialog.AlertDialog.AlertListener;
 import com.zalvavex.phone.run.dialog.ItemMenuDialog;
@@ -250,12 +249,10 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					String userId = map.get("userId").toString();
 					final String txt = map.get("txt").toString();
 					final String commentId = map.get("id").toString();
-					// A comment by the stored session user opens the menu in mode 2, which also
+					// A comment by the session user opens the menu in mode 2, which also
 					// wires up delete. Anyone else's comment opens mode 1, where delete does
 					// nothing.
-					if (userId.equals(PreferenceUtil.getString(
-							DiscoveryDynamicInfoActivity.this,
-							"sessionID", null))) {
+					if (userId.equals(UserSession.getSession().getUserId())) {
 						ItemMenuDialogListener listener = new ItemMenuDialogListener() {
 
 							@Override
@@ -320,9 +317,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					String userId = map.get("userId").toString();
 					final String txt = map.get("txt").toString();
 					final String commentId = map.get("id").toString();
-					if (userId.equals(PreferenceUtil.getString(
-							DiscoveryDynamicInfoActivity.this,
-							"sessionID", null))) {
+					if (userId.equals(UserSession.getSession().getUserId())) {
 						ItemMenuDialogListener listener = new ItemMenuDialogListener() {
 
 							@Override
@@ -422,7 +417,6 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 		// date passed in by the opening screen. A change to it should be made in all three places.
 		Date startTimeDate = TimeUtil.stringToDate(createDate);
 		Date now = new Date();
-		startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
 		long timeDiff[] = TimeUtil.compareTimes(now, startTimeDate);
 		if (timeDiff[0] > 1)
 			time_lab.setText(timeDiff[0] + res.getString(R.string.days_before));
@@ -1170,7 +1164,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 			
 			// If the post belongs to the current session user, delete is offered instead of
 			// follow, and collecting is hidden while keeping its space.
-			if (sendUserID.equals(UserSession.sessionID)) {
+			if (sendUserID.equals(UserSession.getSession().getUserId())) {
 				delete_btn.setVisibility(View.VISIBLE);
 				concern_btn.setVisibility(View.GONE);
 				delete_btn.setOnClickListener(this);
@@ -1270,14 +1264,12 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				e.printStackTrace();
 			}
 			
-			// The creation date is shifted by one day before it is compared with now, and every
-			// label below depends on that shift. The result indices are read as days, hours and
-			// minutes, matching the labels chosen. For example, {0, 5, x} shows "5" plus
-			// hours_before, and {0, 0, 2} shows just_now, because three minutes or fewer count as
-			// just now.
+			// The creation date is compared with now as it is. The result indices are read as
+			// days, hours and minutes, matching the labels chosen. For example, {0, 5, x} shows
+			// "5" plus hours_before, and {0, 0, 2} shows just_now, because three minutes or fewer
+			// count as just now.
 			Date startTimeDate = TimeUtil.stringToDate(createDate);
 			Date now = new Date();
-			startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
 			long timeDiff[] = TimeUtil.compareTimes(now, startTimeDate);
 			if (timeDiff[0] > 1)
 				time_lab.setText(timeDiff[0]
@@ -1745,7 +1737,6 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 					Date startTimeDate = TimeUtil.stringToDate(map.get(
 							"createDate").toString());
 					Date now = new Date();
-					startTimeDate = TimeUtil.dateAddDay(startTimeDate, 1);
 					long timeDiff[] = TimeUtil.compareTimes(now, startTimeDate);
 					if (timeDiff[0] > 1)
 						holder.time.setText(timeDiff[0]
