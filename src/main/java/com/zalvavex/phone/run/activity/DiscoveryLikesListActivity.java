@@ -354,6 +354,8 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
 
                             JSONObject article = jsonObject.optJSONObject("article");
                             JSONObject appUserInfoResult = jsonObject.optJSONObject("appUserInfoResult");
+                            // A praise without its article or its user has no row to show.
+                            if (article == null || appUserInfoResult == null) continue;
 
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
                             if (contentPictures != null && contentPictures.length() > 0) {

@@ -261,6 +261,10 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                             JSONObject jsonObject = (JSONObject) jsonArr.opt(i);
                             JSONObject article = jsonObject.optJSONObject("article");
                             JSONObject appUserInfoResult = jsonObject.optJSONObject("appUserInfoResult");
+                            // A praise without its article or its user has no row to show.
+                            if (article == null || appUserInfoResult == null) {
+                                continue;
+                            }
                             // Only the first picture of an article becomes the row thumbnail. With
                             // no pictures the map has no "imgPath" key and no image is loaded.
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
