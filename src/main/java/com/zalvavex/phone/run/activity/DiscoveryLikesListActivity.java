@@ -308,11 +308,16 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
                         HLog.toastShort(DiscoveryLikesListActivity.this, getString(R.string.network_failed));
                         if (e != null)
                             HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
+                        // a failed load-more asks for the same page next time
+                        if (1 < page)
+                            page--;
                     }
                 });
             }
         } else {
             HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
+            if (1 < page)
+                page--;
         }
     }
 

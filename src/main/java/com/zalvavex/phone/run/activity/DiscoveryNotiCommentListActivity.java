@@ -261,10 +261,17 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 					if (e != null) {
 						HLog.e(TAG, "listComment/", "onError=" + e.toString());
 					}
+					// a failed load-more asks for the same page next time
+					if (1 < page) {
+						page--;
+					}
 				}
 			});
 		} else {
 			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
+			if (1 < page) {
+				page--;
+			}
 		}
 	}
 

@@ -126,9 +126,12 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
 
 
     private void listPraiseDiscoverUser() {
-        // Without a session token the request is not sent and page keeps its new value.
+        // Without a session token the request is not sent, and a load-more gives its page back.
         if (null == UserSession.getSession() || null == UserSession.getSession().getHkToken()) {
             HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
+            if (1 < page) {
+                page--;
+            }
             return;
         }
         // The refresh spinner is shown only for page 1. It is measured first so the indicator can
@@ -205,6 +208,10 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                 HLog.toastShort(DiscoveryNotiLikesListActivity.this, getString(R.string.network_failed));
                 if (e != null) {
                     HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
+                }
+                // a failed load-more asks for the same page next time
+                if (1 < page) {
+                    page--;
                 }
             }
         });

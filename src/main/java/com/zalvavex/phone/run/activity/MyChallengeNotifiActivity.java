@@ -249,8 +249,12 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
      * 获取邮件列表
      */
     private void listEmail() {
-        if (null == UserSession.getSession() || null == UserSession.getSession().getHkToken())
+        // Without a session nothing is sent, and a load-more gives its page back.
+        if (null == UserSession.getSession() || null == UserSession.getSession().getHkToken()) {
+            if (1 < page)
+                page--;
             return;
+        }
         // Only a first-page request shows the top spinner; load-more uses the footer instead.
         // Measuring first lets the spinner appear even when this runs before the layout pass, as
         // it does from onResume.
@@ -321,6 +325,10 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 HLog.toastShort(MyChallengeNotifiActivity.this, getString(R.string.network_failed));
                 if (e != null) {
                     HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
+                }
+                // a failed load-more asks for the same page next time
+                if (1 < page) {
+                    page--;
                 }
             }
         });

@@ -124,6 +124,17 @@ final class Feed {
         Wait.idle();
     }
 
+    /** The same pull while the server can't be reached. */
+    static void pullUpOffline(AbsListView list) {
+        String address = Urls.address;
+        Urls.address = "http://127.0.0.1:1/";
+        try {
+            pullUp(list);
+        } finally {
+            Urls.address = address;
+        }
+    }
+
     /** The rows an adapter view holds now. */
     static int rows(Activity activity, int id) {
         AbsListView list = (AbsListView) activity.findViewById(id);

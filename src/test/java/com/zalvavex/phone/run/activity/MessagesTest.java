@@ -72,10 +72,12 @@ public class MessagesTest {
         }
         final DiscoveryNotiCommentListActivity comments = Feed.open(DiscoveryNotiCommentListActivity.class, new Intent());
         Wait.until(() -> Feed.rows(comments, R.id.listview) == 20);
+        Feed.pullUpOffline((ListView) comments.findViewById(R.id.listview));
         Feed.pullUp((ListView) comments.findViewById(R.id.listview));
         Wait.until(() -> Feed.rows(comments, R.id.listview) == 21);
         final DiscoveryNotiLikesListActivity likes = Feed.open(DiscoveryNotiLikesListActivity.class, new Intent());
         Wait.until(() -> Feed.rows(likes, R.id.listview) == 20);
+        Feed.pullUpOffline((ListView) likes.findViewById(R.id.listview));
         Feed.pullUp((ListView) likes.findViewById(R.id.listview));
         Wait.until(() -> Feed.rows(likes, R.id.listview) == 21);
     }

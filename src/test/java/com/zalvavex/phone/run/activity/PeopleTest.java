@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.zalvavex.phone.run.R;
@@ -109,5 +110,19 @@ public class PeopleTest {
         follow.performClick();
         Wait.idle();
         assertEquals(0, Feed.call(me, "method", "listAttentionUser").optJSONArray("appUserInfoResults").length());
+    }
+
+    @Test
+    public void theLikersComePageByPageAfterAFailedPull() {
+        Feed.me();
+        String post = Feed.post(Feed.someone(), "hills");
+        for (int i = 0; i < 21; i++) {
+            Feed.call(Feed.someone(), "method", "praiseDiscover", "id", post);
+        }
+        DiscoveryLikesListActivity likes = Feed.open(DiscoveryLikesListActivity.class, new Intent().putExtra("contentId", post));
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 20);
+        Feed.pullUpOffline((AbsListView) likes.findViewById(R.id.listview));
+        Feed.pullUp((AbsListView) likes.findViewById(R.id.listview));
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 21);
     }
 }
