@@ -596,6 +596,9 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else {
+					// a recycled row drops the picture of the row it showed before
+					Glide.clear(holder.picture_image);
 				}
 				if (map.get("nickName") != null) {
 					String nickName = map.get("nickName").toString();

@@ -447,8 +447,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
             if (item != null) {
 
 
-                // A row with no "imgPath" key skips the load, and the recycled view keeps whatever
-                // image it last had.
+                // A row with no "imgPath" key skips the load and clears the image a recycled view
+                // last had.
                 if (item.get("imgPath") != null) {
                     final String imgPath = item.get("imgPath").toString();
                     try {
@@ -461,6 +461,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                         e.printStackTrace();
                     }
 
+                } else {
+                    Glide.clear(holder.picture_image);
                 }
                 if (item.get("userImg") != null) {
                     final String userImg = item.get("userImg").toString();

@@ -89,6 +89,13 @@ final class Feed {
         return send(new Request.Builder().url(Urls.upload).post(body).build()).optString("id");
     }
 
+    /** Publishes a post without pictures; gives its id. */
+    static String textPost(JSONObject user, String txt) {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("msgToken", user.optString("msgToken")).addFormDataPart("txt", txt).build();
+        return send(new Request.Builder().url(Urls.upload).post(body).build()).optString("id");
+    }
+
     /** The same call made by the user with this answer of register. */
     static JSONObject call(JSONObject user, String... params) {
         String[] all = java.util.Arrays.copyOf(params, params.length + 2);

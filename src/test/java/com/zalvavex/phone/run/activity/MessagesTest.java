@@ -1,11 +1,15 @@
 package com.zalvavex.phone.run.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +84,32 @@ public class MessagesTest {
         Feed.pullUpOffline((ListView) likes.findViewById(R.id.listview));
         Feed.pullUp((ListView) likes.findViewById(R.id.listview));
         Wait.until(() -> Feed.rows(likes, R.id.listview) == 21);
+    }
+
+    @Test
+    public void aNotificationOnAPostWithoutPicturesShowsNoPicture() {
+        JSONObject me = Feed.me();
+        JSONObject fan = Feed.someone();
+        String plain = Feed.textPost(me, "rest day"), pictured = Feed.post(me, "hills");
+        for (String post : new String[] {plain, pictured}) {
+            Feed.call(fan, "method", "comment", "id", post, "txt", "well done");
+            Feed.call(fan, "method", "praiseDiscover", "id", post);
+        }
+        DiscoveryNotiCommentListActivity comments = Feed.open(DiscoveryNotiCommentListActivity.class, new Intent());
+        DiscoveryNotiLikesListActivity likes = Feed.open(DiscoveryNotiLikesListActivity.class, new Intent());
+        Wait.until(() -> picture(comments, 0) != null && picture(likes, 0) != null);
+        Feed.call(me, "method", "deleteDiscover", "id", pictured);
+        comments.onRefresh();
+        likes.onRefresh();
+        Wait.until(() -> Feed.rows(comments, R.id.listview) == 1 && Feed.rows(likes, R.id.listview) == 1);
+        assertNull(picture(comments, 0));
+        assertNull(picture(likes, 0));
+    }
+
+    /** The thumbnail in row i of a screen's list. */
+    private static Drawable picture(Activity screen, int i) {
+        View row = ((ListView) screen.findViewById(R.id.listview)).getChildAt(i);
+        return row == null ? null : ((ImageView) row.findViewById(R.id.picture_image)).getDrawable();
     }
 
     @Test
