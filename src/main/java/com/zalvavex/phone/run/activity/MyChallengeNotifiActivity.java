@@ -513,6 +513,8 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
             if (map != null) {
                 if (map.get("datese") != null) {
                     holder.date_lab.setText(map.get("datese").toString());
+                } else {
+                    holder.date_lab.setText("");
                 }
 
                 if (map.get("title") != null) {
@@ -520,7 +522,7 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 }
 
                 // The accept button is wired only when the content carried an id, and it sends
-                // that content id, not msgid.
+                // that content id, not msgid; otherwise a recycled row's old wiring is dropped.
                 if (map.get("id") != null) {
                     holder.accept_btn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -534,6 +536,8 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                             }
                         }
                     });
+                } else {
+                    holder.accept_btn.setOnClickListener(null);
                 }
             }
             return convertView;
