@@ -435,8 +435,8 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 							});
 						}
 						// This is posted after every per-row merge from this thread, so it runs
-						// once they are applied. The list passed is the adapter's own list, so
-						// this mainly triggers the change notification.
+						// once they are applied, and hands the merged copy to the adapter with the
+						// change notification.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -486,8 +486,8 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The adapter's list object is the one analysisData fills in place, and setList only swaps the
-	 * reference before notifying.
+	 * analysisData fills a copy of the adapter's list, and setList only swaps the reference before
+	 * notifying.
 	 */
 	private class ListAdapter extends BaseAdapter {
 		private ArrayList<HashMap> list = new ArrayList<HashMap>();

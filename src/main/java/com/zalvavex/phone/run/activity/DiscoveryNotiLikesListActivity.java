@@ -318,8 +318,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                             });
 
                         }
-                        // The adapter already holds this same list object, so setList here mainly
-                        // triggers notifyDataSetChanged after the queued merges.
+                        // setList hands the merged copy to the adapter after the queued merges and
+                        // triggers notifyDataSetChanged.
                         DiscoveryNotiLikesListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
