@@ -89,6 +89,9 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
     AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            // the load-more footer below the rows has no message to delete
+            if (position >= listAdapter.getCount())
+                return false;
             // msgid is the message's own id and is what deletion uses; the "id" read from the
             // message content is a different value, used by the accept button.
             final String msgid = listAdapter.getList().get(position).get("msgid").toString();

@@ -122,7 +122,9 @@ public class MessagesTest {
         centre.findViewById(R.id.daterun_left_arrow_layout).performClick();
         final MyChallengeNotifiActivity screen = Feed.open(MyChallengeNotifiActivity.class, shadowOf(centre).getNextStartedActivity());
         Wait.until(() -> Feed.rows(screen, R.id.listview) == invitations);
-        ((ListView) screen.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.accept_btn).performClick();
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+        list.getChildAt(list.getChildCount() - 1).performLongClick();
+        list.getChildAt(0).findViewById(R.id.accept_btn).performClick();
         Wait.idle();
         assertTrue(screen.isFinishing());
         assertTrue(centre.isFinishing());
