@@ -308,11 +308,16 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
                         HLog.toastShort(DiscoveryLikesListActivity.this, getString(R.string.network_failed));
                         if (e != null)
                             HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
+                        // a failed load-more asks for the same page next time
+                        if (1 < page)
+                            page--;
                     }
                 });
             }
         } else {
             HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
+            if (1 < page)
+                page--;
         }
     }
 
@@ -354,6 +359,8 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
 
                             JSONObject article = jsonObject.optJSONObject("article");
                             JSONObject appUserInfoResult = jsonObject.optJSONObject("appUserInfoResult");
+                            // A praise without its article or its user has no row to show.
+                            if (article == null || appUserInfoResult == null) continue;
 
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
                             if (contentPictures != null && contentPictures.length() > 0) {

@@ -261,10 +261,17 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 					if (e != null) {
 						HLog.e(TAG, "listComment/", "onError=" + e.toString());
 					}
+					// a failed load-more asks for the same page next time
+					if (1 < page) {
+						page--;
+					}
 				}
 			});
 		} else {
 			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
+			if (1 < page) {
+				page--;
+			}
 		}
 	}
 
@@ -428,8 +435,8 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 							});
 						}
 						// This is posted after every per-row merge from this thread, so it runs
-						// once they are applied. The list passed is the adapter's own list, so
-						// this mainly triggers the change notification.
+						// once they are applied, and hands the merged copy to the adapter with the
+						// change notification.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -479,8 +486,8 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The adapter's list object is the one analysisData fills in place, and setList only swaps the
-	 * reference before notifying.
+	 * analysisData fills a copy of the adapter's list, and setList only swaps the reference before
+	 * notifying.
 	 */
 	private class ListAdapter extends BaseAdapter {
 		private ArrayList<HashMap> list = new ArrayList<HashMap>();
@@ -589,6 +596,9 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else {
+					// a recycled row drops the picture of the row it showed before
+					Glide.clear(holder.picture_image);
 				}
 				if (map.get("nickName") != null) {
 					String nickName = map.get("nickName").toString();

@@ -126,9 +126,12 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
 
 
     private void listPraiseDiscoverUser() {
-        // Without a session token the request is not sent and page keeps its new value.
+        // Without a session token the request is not sent, and a load-more gives its page back.
         if (null == UserSession.getSession() || null == UserSession.getSession().getHkToken()) {
             HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
+            if (1 < page) {
+                page--;
+            }
             return;
         }
         // The refresh spinner is shown only for page 1. It is measured first so the indicator can
@@ -206,6 +209,10 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                 if (e != null) {
                     HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
                 }
+                // a failed load-more asks for the same page next time
+                if (1 < page) {
+                    page--;
+                }
             }
         });
 
@@ -261,6 +268,10 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                             JSONObject jsonObject = (JSONObject) jsonArr.opt(i);
                             JSONObject article = jsonObject.optJSONObject("article");
                             JSONObject appUserInfoResult = jsonObject.optJSONObject("appUserInfoResult");
+                            // A praise without its article or its user has no row to show.
+                            if (article == null || appUserInfoResult == null) {
+                                continue;
+                            }
                             // Only the first picture of an article becomes the row thumbnail. With
                             // no pictures the map has no "imgPath" key and no image is loaded.
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
@@ -307,8 +318,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                             });
 
                         }
-                        // The adapter already holds this same list object, so setList here mainly
-                        // triggers notifyDataSetChanged after the queued merges.
+                        // setList hands the merged copy to the adapter after the queued merges and
+                        // triggers notifyDataSetChanged.
                         DiscoveryNotiLikesListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -436,8 +447,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
             if (item != null) {
 
 
-                // A row with no "imgPath" key skips the load, and the recycled view keeps whatever
-                // image it last had.
+                // A row with no "imgPath" key skips the load and clears the image a recycled view
+                // last had.
                 if (item.get("imgPath") != null) {
                     final String imgPath = item.get("imgPath").toString();
                     try {
@@ -450,6 +461,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                         e.printStackTrace();
                     }
 
+                } else {
+                    Glide.clear(holder.picture_image);
                 }
                 if (item.get("userImg") != null) {
                     final String userImg = item.get("userImg").toString();

@@ -89,6 +89,9 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
     AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            // the load-more footer below the rows has no message to delete
+            if (position >= listAdapter.getCount())
+                return false;
             // msgid is the message's own id and is what deletion uses; the "id" read from the
             // message content is a different value, used by the accept button.
             final String msgid = listAdapter.getList().get(position).get("msgid").toString();
@@ -249,8 +252,12 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
      * 获取邮件列表
      */
     private void listEmail() {
-        if (null == UserSession.getSession() || null == UserSession.getSession().getHkToken())
+        // Without a session nothing is sent, and a load-more gives its page back.
+        if (null == UserSession.getSession() || null == UserSession.getSession().getHkToken()) {
+            if (1 < page)
+                page--;
             return;
+        }
         // Only a first-page request shows the top spinner; load-more uses the footer instead.
         // Measuring first lets the spinner appear even when this runs before the layout pass, as
         // it does from onResume.
@@ -321,6 +328,10 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 HLog.toastShort(MyChallengeNotifiActivity.this, getString(R.string.network_failed));
                 if (e != null) {
                     HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
+                }
+                // a failed load-more asks for the same page next time
+                if (1 < page) {
+                    page--;
                 }
             }
         });
@@ -505,6 +516,8 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
             if (map != null) {
                 if (map.get("datese") != null) {
                     holder.date_lab.setText(map.get("datese").toString());
+                } else {
+                    holder.date_lab.setText("");
                 }
 
                 if (map.get("title") != null) {
@@ -512,7 +525,7 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 }
 
                 // The accept button is wired only when the content carried an id, and it sends
-                // that content id, not msgid.
+                // that content id, not msgid; otherwise a recycled row's old wiring is dropped.
                 if (map.get("id") != null) {
                     holder.accept_btn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -526,6 +539,8 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                             }
                         }
                     });
+                } else {
+                    holder.accept_btn.setOnClickListener(null);
                 }
             }
             return convertView;

@@ -102,11 +102,11 @@ final class Feed {
         return send(new Request.Builder().url(Urls.upload).post(body).build()).optString("id");
     }
 
-    /** Publishes a post without a picture for the user with this token. */
-    static void textPost(JSONObject user, String txt) {
+    /** Publishes a post without a picture for the user with this token; gives its id. */
+    static String textPost(JSONObject user, String txt) {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("msgToken", user.optString("msgToken")).addFormDataPart("txt", txt).build();
-        send(new Request.Builder().url(Urls.upload).post(body).build());
+        return send(new Request.Builder().url(Urls.upload).post(body).build()).optString("id");
     }
 
     /** The row of a list's post with a picture, rebound as Android recycles it to its post without one. */
@@ -149,6 +149,17 @@ final class Feed {
         list.setSelection(list.getCount() - 1);
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 600, 0));
         Wait.idle();
+    }
+
+    /** The same pull while the server can't be reached. */
+    static void pullUpOffline(AbsListView list) {
+        String address = Urls.address;
+        Urls.address = "http://127.0.0.1:1/";
+        try {
+            pullUp(list);
+        } finally {
+            Urls.address = address;
+        }
     }
 
     /** The rows an adapter view holds now. */

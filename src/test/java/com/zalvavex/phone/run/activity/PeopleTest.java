@@ -131,4 +131,18 @@ public class PeopleTest {
             assertNull(shadowOf(posts).getNextStartedActivity());
         }
     }
+
+    @Test
+    public void theLikersComePageByPageAfterAFailedPull() {
+        Feed.me();
+        String post = Feed.post(Feed.someone(), "hills");
+        for (int i = 0; i < 21; i++) {
+            Feed.call(Feed.someone(), "method", "praiseDiscover", "id", post);
+        }
+        DiscoveryLikesListActivity likes = Feed.open(DiscoveryLikesListActivity.class, new Intent().putExtra("contentId", post));
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 20);
+        Feed.pullUpOffline((AbsListView) likes.findViewById(R.id.listview));
+        Feed.pullUp((AbsListView) likes.findViewById(R.id.listview));
+        Wait.until(() -> Feed.rows(likes, R.id.listview) == 21);
+    }
 }
