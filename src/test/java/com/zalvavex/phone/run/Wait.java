@@ -15,8 +15,8 @@ import okhttp3.Dispatcher;
 
 /**
  * Runs Robolectric's (paused) main looper while the app's requests are answered: idle() until no
- * OkHttp call is running or queued and nothing due is left on the main looper, until(c) until c
- * holds. Both fail after 10 s.
+ * OkHttp call is running or queued, no parsing thread runs and nothing due is left on the main
+ * looper, until(c) until c holds. Both fail after 10 s.
  */
 public class Wait {
 
@@ -27,7 +27,17 @@ public class Wait {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         // the counts first: a call that ends in between has already posted its callback
         loop("requests to finish", () -> dispatcher.runningCallsCount() == 0
-                && dispatcher.queuedCallsCount() == 0 && main.isIdle());
+                && dispatcher.queuedCallsCount() == 0 && !parsing() && main.isIdle());
+    }
+
+    /** The app parses many answers on a plain new Thread (Thread-N), which then posts its rows to the main looper. */
+    private static boolean parsing() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void until(BooleanSupplier condition) {

@@ -172,8 +172,8 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
 
     /**
      * position is the row index captured when the row was bound. It must still be this post's
-     * index, both in the adapter list and in MyDiscoveryActivity's photo list, when the response
-     * arrives, because both removals go by index.
+     * index in the adapter list when the response arrives, because the post is removed by it and
+     * its photo by its place among the posts with a picture.
      */
     private void deleteDiscover(String id, final int position) {
         if ((null != UserSession.getSession()) && (null != UserSession.getSession().getHkToken())) {
@@ -202,6 +202,15 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                     // locally.
                     JSONObject result = ApiUtil.getJSON(getActivity(), response);
                     if (null != result) {
+                        // The photos page lists only the posts with a picture: this post's place
+                        // among them, or -1 when it has none.
+                        ArrayList<HashMap> posts = listAdapter.getList();
+                        int photo = -1;
+                        if (position < posts.size() && posts.get(position).get("imgPath") != null) {
+                            for (int i = 0; i <= position; i++) {
+                                if (posts.get(i).get("imgPath") != null) photo++;
+                            }
+                        }
                         // A non-null listview stands for the view having been created.
                         if (null != MydiscoveryDynamicsFragment.this.listview) {
                             try {
@@ -223,7 +232,9 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             // The cast fails when the host is a different activity. The exception
                             // is caught, so the list update above still stands.
                             MyDiscoveryActivity activity = (MyDiscoveryActivity) getActivity();
-                            activity.deletePhoto(position);
+                            if (photo >= 0) {
+                                activity.deletePhoto(photo);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -115,8 +116,16 @@ public class MyPostsTest {
         JSONObject me = Feed.me();
         Feed.post(me, "keep");
         Feed.post(me, "drop");
+        Feed.textPost(me, "words");
         MyDiscoveryActivity screen = Feed.open(MyDiscoveryActivity.class, new Intent().putExtra("fromMine", true));
         ListView list = (ListView) screen.findViewById(R.id.listview);
+        int words = 0;
+        while (((HashMap) list.getAdapter().getItem(words)).get("imgPath") != null) words++;
+        // a post without a picture keeps every photo
+        list.getAdapter().getView(words, null, list).findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Wait.idle();
+        assertEquals(2, Feed.rows(screen, R.id.photo_gridview));
         String kept = "drop".equals(Feed.text(list.getChildAt(0), R.id.content)) ? "keep" : "drop";
         list.getChildAt(0).findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
