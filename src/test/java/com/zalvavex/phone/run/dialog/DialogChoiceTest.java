@@ -29,6 +29,17 @@ import static org.junit.Assert.assertTrue;
 public class DialogChoiceTest {
 	private Activity activity;
 	private final ArrayList<String> heard = new ArrayList<String>();
+	private final AlertDialog.AlertListener3 sureOrCancel = new AlertDialog.AlertListener3() {
+		@Override
+		public void sure() {
+			heard.add("sure");
+		}
+
+		@Override
+		public void cancel() {
+			heard.add("cancel");
+		}
+	};
 
 	@Before
 	public void setUp() {
@@ -56,17 +67,7 @@ public class DialogChoiceTest {
 		dialog[0].findViewById(R.id.btn_ok).performClick();
 		assertEquals(Arrays.asList("alert 7 showing=false"), heard);
 
-		AlertDialog withCancel = new AlertDialog(activity, new AlertDialog.AlertListener3() {
-			@Override
-			public void sure() {
-				heard.add("sure");
-			}
-
-			@Override
-			public void cancel() {
-				heard.add("cancel");
-			}
-		}, "Log out?", true);
+		AlertDialog withCancel = new AlertDialog(activity, sureOrCancel, "Log out?", true);
 		withCancel.show();
 		assertEquals(activity.getString(R.string.notice_title), ((TextView) withCancel.findViewById(R.id.tv_title)).getText().toString());
 		withCancel.findViewById(R.id.btn_cancel).performClick();
@@ -86,17 +87,7 @@ public class DialogChoiceTest {
 		assertEquals("Update now?", ((TextView) update.findViewById(R.id.content_lab)).getText().toString());
 		update.findViewById(R.id.btn_ok).performClick();
 
-		NotifyDialog unbind = new NotifyDialog(activity, new AlertDialog.AlertListener3() {
-			@Override
-			public void sure() {
-				heard.add("sure");
-			}
-
-			@Override
-			public void cancel() {
-				heard.add("cancel");
-			}
-		}, "Unbind?", true);
+		NotifyDialog unbind = new NotifyDialog(activity, sureOrCancel, "Unbind?", true);
 		unbind.show();
 		unbind.findViewById(R.id.btn_cancel).performClick();
 		assertEquals(Arrays.asList("alert", "cancel"), heard);
