@@ -23,46 +23,46 @@ public class ApiUtil {
 
     public static JSONObject getJSON(Context context, String json) {
 
-        JSONObject error_result = null;
+        JSONObject result = null;
         if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject testResult = new JSONObject(json);
-                String optString = testResult.optString("error");
-                error_result = testResult.optJSONObject("result");
-                if (!TextUtils.isEmpty(optString) && !optString.equals("null")) {
-                    HLog.toastShort(context, optString);
-                    return error_result = null;
+                JSONObject response = new JSONObject(json);
+                String error = response.optString("error");
+                result = response.optJSONObject("result");
+                if (!TextUtils.isEmpty(error) && !error.equals("null")) {
+                    HLog.toastShort(context, error);
+                    return null;
                 }
-                if (error_result == null) {
-                    return error_result;
+                if (result == null) {
+                    return result;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return error_result;
+        return result;
     }
 
     public static JSONObject getJSON(Context context, String json, String errorStr) {
 
-        JSONObject error_result = null;
+        JSONObject result = null;
         if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject testResult = new JSONObject(json);
-                String optString = testResult.optString("error");
-                error_result = testResult.optJSONObject("result");
-                if (!TextUtils.isEmpty(optString) && !optString.equals("null")) {
-                    HLog.toastShort(context, optString);
-                    return error_result = null;
+                JSONObject response = new JSONObject(json);
+                String error = response.optString("error");
+                result = response.optJSONObject("result");
+                if (!TextUtils.isEmpty(error) && !error.equals("null")) {
+                    HLog.toastShort(context, error);
+                    return null;
                 }
-                if (error_result == null) {
-                    return error_result;
+                if (result == null) {
+                    return result;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return error_result;
+        return result;
     }
 
     public static void parserUserInfo(JSONObject result, String sessionID) {
