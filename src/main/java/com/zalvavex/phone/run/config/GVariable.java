@@ -23,19 +23,19 @@ public class GVariable {
 	/**
 	 * 密码必须包含大写字母
 	 */
-	public static final String match1 = "^(?=.*[A-Z]).*$";
+	public static final String matchUpper = "^(?=.*[A-Z]).*$";
 	/**
 	 * 密码必须包含小写字母
 	 */
-	public static final String match2 = "^(?=.*[a-z]).*$";
+	public static final String matchLower = "^(?=.*[a-z]).*$";
 	/**
 	 * 密码必须包含数字
 	 */
-	public static final String match3 = "^(?=.*[0-9]).*$";
+	public static final String matchDigit = "^(?=.*[0-9]).*$";
 	/**
 	 * 密码必须包含特殊字符#?!@$%^&*-
 	 */
-	public static final String match4 = "^(?=.*[#?!@$%^&*-]).*$";
+	public static final String matchSpecial = "^(?=.*[#?!@$%^&*-]).*$";
 
 
 	/**

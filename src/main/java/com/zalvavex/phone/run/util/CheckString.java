@@ -19,10 +19,10 @@ public class CheckString {
 	}
 
 	/**
-	 * 密码须含大写字母、小写字母、数字和特殊字符（GVariable.match1~match4）
+	 * 密码须含大写字母、小写字母、数字和特殊字符（GVariable.matchUpper~matchSpecial）
 	 */
 	public static boolean password(String str) {
-		return str != null && str.matches(GVariable.match1) && str.matches(GVariable.match2)
-				&& str.matches(GVariable.match3) && str.matches(GVariable.match4);
+		return str != null && str.matches(GVariable.matchUpper) && str.matches(GVariable.matchLower)
+				&& str.matches(GVariable.matchDigit) && str.matches(GVariable.matchSpecial);
 	}
 }
