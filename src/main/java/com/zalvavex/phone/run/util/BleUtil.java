@@ -481,15 +481,15 @@ public class BleUtil {
 	 * @return
 	 */
 	public static float getWeight(int high, int low) {
-		int realHigh = 0;
+		int raw = 0;
 
 		if(low < 0){
-			realHigh = high * 256 + (low + 256);
+			raw = high * 256 + (low + 256);
 		}else{
-			realHigh = high * 256 + low;
+			raw = high * 256 + low;
 		}
 
-		int realWeight = (int)(realHigh + 1) / 2 ;
+		int realWeight = (raw + 1) / 2 ;
 
 		float weight = realWeight / 10f;
 		return weight;
@@ -513,10 +513,6 @@ public class BleUtil {
 	    	   }
            }
            h = h + temp;
-           
-           if(i < (buffer.length - 1)){
-        	   h = new StringBuffer(h).toString();
-           }
         } 
 		return h.toUpperCase();
 	}
