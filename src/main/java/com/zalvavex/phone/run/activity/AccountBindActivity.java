@@ -211,7 +211,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 		// Results arrive in the platform listener below, and only onComplete goes on to bind.
-		plat.setPlatformActionListener(platform);
+		plat.setPlatformActionListener(platformListener);
 		// true不使用SSO授权，false使用SSO授权
 		plat.SSOSetting(false);
 		// 获取用户资料
@@ -221,9 +221,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * An error or a cancellation ends the authorization without binding; an error is also shown.
 	 */
-	private PlatformActionListener platform = new PlatformActionListener() {
+	private PlatformActionListener platformListener = new PlatformActionListener() {
 
-		public void onError(Platform plat, int arg1, Throwable throwable) {
+		public void onError(Platform plat, int action, Throwable throwable) {
 			isClicking = false;
 			runOnUiThread(new Runnable() {
 				@Override
@@ -235,7 +235,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
 		// View work is posted with runOnUiThread because this callback is not guaranteed to run on
 		// the UI thread.
-		public void onComplete(final Platform plat, int arg1, HashMap<String, Object> arg2) {
+		public void onComplete(final Platform plat, int action, HashMap<String, Object> hashMap) {
 			// 成功的回调
 			HLog.i(TAG, "PlatformActionListener", "onComplete");
 			final String username;
@@ -281,7 +281,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 
-		public void onCancel(Platform plat, int arg1) {
+		public void onCancel(Platform plat, int action) {
 			isClicking = false;
 		}
 	};

@@ -192,10 +192,10 @@ public class LoginActivity extends BaseActivity implements
 
 		isHidden = !isHidden;
 	}
-	private PlatformActionListener platform = new PlatformActionListener(){
+	private PlatformActionListener platformListener = new PlatformActionListener(){
 
 		@Override
-		public void onError(Platform platform, int i, Throwable throwable) {
+		public void onError(Platform platform, int action, Throwable throwable) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements
 			});
 		}
 		@Override
-		public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
 			HLog.i(TAG, "PlatformActionListener", "onComplete");
 			String username;
 			String nickName;
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements
 		    }
 		}
 		@Override
-		public void onCancel(Platform platform, int i) {
+		public void onCancel(Platform platform, int action) {
 		}
 	};
 	/**
@@ -302,8 +302,8 @@ public class LoginActivity extends BaseActivity implements
 				return;
 			}
 		}
-		HLog.e(TAG, "authorize/", "platform=" + platform);
-		plat.setPlatformActionListener(platform);
+		HLog.e(TAG, "authorize/", "platform=" + platformListener);
+		plat.setPlatformActionListener(platformListener);
 		// true本地Sso授权，false网页Sso授权
 		plat.SSOSetting(false);
 		plat.showUser(null);
