@@ -141,14 +141,14 @@ public class LoginActivity extends BaseActivity implements
 			 }
 			break;
 		case R.id.forgetpass_text:
-			Intent intent4 = new Intent(LoginActivity.this,
+			Intent retrieveIntent = new Intent(LoginActivity.this,
 					RetrievePasswordActivity.class);
-			startActivity(intent4);
+			startActivity(retrieveIntent);
 			break;
 		case R.id.register_text:
-			Intent intent5 = new Intent(LoginActivity.this,
+			Intent registerIntent = new Intent(LoginActivity.this,
 					RegisterActivity.class);
-			startActivityForResult(intent5,111);
+			startActivityForResult(registerIntent,111);
 			break;
 		case R.id.layout_login_weixin:
 			Platform plat = ShareSDK.getPlatform(Wechat.NAME);
@@ -367,11 +367,11 @@ public class LoginActivity extends BaseActivity implements
 	}
 	
 	private void emailLogin() {
-		final String phone = login_email.getText().toString();
+		final String email = login_email.getText().toString();
 		final String password = login_password.getText().toString();
-		if (TextUtils.isEmpty(phone)) {
+		if (TextUtils.isEmpty(email)) {
 			HLog.toastShort(LoginActivity.this, getResources().getString(R.string.input_email_error));
-		}else if (!CheckString.isEmail(phone)) {
+		}else if (!CheckString.isEmail(email)) {
 			HLog.toastShort(LoginActivity.this, getResources().getString(R.string.input_email_error));
 		} else if (TextUtils.isEmpty(password)) {
 			HLog.toastShort(LoginActivity.this,getResources().getString(R.string.input_pwd_error));
@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActivity implements
 			Urls.setBaseParams(builder);
 			builder.tag(this);
 			builder.addParams("method", "login");
-			builder.addParams("username", phone);
+			builder.addParams("username", email);
 			builder.addParams("password", password);
 			builder.build().execute(new StringCallback() {
 				@Override
@@ -403,8 +403,8 @@ public class LoginActivity extends BaseActivity implements
 					}
 					JSONObject result = ApiUtil.getJSON(LoginActivity.this, response);
 					if (null != result) {
-						PreferenceUtil.setString(LoginActivity.this,"user_account", phone);
-						parserLogin(result, phone);
+						PreferenceUtil.setString(LoginActivity.this,"user_account", email);
+						parserLogin(result, email);
 					}
 				}
 				@Override
