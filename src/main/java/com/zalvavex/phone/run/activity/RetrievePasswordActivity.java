@@ -185,14 +185,14 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
     }
 
     private void getAuthCodeEmail() {
-        final String phone = et_email.getText().toString();
+        final String email = et_email.getText().toString();
 
-        if (TextUtils.isEmpty(phone)) {
+        if (TextUtils.isEmpty(email)) {
             HLog.toastShort(this, getResources().getString(R.string.input_email_error));
             return;
         }
 
-        if (!CheckString.isEmail(phone)) {
+        if (!CheckString.isEmail(email)) {
             HLog.toastShort(this, getResources().getString(R.string.input_email_error));
             return;
         }
@@ -203,7 +203,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
         Urls.setBaseParams(builder);
         builder.tag(this);
         builder.addParams("method", "sendEmail");
-        builder.addParams("username", phone);
+        builder.addParams("username", email);
         builder.build().execute(new StringCallback() {
             @Override
             public void onBefore(Request request, int id) {
@@ -330,16 +330,16 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
     }
 
     private void retrievePasswordEmail() {
-        final String phone = et_email.getText().toString();
+        final String email = et_email.getText().toString();
         String auth_code = et_auth_code.getText().toString();
         final String password = et_pwd.getText().toString();
 
-        if (TextUtils.isEmpty(phone)) {
+        if (TextUtils.isEmpty(email)) {
             HLog.toastShort(this, getResources().getString(R.string.input_email_error));
             return;
         }
 
-        if (!CheckString.isEmail(phone)) {
+        if (!CheckString.isEmail(email)) {
             HLog.toastShort(this, getResources().getString(R.string.input_email_error));
             return;
         }
@@ -373,7 +373,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
         Urls.setBaseParams(builder);
         builder.tag(this);
         builder.addParams("method", "passwordSubmit");
-        builder.addParams("username", phone);
+        builder.addParams("username", email);
         builder.addParams("newPwd", password);
         builder.addParams("code", auth_code);
         builder.build().execute(new StringCallback() {
