@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private ImageView button_pwd1_visible;
     private ImageView button_pwd2_visible;
     private boolean isHidden1 = true;
-    private boolean isHidde2 = true;
+    private boolean isHidden2 = true;
     private ImageView img_name;
 
     @Override
@@ -142,7 +142,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 设置密码可见与不可见相互切换
      */
     private void setPassword2CanSee() {
-        if (isHidde2) {
+        if (isHidden2) {
             //设置EditText文本为可见的
             register_again_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             button_pwd2_visible.setImageResource(R.mipmap.login_open);
@@ -156,7 +156,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        isHidde2 = !isHidde2;
+        isHidden2 = !isHidden2;
     }
 
     @Override
