@@ -204,7 +204,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void run() {
-						threadLoginMode(username);
+						accountBinding(username);
 					}
 				});
 				return;
@@ -275,7 +275,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void run() {
-						threadLoginMode(username);
+						accountBinding(username);
 					}
 				});
 			}
@@ -291,7 +291,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 	 * 
 	 * @param username
 	 */
-	private void threadLoginMode(final String username) {
+	private void accountBinding(final String username) {
 		isClicking = false;
 		// Returns silently without a session token, unlike unbinding, which shows a login toast.
 		if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {

@@ -159,7 +159,7 @@ public class ModifyTelActivity extends BaseActivity implements View.OnClickListe
 			if (captcha_edittext.getText() != null && !"".equals(captcha_edittext.getText().toString())) {
 				if (authCode != null && !"".equals(authCode)) {
 					try {
-						threadLoginMode(UserSession.getSession().getUserId());
+						accountBinding(UserSession.getSession().getUserId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -179,7 +179,7 @@ public class ModifyTelActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void threadLoginMode(String id){
+	private void accountBinding(String id){
 		if(TextUtils.isEmpty(id)) return;
 		if(UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) return;
 		final String phone = phone_editview.getText().toString();
