@@ -358,10 +358,10 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 解除绑定
 	 * 
-	 * @param id
+	 * @param platForm
 	 *            平台
 	 */
-	private void accountUnbinding(final String id) {
+	private void accountUnbinding(final String platForm) {
 		// The platform argument is the same string used for binding: "WEIXIN" or "QQ".
 		if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
 			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
@@ -377,7 +377,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 		builder.tag(this);
 		builder.addParams("method", "accountUnbinding");
 		builder.addParams("mobile", phone);
-		builder.addParams("platForm", id);
+		builder.addParams("platForm", platForm);
 		builder.addParams("msgToken", UserSession.getSession().getHkToken());
 		builder.build().execute(new StringCallback() {
 
@@ -397,12 +397,10 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 				HLog.e(TAG, "getPlanDetail/onResponse", "response=" + response);
 				JSONObject result = ApiUtil.getJSON(AccountBindActivity.this, response);
 				if (result != null) {
-					// Here id is the platform name passed to accountUnbinding. The callback's own
-					// int is named responseid so it does not hide it.
-					if (id.equals("QQ")) {
+					if (platForm.equals("QQ")) {
 						qqCheck = false;
 						qq_checkbox.setImageBitmap(BitmapUtil.readBitMap(AccountBindActivity.this, R.drawable.checkbox_uncheck_icon));
-					} else if (id.equals("WEIXIN")) {
+					} else if (platForm.equals("WEIXIN")) {
 						wechatCheck = false;
 						wechat_checkbox.setImageBitmap(BitmapUtil.readBitMap(AccountBindActivity.this, R.drawable.checkbox_uncheck_icon));
 					}
