@@ -142,16 +142,16 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		});
-		// webchromeclinet is a field initializer, so it already exists when initView runs from
+		// webChromeClient is a field initializer, so it already exists when initView runs from
 		// onCreate.
-		webview.setWebChromeClient(webchromeclinet);
+		webview.setWebChromeClient(webChromeClient);
 		webview.loadUrl(getResources().getString(R.string.help_center_url));
 	}
 
 	/**
 	 * WebView加载状态监听器
 	 */
-	private WebChromeClient webchromeclinet = new WebChromeClient()
+	private WebChromeClient webChromeClient = new WebChromeClient()
 	{
 		@Override
 		public void onProgressChanged(WebView view, int newProgress)

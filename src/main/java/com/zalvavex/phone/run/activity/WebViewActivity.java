@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 				}
 			}
 		});
-		webview.setWebChromeClient(webchromeclinet);
+		webview.setWebChromeClient(webChromeClient);
 		if(title.contains("我的设备")){
 			String mac = PreferenceUtil.getString(WebViewActivity.this, "treadmill" + UserSession.getSession().getUserId(), "");
 			if(TextUtils.isEmpty(mac)){
@@ -142,7 +142,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 	
-	private WebChromeClient webchromeclinet = new WebChromeClient(){
+	private WebChromeClient webChromeClient = new WebChromeClient(){
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			if (newProgress == 100) {
