@@ -66,7 +66,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		title_label.setText(title);
 		WebSettings mSettings = webview.getSettings();
 		try {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				mSettings.setMediaPlaybackRequiresUserGesture(false);
 			}
 		} catch (Exception e) {
@@ -92,21 +92,21 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean b = true;
+				boolean override = true;
 				if(!TextUtils.isEmpty(url)) {
 					 if (url.contains(".apk")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 						startActivity(intent);
 						finish();
 					} else if (url.startsWith("http")|| url.startsWith("https")) {
-						b = super.shouldOverrideUrlLoading(view, url);
+						override = super.shouldOverrideUrlLoading(view, url);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 						startActivity(intent);
 						finish();
 					}
 				}
-				return b ;
+				return override ;
 			}
 			
 			@Override
