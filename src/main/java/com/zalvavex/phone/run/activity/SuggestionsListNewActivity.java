@@ -111,7 +111,7 @@ public class SuggestionsListNewActivity extends BaseActivity implements View.OnC
 
 
                             }else{
-                                HLog.showToast(SuggestionsListNewActivity.this, R.string.not_reply_your_question_sorry,0);
+                                HLog.showToast(SuggestionsListNewActivity.this, R.string.not_reply_your_question_sorry, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -127,7 +127,7 @@ public class SuggestionsListNewActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 try{
-                    HashMap map = (HashMap) listAdapter.getList().get(position);
+                    HashMap map = listAdapter.getList().get(position);
                     if(map.get("content") != null){
                         String content = map.get("content").toString();
 
@@ -135,7 +135,7 @@ public class SuggestionsListNewActivity extends BaseActivity implements View.OnC
                         ClipboardManager cm = (ClipboardManager) getSystemService (Context.CLIPBOARD_SERVICE);
                         // 设置内容到剪贴板
                         cm.setText(content);
-                        HLog.showToast(SuggestionsListNewActivity.this, R.string.copy_success_,1);
+                        HLog.showToast(SuggestionsListNewActivity.this, R.string.copy_success_, Toast.LENGTH_LONG);
                     }
                 } catch (Exception e){
                     e.printStackTrace();
