@@ -1,6 +1,5 @@
 package com.zalvavex.phone.run.activity;
 
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -93,7 +92,6 @@ public class VoiceNoticeRateActivity extends BaseActivity implements OnClickList
 	
 	@Override
 	public void onClick(View v) {
-		new Intent();
 		switch (v.getId()) {
 			case R.id.button_back:
 				finish();
@@ -138,7 +136,7 @@ public class VoiceNoticeRateActivity extends BaseActivity implements OnClickList
 			case 1:
 				km_item1_selectedimage.setVisibility(View.VISIBLE);
 				PreferenceUtil.setInt(VoiceNoticeRateActivity.this, "Voice_Notice_Rate_Set_Type", 1);
-				PreferenceUtil.setFloat(VoiceNoticeRateActivity.this, "Voice_Notice_Rate_Set", (float) 0.5);
+				PreferenceUtil.setFloat(VoiceNoticeRateActivity.this, "Voice_Notice_Rate_Set", 0.5F);
 				break;
 			case 2:
 				km_item2_selectedimage.setVisibility(View.VISIBLE);
@@ -176,7 +174,7 @@ public class VoiceNoticeRateActivity extends BaseActivity implements OnClickList
 				PreferenceUtil.setFloat(VoiceNoticeRateActivity.this, "Voice_Notice_Rate_Set", 20.0F);
 				break;
 		}
-		setResult(99);
+		setResult(SettingActivityNew.VoiceRateSetResult);
 		finish();
 	}
 	
