@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class EditPersonalInfoActivity extends BaseActivity implements View.OnClickListener {
 	private final String TAG = getClass().getSimpleName();
-	private static final int SIGNATURE_RESULT = 1001;
+	static final int SIGNATURE_RESULT = 1001;
 	private EditText nickname_edit, birthday_edit, height_edit, weight_edit, waistline_edit, hipline_edit, city_edit;
 	private RadioButton gender_man, gender_female;
 	private TextView signature_lab;

@@ -113,7 +113,7 @@ public class UserSignatureActivity extends BaseActivity implements OnClickListen
 			case R.id.right_btn:
 				Intent intent = new Intent();
 				intent.putExtra("usersignature", usersignature.getText().toString());
-				setResult(1001, intent);
+				setResult(EditPersonalInfoActivity.SIGNATURE_RESULT, intent);
 				finish();
 				break;
 		}
