@@ -147,8 +147,8 @@ public class SettingActivityNew extends BaseActivity implements View.OnClickList
 		}
 
 		// 缓存大小
-		int x = (int) (1 + Math.random() * (10));
-		clear_cache_set_lab.setText(x + "MB");
+		int cacheSize = (int) (1 + Math.random() * (10));
+		clear_cache_set_lab.setText(cacheSize + "MB");
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class SettingActivityNew extends BaseActivity implements View.OnClickList
 			final ArrayList<String> list = new ArrayList<String>();
 			DecimalFormat df = new DecimalFormat("0.0");
 			float voice_notice_rate = PreferenceUtil.getFloat(this,
-					"voice_notice_rate", (float) 1);
+					"voice_notice_rate", 1f);
 			int selectPosition = 0;
 			// Options run from 1.0 to 9.0 minutes in steps of 1, so position = value - 1. For
 			// example, a stored 3.0 preselects position 2, and a stored value that is not a whole
