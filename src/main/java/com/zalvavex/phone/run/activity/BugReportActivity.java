@@ -63,14 +63,14 @@ public class BugReportActivity extends BaseActivity implements View.OnClickListe
 	 * Returns the installed versionCode, or 0 if the package lookup fails.
 	 */
 	private int getVersion() {
-		int i = 0;
+		int versionCode = 0;
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-			i = info.versionCode;
+			versionCode = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return i;
+		return versionCode;
 	}
 
 	private void submitBug() {
