@@ -3,6 +3,7 @@ package com.zalvavex.phone.run.activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_device);
-		android.widget.ImageView button_back = (android.widget.ImageView) findViewById(R.id.button_back);
+		ImageView button_back = (ImageView) findViewById(R.id.button_back);
 		button_back.setOnClickListener(this);
 
 		layout_device = (RelativeLayout) findViewById(R.id.layout_device);
