@@ -156,13 +156,13 @@ public class GVariable {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		File file2 = new File(picturePath);
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File pictureFile = new File(picturePath);
+		if (!pictureFile.exists()) {
+			pictureFile.mkdirs();
 		}
-		File file3 = new File(photoPath);
-		if (!file3.exists()) {
-			file3.mkdirs();
+		File photoFile = new File(photoPath);
+		if (!photoFile.exists()) {
+			photoFile.mkdirs();
 		}
 	}
 
@@ -173,8 +173,8 @@ public class GVariable {
 		return decimalFormat.format(GVariable.speed / 10f);
 	}
 
-	public static String getSpeed(int mSpeed){
-		return decimalFormat.format(mSpeed / 10f);
+	public static String getSpeed(int speed){
+		return decimalFormat.format(speed / 10f);
 	}
 
 	public static String getSlope(){
