@@ -780,30 +780,30 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 			go_cur_weight.setText(GVariable.getWeight(weight));
 			// Battery is shown in tenths: 57 gives level 5 (jy5), anything below 10 hides the
 			// icon, and 110 or more leaves the previous icon in place.
-			int battery_n = battery / 10;
-			if (battery_n <= 0) {
+			int batteryLevel = battery / 10;
+			if (batteryLevel <= 0) {
 				img_battery.setVisibility(View.GONE);
 			} else {
 				img_battery.setVisibility(View.VISIBLE);
-				if (battery_n == 1) {
+				if (batteryLevel == 1) {
 					img_battery.setImageResource(R.mipmap.jy1);
-				} else if (battery_n == 2) {
+				} else if (batteryLevel == 2) {
 					img_battery.setImageResource(R.mipmap.jy2);
-				} else if (battery_n == 3) {
+				} else if (batteryLevel == 3) {
 					img_battery.setImageResource(R.mipmap.jy3);
-				} else if (battery_n == 4) {
+				} else if (batteryLevel == 4) {
 					img_battery.setImageResource(R.mipmap.jy4);
-				} else if (battery_n == 5) {
+				} else if (batteryLevel == 5) {
 					img_battery.setImageResource(R.mipmap.jy5);
-				} else if (battery_n == 6) {
+				} else if (batteryLevel == 6) {
 					img_battery.setImageResource(R.mipmap.jy6);
-				} else if (battery_n == 7) {
+				} else if (batteryLevel == 7) {
 					img_battery.setImageResource(R.mipmap.jy7);
-				} else if (battery_n == 8) {
+				} else if (batteryLevel == 8) {
 					img_battery.setImageResource(R.mipmap.jy8);
-				} else if (battery_n == 9) {
+				} else if (batteryLevel == 9) {
 					img_battery.setImageResource(R.mipmap.jy9);
-				} else if (battery_n == 10) {
+				} else if (batteryLevel == 10) {
 					img_battery.setImageResource(R.mipmap.jy10);
 				}
 			}
