@@ -352,13 +352,13 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		popHeightHelper.setCurrentPos(60);
 	}
 
-	private void rotateAnim(float f)
+	private void rotateAnim(float degree)
 	{
-		HLog.e(TAG, "rotateAnim", "degree="+f+" ,lastDegree="+lastDegree);
+		HLog.e(TAG, "rotateAnim", "degree="+degree+" ,lastDegree="+lastDegree);
 		// Angles are negated so the dial turns against the reading, and it starts from the
 		// previous end angle so consecutive readings continue from the last position instead of
 		// from zero.
-		RotateAnimation rotate = new RotateAnimation(-lastDegree, -f,// 起始角度(图标当前的角度)
+		RotateAnimation rotate = new RotateAnimation(-lastDegree, -degree,// 起始角度(图标当前的角度)
 				Animation.RELATIVE_TO_SELF, 0.5f,// 相对自己宽度的百分比
 				Animation.RELATIVE_TO_SELF, 0.5f);// 相对自己高度的百分比
 		rotate.setDuration(500);
@@ -366,7 +366,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		// only record of its position.
 		rotate.setFillAfter(true);
 		weight_dial_img.startAnimation(rotate);
-		lastDegree = f;// 记录新的角度，用于下次旋转
+		lastDegree = degree;// 记录新的角度，用于下次旋转
 	}
 	/**
 	 * Length of each scan window in the scan loop.
