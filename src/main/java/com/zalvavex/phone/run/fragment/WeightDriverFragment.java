@@ -530,8 +530,8 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 											// parse[2..5], compared with parse[6]; e.g. 2+0+1+144
 											// = 147 wraps to byte -109, which matches parse[6] =
 											// 0x93.
-											byte destBuffer = (byte) (parse[2] + parse[3] + parse[4] + parse[5]);
-											if (destBuffer == parse[6]) {
+											byte checksum = (byte) (parse[2] + parse[3] + parse[4] + parse[5]);
+											if (checksum == parse[6]) {
 												// Type 2 carries the weight in parse[4] and
 												// parse[5].
 												if (parse[2] == 2) {// 称重
