@@ -405,7 +405,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 			// Checks if Bluetooth is supported on the device.
 			if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Toast.makeText(getActivity(), R.string.supportble, Toast.LENGTH_SHORT).show();
-			} else if (mBluetoothAdapter.getState() == 12) {
+			} else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 				scanBleDevice(true);
 			} else {
 				// Bluetooth supported but disabled.
@@ -669,10 +669,10 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.zalvavex.bluetooth.scale.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothScaleService.ACTION_GATT_CONNECTED.equals(action)) {
 				bleConnected = false;
 				HLog.d(TAG, "onReceive", "ACTION_GATT_CONNECTED");
-			} else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothScaleService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				bleConnected = false;
 				isConnecting = false;
 				HLog.d(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
@@ -680,13 +680,13 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 				// Shows zero weight on disconnect; mWeightValue becomes 0, so the next real
 				// reading redraws the dial.
 				updateWeight(0, 0);// 没有连接--显示的体重为0
-			} else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothScaleService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				HLog.i(TAG, "onReceive", "ACTION_GATT_SERVICES_DISCOVERED");
-			} else if ("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothScaleService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// Data over GATT means the connection is live, so the scan loop is stopped.
 				bleConnected = true;
 				scanBleDevice(false);//保持连接--不扫描
-				byte[] data = intent.getByteArrayExtra("com.zalvavex.bluetooth.scale.EXTRA_DATA");
+				byte[] data = intent.getByteArrayExtra(BluetoothScaleService.EXTRA_DATA);
 				HLog.v(TAG, "onReceive", "data="+ Arrays.toString(data));
 				float weight = DataUtil.getWeight(data);
 
@@ -702,10 +702,10 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 	private static IntentFilter gattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothScaleService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothScaleService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothScaleService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothScaleService.ACTION_DATA_AVAILABLE);
 		intentFilter.addAction(BluetoothDevice.ACTION_UUID);
 		return intentFilter;
 	}
