@@ -100,7 +100,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     private int day;
     private ArrayList<YearMounthDay> ymdList = new ArrayList<YearMounthDay>();
     private String diaryDate;
-    private int doint = 0;
+    private int selectedPosition = 0;
     /**
      * Pages are counted from this middle index so the user can swipe both ways. measureDirection
      * overwrites it with each selected page.
@@ -120,7 +120,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     private ChartPanel sign_chart_panel;
     /**
      * resetViewPager does not read its arguments. It re-applies measureDirection and
-     * updateCalendarView to the last accepted page, doint.
+     * updateCalendarView to the last accepted page, selectedPosition.
      */
     private android.os.Handler handler = new Handler() {
 
@@ -220,8 +220,8 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     public void resetViewPager(int year, int month, int day) {
 
 
-        measureDirection(doint);
-        updateCalendarView(doint);
+        measureDirection(selectedPosition);
+        updateCalendarView(selectedPosition);
 
     }
 
@@ -239,7 +239,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
             }
 
             @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPedoInt) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -251,9 +251,9 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
                 // pager jumps one page back without animation. That jump fires onPageSelected
                 // again, so the user stays inside the range.
                 if (position > yearSelectMin && position < yearSelectMax) {
-                    doint = position;
-                    measureDirection(doint);
-                    updateCalendarView(doint);
+                    selectedPosition = position;
+                    measureDirection(selectedPosition);
+                    updateCalendarView(selectedPosition);
                     return;
 
                 } else {
@@ -273,33 +273,33 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     /**
      * 计算方向
      *
-     * @param arg0
+     * @param position
      */
-    private void measureDirection(int arg0) {
+    private void measureDirection(int position) {
 
-        if (arg0 > mCurrentIndex) {
+        if (position > mCurrentIndex) {
             mDirection = SildeDirection.RIGHT;
 
-        } else if (arg0 < mCurrentIndex) {
+        } else if (position < mCurrentIndex) {
             mDirection = SildeDirection.LEFT;
         }
-        mCurrentIndex = arg0;
+        mCurrentIndex = position;
     }
 
     /**
      * 更新日历视图
      *
-     * @param arg0
+     * @param position
      */
-    private void updateCalendarView(int arg0) {
-        mViewPager.setCurrentItem(arg0);
+    private void updateCalendarView(int position) {
+        mViewPager.setCurrentItem(position);
         mShowViews = adapter.getAllItems();
         if (mDirection == SildeDirection.RIGHT) {
 
 
-            mShowViews[arg0 % mShowViews.length].rightSlide(ymdList);
+            mShowViews[position % mShowViews.length].rightSlide(ymdList);
         } else if (mDirection == SildeDirection.LEFT) {
-            mShowViews[arg0 % mShowViews.length].leftSlide(ymdList);
+            mShowViews[position % mShowViews.length].leftSlide(ymdList);
 
         }
 
