@@ -226,12 +226,12 @@ public class MotionStatisticsActivity extends BaseFragmentActivity implements
 			// No scroll animation. onPageSelected() then restyles the tabs through checkTop().
 			main_container.setCurrentItem(0, false);
 			try {
-				MotionStatisticsFragment ddFragment = (MotionStatisticsFragment) fragmentList
+				MotionStatisticsFragment dayFragment = (MotionStatisticsFragment) fragmentList
 						.get(0);
 				// Resets the fragment to this tab's type and reloads its records. On failure the
 				// page has still switched, but its data is not reloaded.
-				ddFragment.setType(0);
-				ddFragment.listRecordByType(false);
+				dayFragment.setType(0);
+				dayFragment.listRecordByType(false);
 			} catch (Exception e) {
 				// 出现异常，只打印异常信息
 				e.printStackTrace();
@@ -240,10 +240,10 @@ public class MotionStatisticsActivity extends BaseFragmentActivity implements
 		case R.id.week_radio_btn:
 			main_container.setCurrentItem(1, false);
 			try {
-				MotionStatisticsFragment wFragment = (MotionStatisticsFragment) fragmentList
+				MotionStatisticsFragment weekFragment = (MotionStatisticsFragment) fragmentList
 						.get(1);
-				wFragment.setType(1);
-				wFragment.listRecordByType(false);
+				weekFragment.setType(1);
+				weekFragment.listRecordByType(false);
 			} catch (Exception e) {
 				// 出现异常，只打印异常信息
 				e.printStackTrace();
@@ -252,10 +252,10 @@ public class MotionStatisticsActivity extends BaseFragmentActivity implements
 		case R.id.month_radio_btn:
 			main_container.setCurrentItem(2, false);
 			try {
-				MotionStatisticsFragment ytFragment = (MotionStatisticsFragment) fragmentList
+				MotionStatisticsFragment monthFragment = (MotionStatisticsFragment) fragmentList
 						.get(2);
-				ytFragment.setType(2);
-				ytFragment.listRecordByType(false);
+				monthFragment.setType(2);
+				monthFragment.listRecordByType(false);
 			} catch (Exception e) {
 				// 出现异常，只打印异常信息
 				e.printStackTrace();
@@ -264,10 +264,10 @@ public class MotionStatisticsActivity extends BaseFragmentActivity implements
 		case R.id.all_radio_btn:
 			main_container.setCurrentItem(3, false);
 			try {
-				MotionStatisticsFragment dxFragment = (MotionStatisticsFragment) fragmentList
+				MotionStatisticsFragment allFragment = (MotionStatisticsFragment) fragmentList
 						.get(3);
-				dxFragment.setType(3);
-				dxFragment.listRecordByType(false);
+				allFragment.setType(3);
+				allFragment.listRecordByType(false);
 			} catch (Exception e) {
 				// 出现异常，只打印异常信息
 				e.printStackTrace();
