@@ -522,13 +522,13 @@ public class MotionStatisticsFragment extends Fragment implements View.OnClickLi
 								}
 							}
 						}
-						final float f = maxValue;
+						final float maxValueCopy = maxValue;
 						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
 								list = rows;
-								chartview.setData(type, xLabArr, yValueArr, f, 0);
+								chartview.setData(type, xLabArr, yValueArr, maxValueCopy, 0);
 							}
 						});
 					}catch(Exception e) {
