@@ -494,9 +494,7 @@ public class MotionStatisticsLayout implements View.OnClickListener {
                         int distance_i = (int) (distance * 10);
                         // Example: 2.543 becomes 25 and then 2.5. The cast truncates toward zero,
                         // so it never rounds up.
-                        float a = distance_i / 10f;
-
-                        yValueArr.add(a);
+                        yValueArr.add(distance_i / 10f);
                         rows.add(map);
 
                     }
