@@ -54,14 +54,14 @@ public class HealthyReportLayout implements View.OnClickListener {
     private RelativeLayout main_layout;
 
     /**
-     * pickUpCalendarView must already contain every id looked up in initView, since none of the
+     * view must already contain every id looked up in initView, since none of the
      * lookups are null-checked.
      */
-    public HealthyReportLayout(FragmentActivity mActivity, View pickUpCalendarView) {
+    public HealthyReportLayout(FragmentActivity mActivity, View view) {
         super();
         activity = mActivity;
         res = mActivity.getResources();
-        mView = pickUpCalendarView;
+        mView = view;
         // 建立控制项
         initView();
 
