@@ -253,9 +253,9 @@ public class HealthyReportLayout implements View.OnClickListener {
         if (!TextUtils.isEmpty(currentWeight)) {
             current_weight_lab.setText(currentWeight + res.getString(R.string.kg));
         }
-        String tzStr = jsonObject.optString("wHR");
-        if (!TextUtils.isEmpty(tzStr)) {
-            whr_lab.setText(tzStr);
+        String wHR = jsonObject.optString("wHR");
+        if (!TextUtils.isEmpty(wHR)) {
+            whr_lab.setText(wHR);
         }
         String currentBMI = jsonObject.optString("bMI");
         if (!TextUtils.isEmpty(currentBMI)) {
