@@ -352,13 +352,13 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		popHeightHelper.setCurrentPos(60);
 	}
 
-	private void rotateAnim(float f)
+	private void rotateAnim(float degree)
 	{
-		HLog.e(TAG, "rotateAnim", "degree="+f+" ,lastDegree="+lastDegree);
+		HLog.e(TAG, "rotateAnim", "degree="+degree+" ,lastDegree="+lastDegree);
 		// Angles are negated so the dial turns against the reading, and it starts from the
 		// previous end angle so consecutive readings continue from the last position instead of
 		// from zero.
-		RotateAnimation rotate = new RotateAnimation(-lastDegree, -f,// 起始角度(图标当前的角度)
+		RotateAnimation rotate = new RotateAnimation(-lastDegree, -degree,// 起始角度(图标当前的角度)
 				Animation.RELATIVE_TO_SELF, 0.5f,// 相对自己宽度的百分比
 				Animation.RELATIVE_TO_SELF, 0.5f);// 相对自己高度的百分比
 		rotate.setDuration(500);
@@ -366,7 +366,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		// only record of its position.
 		rotate.setFillAfter(true);
 		weight_dial_img.startAnimation(rotate);
-		lastDegree = f;// 记录新的角度，用于下次旋转
+		lastDegree = degree;// 记录新的角度，用于下次旋转
 	}
 	/**
 	 * Length of each scan window in the scan loop.
@@ -405,7 +405,7 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 			// Checks if Bluetooth is supported on the device.
 			if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Toast.makeText(getActivity(), R.string.supportble, Toast.LENGTH_SHORT).show();
-			} else if (mBluetoothAdapter.getState() == 12) {
+			} else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 				scanBleDevice(true);
 			} else {
 				// Bluetooth supported but disabled.
@@ -530,8 +530,8 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 											// parse[2..5], compared with parse[6]; e.g. 2+0+1+144
 											// = 147 wraps to byte -109, which matches parse[6] =
 											// 0x93.
-											byte destBuffer = (byte) (parse[2] + parse[3] + parse[4] + parse[5]);
-											if (destBuffer == parse[6]) {
+											byte checksum = (byte) (parse[2] + parse[3] + parse[4] + parse[5]);
+											if (checksum == parse[6]) {
 												// Type 2 carries the weight in parse[4] and
 												// parse[5].
 												if (parse[2] == 2) {// 称重
@@ -669,10 +669,10 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.zalvavex.bluetooth.scale.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothScaleService.ACTION_GATT_CONNECTED.equals(action)) {
 				bleConnected = false;
 				HLog.d(TAG, "onReceive", "ACTION_GATT_CONNECTED");
-			} else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothScaleService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				bleConnected = false;
 				isConnecting = false;
 				HLog.d(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
@@ -680,13 +680,13 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 				// Shows zero weight on disconnect; mWeightValue becomes 0, so the next real
 				// reading redraws the dial.
 				updateWeight(0, 0);// 没有连接--显示的体重为0
-			} else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothScaleService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				HLog.i(TAG, "onReceive", "ACTION_GATT_SERVICES_DISCOVERED");
-			} else if ("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothScaleService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// Data over GATT means the connection is live, so the scan loop is stopped.
 				bleConnected = true;
 				scanBleDevice(false);//保持连接--不扫描
-				byte[] data = intent.getByteArrayExtra("com.zalvavex.bluetooth.scale.EXTRA_DATA");
+				byte[] data = intent.getByteArrayExtra(BluetoothScaleService.EXTRA_DATA);
 				HLog.v(TAG, "onReceive", "data="+ Arrays.toString(data));
 				float weight = DataUtil.getWeight(data);
 
@@ -702,10 +702,10 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 
 	private static IntentFilter gattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothScaleService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothScaleService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothScaleService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothScaleService.ACTION_DATA_AVAILABLE);
 		intentFilter.addAction(BluetoothDevice.ACTION_UUID);
 		return intentFilter;
 	}
@@ -780,30 +780,30 @@ public class WeightDriverFragment extends BaseFragment implements View.OnClickLi
 			go_cur_weight.setText(GVariable.getWeight(weight));
 			// Battery is shown in tenths: 57 gives level 5 (jy5), anything below 10 hides the
 			// icon, and 110 or more leaves the previous icon in place.
-			int battery_n = battery / 10;
-			if (battery_n <= 0) {
+			int batteryLevel = battery / 10;
+			if (batteryLevel <= 0) {
 				img_battery.setVisibility(View.GONE);
 			} else {
 				img_battery.setVisibility(View.VISIBLE);
-				if (battery_n == 1) {
+				if (batteryLevel == 1) {
 					img_battery.setImageResource(R.mipmap.jy1);
-				} else if (battery_n == 2) {
+				} else if (batteryLevel == 2) {
 					img_battery.setImageResource(R.mipmap.jy2);
-				} else if (battery_n == 3) {
+				} else if (batteryLevel == 3) {
 					img_battery.setImageResource(R.mipmap.jy3);
-				} else if (battery_n == 4) {
+				} else if (batteryLevel == 4) {
 					img_battery.setImageResource(R.mipmap.jy4);
-				} else if (battery_n == 5) {
+				} else if (batteryLevel == 5) {
 					img_battery.setImageResource(R.mipmap.jy5);
-				} else if (battery_n == 6) {
+				} else if (batteryLevel == 6) {
 					img_battery.setImageResource(R.mipmap.jy6);
-				} else if (battery_n == 7) {
+				} else if (batteryLevel == 7) {
 					img_battery.setImageResource(R.mipmap.jy7);
-				} else if (battery_n == 8) {
+				} else if (batteryLevel == 8) {
 					img_battery.setImageResource(R.mipmap.jy8);
-				} else if (battery_n == 9) {
+				} else if (batteryLevel == 9) {
 					img_battery.setImageResource(R.mipmap.jy9);
-				} else if (battery_n == 10) {
+				} else if (batteryLevel == 10) {
 					img_battery.setImageResource(R.mipmap.jy10);
 				}
 			}

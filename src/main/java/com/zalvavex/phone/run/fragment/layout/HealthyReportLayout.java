@@ -54,14 +54,14 @@ public class HealthyReportLayout implements View.OnClickListener {
     private RelativeLayout main_layout;
 
     /**
-     * pickUpCalendarView must already contain every id looked up in initView, since none of the
+     * view must already contain every id looked up in initView, since none of the
      * lookups are null-checked.
      */
-    public HealthyReportLayout(FragmentActivity mActivity, View pickUpCalendarView) {
+    public HealthyReportLayout(FragmentActivity mActivity, View view) {
         super();
         activity = mActivity;
         res = mActivity.getResources();
-        mView = pickUpCalendarView;
+        mView = view;
         // 建立控制项
         initView();
 
@@ -253,9 +253,9 @@ public class HealthyReportLayout implements View.OnClickListener {
         if (!TextUtils.isEmpty(currentWeight)) {
             current_weight_lab.setText(currentWeight + res.getString(R.string.kg));
         }
-        String tzStr = jsonObject.optString("wHR");
-        if (!TextUtils.isEmpty(tzStr)) {
-            whr_lab.setText(tzStr);
+        String wHR = jsonObject.optString("wHR");
+        if (!TextUtils.isEmpty(wHR)) {
+            whr_lab.setText(wHR);
         }
         String currentBMI = jsonObject.optString("bMI");
         if (!TextUtils.isEmpty(currentBMI)) {
