@@ -366,13 +366,13 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 
-			RunningActivity recorder = mWeakReference.get();
+			RunningActivity activity = mWeakReference.get();
 
 			// This is checked before every step. A nonzero fault code hides the countdown, leaves
 			// the run stopped and posts no further step.
 			if (GVariable.faultCode != 0) {
-				Speach.TTSPlay("", recorder.getApplication());
-				recorder.tv_count_down.setVisibility(View.GONE);
+				Speach.TTSPlay("", activity.getApplication());
+				activity.tv_count_down.setVisibility(View.GONE);
 				GVariable.isRunning = false;
 				GVariable.isCounting = false;
 				GVariable.runState = 160;
@@ -385,57 +385,57 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 			case 0:
 				GVariable.isCounting = false;
 				// 隐藏
-				recorder.tv_count_down.setVisibility(View.GONE);
+				activity.tv_count_down.setVisibility(View.GONE);
 				GVariable.isRunning = true;
 				GVariable.runState = 64;
 
-				recorder.plan_thumb_view.setRunningIndex(0,
+				activity.plan_thumb_view.setRunningIndex(0,
 						RefreshDataTask.isFree);
-				if (recorder.is_speach) {
-					Speach.TTSPlay(recorder.getResources().getString(
-							R.string.safe_voice_notify), recorder
+				if (activity.is_speach) {
+					Speach.TTSPlay(activity.getResources().getString(
+							R.string.safe_voice_notify), activity
 							.getApplication());
 				}
 				break;
 			case 1:
 				GVariable.isCounting = true;
-				recorder.tv_count_down.setText("1");
-				recorder.countDownHandler.sendEmptyMessageDelayed(0, 1000);
+				activity.tv_count_down.setText("1");
+				activity.countDownHandler.sendEmptyMessageDelayed(0, 1000);
 
-				if (recorder.is_speach) {
+				if (activity.is_speach) {
 					if (HkApplication.isEn()) {
-						Speach.TTSPlay("one", recorder.getApplication());
+						Speach.TTSPlay("one", activity.getApplication());
 					} else {
-						Speach.TTSPlay("1", recorder.getApplication());
+						Speach.TTSPlay("1", activity.getApplication());
 					}
 				}
 
 				break;
 			case 2:
 				GVariable.isCounting = true;
-				recorder.tv_count_down.setText("2");
-				recorder.countDownHandler.sendEmptyMessageDelayed(1, 1000);
+				activity.tv_count_down.setText("2");
+				activity.countDownHandler.sendEmptyMessageDelayed(1, 1000);
 
-				if (recorder.is_speach) {
+				if (activity.is_speach) {
 					if (HkApplication.isEn()) {
-						Speach.TTSPlay("Two", recorder.getApplication());
+						Speach.TTSPlay("Two", activity.getApplication());
 					} else {
-						Speach.TTSPlay("2", recorder.getApplication());
+						Speach.TTSPlay("2", activity.getApplication());
 					}
 				}
 				break;
 			case 3:
 				GVariable.isCounting = true;
-				recorder.tv_count_down.setText("3");
+				activity.tv_count_down.setText("3");
 
-				recorder.tv_count_down.setVisibility(View.VISIBLE);
-				recorder.countDownHandler.sendEmptyMessageDelayed(2, 1000);
+				activity.tv_count_down.setVisibility(View.VISIBLE);
+				activity.countDownHandler.sendEmptyMessageDelayed(2, 1000);
 
-				if (recorder.is_speach) {
+				if (activity.is_speach) {
 					if (HkApplication.isEn()) {
-						Speach.TTSPlay("Three", recorder.getApplication());
+						Speach.TTSPlay("Three", activity.getApplication());
 					} else {
-						Speach.TTSPlay("3", recorder.getApplication());
+						Speach.TTSPlay("3", activity.getApplication());
 					}
 				}
 
