@@ -305,25 +305,21 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 			RefreshDataTask.isFree = true;
 			initChart();
 
-			int distance = getIntent().getIntExtra("distance", 800);
-			RefreshDataTask.setDistance(distance);
+			RefreshDataTask.setDistance(getIntent().getIntExtra("distance", 800));
 			break;
 		// 自由时间
 		case 2:
 			RefreshDataTask.isFree = true;
 			initChart();
 
-			int TOTAL_TIME = getIntent().getIntExtra("time", 600);
-			RefreshDataTask.setTime(TOTAL_TIME);
+			RefreshDataTask.setTime(getIntent().getIntExtra("time", 600));
 			break;
 		// 自由热量
 		case 3:
 			RefreshDataTask.isFree = true;
 			initChart();
 
-			int TOTAL_HEAT = getIntent().getIntExtra("heat",
-					300000);
-			RefreshDataTask.setHeat(TOTAL_HEAT);
+			RefreshDataTask.setHeat(getIntent().getIntExtra("heat", 300000));
 			break;
 		case 4:
 			RefreshDataTask.isFree = true;
