@@ -456,7 +456,7 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 
 	private void initChart() {
 		ArrayList<PlanStep> steps = new ArrayList<PlanStep>();
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < GVariable.MAX_CHART; i++) {
 			PlanStep step = new PlanStep();
 			steps.add(step);
 			plan_thumb_view.setSteps(steps);
