@@ -183,8 +183,7 @@ public class ScenePlayActivity extends BaseActivity implements View.OnClickListe
         speed_reduce.setOnTouchListener(mOnTouchListener);
 
         // When no resId extra is given, the raw resource sence_shanlu is played.
-        int snece = getIntent().getIntExtra("resId", R.raw.sence_shanlu);
-        initSnece(snece);
+        initScene(getIntent().getIntExtra("resId", R.raw.sence_shanlu));
         updateRunData();
         registerUIReceiver();
     }
@@ -206,7 +205,7 @@ public class ScenePlayActivity extends BaseActivity implements View.OnClickListe
         run_heart.setText(GVariable.getHeart());
     }
 
-    private void initSnece(int res) {
+    private void initScene(int res) {
         MediaController mc = new MediaController(this);
         mc.setVisibility(View.INVISIBLE);
         videoview_content.setMediaController(mc);
