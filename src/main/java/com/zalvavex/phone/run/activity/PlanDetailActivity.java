@@ -229,8 +229,8 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
                 HLog.e(TAG, "listIntelligentPlan/onResponse", "response=" + response);
                 JSONObject jsonObject = ApiUtil.getJSON(PlanDetailActivity.this, response);
                 if (jsonObject != null) {
-                    JSONArray planObject = jsonObject.optJSONArray("listPlan");
-                    if (planObject != null) {
+                    JSONArray planArray = jsonObject.optJSONArray("listPlan");
+                    if (planArray != null) {
                         ArrayList<SportsPlan> plans = ApiUtil.analysisPlanList(jsonObject);
                         // Only the first plan in the returned list is used.
                         if (plans.size() > 0) {
