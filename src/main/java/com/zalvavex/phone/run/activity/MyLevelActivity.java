@@ -255,11 +255,11 @@ public class MyLevelActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public Medal getItem(int position) {
-			Medal map = null;
+			Medal medal = null;
 			if (list != null) {
-				map = list.get(position);
+				medal = list.get(position);
 			}
-			return map;
+			return medal;
 		}
 
 		@Override
