@@ -141,8 +141,8 @@ public class GoPlanListLayout implements View.OnClickListener{
      * Only the self-list footer image is wired to this listener.
      */
     @Override
-    public void onClick(View vv) {
-        switch (vv.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.self_foot_item:
                 Intent intent = new Intent(activity, SelfPlanWebActivity.class);
                 activity.startActivity(intent);
