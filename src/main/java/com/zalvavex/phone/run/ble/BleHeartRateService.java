@@ -134,8 +134,8 @@ public class BleHeartRateService extends Service {
           HLog.i(TAG,"onReadRemoteRssi", "ble_rssi=" + ble_rssi);
       }
       @Override
-      public void onReliableWriteCompleted(BluetoothGatt gatt, int a){
-          HLog.e(TAG,"onReliableWriteCompleted", "a="+a);
+      public void onReliableWriteCompleted(BluetoothGatt gatt, int status){
+          HLog.e(TAG,"onReliableWriteCompleted", "status="+status);
       }
     };
     /**
