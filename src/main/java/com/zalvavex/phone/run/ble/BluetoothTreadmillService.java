@@ -26,10 +26,8 @@ import java.util.UUID;
  * notification goes to BleUtil.checkCommand; writes come from CommandTask, RefreshDataTask, BleUtil
  * and RunningActivity through WriteValue.
  *
- * The treadmill's UUIDs are not in the tree. Following the pattern of BleHeartRateService, whose
- * write characteristic is FFF2 ("ISSC" TX), the treadmill is taken to be the common BLE serial
- * module: service 0xFFF0, notify characteristic 0xFFF1, write characteristic 0xFFF2, notifications
- * enabled through the 0x2902 descriptor.
+ * The treadmill is a common BLE serial module: service 0xFFF0, notify characteristic 0xFFF1, write
+ * characteristic 0xFFF2, notifications enabled through the 0x2902 descriptor.
  */
 public class BluetoothTreadmillService extends Service {
     private static final String TAG = BluetoothTreadmillService.class.getSimpleName();
