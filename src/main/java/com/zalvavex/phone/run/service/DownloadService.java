@@ -162,11 +162,11 @@ public class DownloadService extends Service {
             return;
         }
         HLog.e("DownloadService", "installApkFile","系统："+ Build.VERSION.SDK_INT);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        if (Build.VERSION.SDK_INT >= 24) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
              Uri contentUri = FileProvider.getUriForFile(DownloadService.this,getApplicationContext().getPackageName()+".provider",new File(saveFileName));
           grantUriPermission(getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
