@@ -228,16 +228,15 @@ public class DownloadService extends Service {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                String apkFile = saveFileName;
-                HLog.e("DownloadService", "run()","apkFile="+apkFile);
-                File ApkFile = new File(apkFile);
-                if (!ApkFile.exists()) {
-                    ApkFile.createNewFile();
+                HLog.e("DownloadService", "run()","apkFile="+saveFileName);
+                File apkFile = new File(saveFileName);
+                if (!apkFile.exists()) {
+                    apkFile.createNewFile();
                 } else {
-                    ApkFile.delete();
-                    ApkFile.createNewFile();
+                    apkFile.delete();
+                    apkFile.createNewFile();
                 }
-                fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buf = new byte[1024];
                 do {
