@@ -275,8 +275,8 @@ public class RefreshDataTask {
     }
 
     // 设置参数
-    public static void setDistance(int diatance) {
-        TOTAL_DISTANCE = diatance;
+    public static void setDistance(int distance) {
+        TOTAL_DISTANCE = distance;
     }
 
     public static void setTime(int time) {
