@@ -305,25 +305,21 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 			RefreshDataTask.isFree = true;
 			initChart();
 
-			int distance = getIntent().getIntExtra("distance", 800);
-			RefreshDataTask.setDistance(distance);
+			RefreshDataTask.setDistance(getIntent().getIntExtra("distance", 800));
 			break;
 		// 自由时间
 		case 2:
 			RefreshDataTask.isFree = true;
 			initChart();
 
-			int TOTAL_TIME = getIntent().getIntExtra("time", 600);
-			RefreshDataTask.setTime(TOTAL_TIME);
+			RefreshDataTask.setTime(getIntent().getIntExtra("time", 600));
 			break;
 		// 自由热量
 		case 3:
 			RefreshDataTask.isFree = true;
 			initChart();
 
-			int TOTAL_HEAT = getIntent().getIntExtra("heat",
-					300000);
-			RefreshDataTask.setHeat(TOTAL_HEAT);
+			RefreshDataTask.setHeat(getIntent().getIntExtra("heat", 300000));
 			break;
 		case 4:
 			RefreshDataTask.isFree = true;
@@ -366,13 +362,13 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 
-			RunningActivity recorder = mWeakReference.get();
+			RunningActivity activity = mWeakReference.get();
 
 			// This is checked before every step. A nonzero fault code hides the countdown, leaves
 			// the run stopped and posts no further step.
 			if (GVariable.faultCode != 0) {
-				Speach.TTSPlay("", recorder.getApplication());
-				recorder.tv_count_down.setVisibility(View.GONE);
+				Speach.TTSPlay("", activity.getApplication());
+				activity.tv_count_down.setVisibility(View.GONE);
 				GVariable.isRunning = false;
 				GVariable.isCounting = false;
 				GVariable.runState = 160;
@@ -385,57 +381,57 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 			case 0:
 				GVariable.isCounting = false;
 				// 隐藏
-				recorder.tv_count_down.setVisibility(View.GONE);
+				activity.tv_count_down.setVisibility(View.GONE);
 				GVariable.isRunning = true;
 				GVariable.runState = 64;
 
-				recorder.plan_thumb_view.setRunningIndex(0,
+				activity.plan_thumb_view.setRunningIndex(0,
 						RefreshDataTask.isFree);
-				if (recorder.is_speach) {
-					Speach.TTSPlay(recorder.getResources().getString(
-							R.string.safe_voice_notify), recorder
+				if (activity.is_speach) {
+					Speach.TTSPlay(activity.getResources().getString(
+							R.string.safe_voice_notify), activity
 							.getApplication());
 				}
 				break;
 			case 1:
 				GVariable.isCounting = true;
-				recorder.tv_count_down.setText("1");
-				recorder.countDownHandler.sendEmptyMessageDelayed(0, 1000);
+				activity.tv_count_down.setText("1");
+				activity.countDownHandler.sendEmptyMessageDelayed(0, 1000);
 
-				if (recorder.is_speach) {
+				if (activity.is_speach) {
 					if (HkApplication.isEn()) {
-						Speach.TTSPlay("one", recorder.getApplication());
+						Speach.TTSPlay("one", activity.getApplication());
 					} else {
-						Speach.TTSPlay("1", recorder.getApplication());
+						Speach.TTSPlay("1", activity.getApplication());
 					}
 				}
 
 				break;
 			case 2:
 				GVariable.isCounting = true;
-				recorder.tv_count_down.setText("2");
-				recorder.countDownHandler.sendEmptyMessageDelayed(1, 1000);
+				activity.tv_count_down.setText("2");
+				activity.countDownHandler.sendEmptyMessageDelayed(1, 1000);
 
-				if (recorder.is_speach) {
+				if (activity.is_speach) {
 					if (HkApplication.isEn()) {
-						Speach.TTSPlay("Two", recorder.getApplication());
+						Speach.TTSPlay("Two", activity.getApplication());
 					} else {
-						Speach.TTSPlay("2", recorder.getApplication());
+						Speach.TTSPlay("2", activity.getApplication());
 					}
 				}
 				break;
 			case 3:
 				GVariable.isCounting = true;
-				recorder.tv_count_down.setText("3");
+				activity.tv_count_down.setText("3");
 
-				recorder.tv_count_down.setVisibility(View.VISIBLE);
-				recorder.countDownHandler.sendEmptyMessageDelayed(2, 1000);
+				activity.tv_count_down.setVisibility(View.VISIBLE);
+				activity.countDownHandler.sendEmptyMessageDelayed(2, 1000);
 
-				if (recorder.is_speach) {
+				if (activity.is_speach) {
 					if (HkApplication.isEn()) {
-						Speach.TTSPlay("Three", recorder.getApplication());
+						Speach.TTSPlay("Three", activity.getApplication());
 					} else {
-						Speach.TTSPlay("3", recorder.getApplication());
+						Speach.TTSPlay("3", activity.getApplication());
 					}
 				}
 
@@ -460,7 +456,7 @@ public class RunningActivity extends BaseActivity implements OnClickListener,
 
 	private void initChart() {
 		ArrayList<PlanStep> steps = new ArrayList<PlanStep>();
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < GVariable.MAX_CHART; i++) {
 			PlanStep step = new PlanStep();
 			steps.add(step);
 			plan_thumb_view.setSteps(steps);

@@ -162,11 +162,11 @@ public class DownloadService extends Service {
             return;
         }
         HLog.e("DownloadService", "installApkFile","系统："+ Build.VERSION.SDK_INT);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        if (Build.VERSION.SDK_INT >= 24) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
              Uri contentUri = FileProvider.getUriForFile(DownloadService.this,getApplicationContext().getPackageName()+".provider",new File(saveFileName));
           grantUriPermission(getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -228,16 +228,15 @@ public class DownloadService extends Service {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                String apkFile = saveFileName;
-                HLog.e("DownloadService", "run()","apkFile="+apkFile);
-                File ApkFile = new File(apkFile);
-                if (!ApkFile.exists()) {
-                    ApkFile.createNewFile();
+                HLog.e("DownloadService", "run()","apkFile="+saveFileName);
+                File apkFile = new File(saveFileName);
+                if (!apkFile.exists()) {
+                    apkFile.createNewFile();
                 } else {
-                    ApkFile.delete();
-                    ApkFile.createNewFile();
+                    apkFile.delete();
+                    apkFile.createNewFile();
                 }
-                fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buf = new byte[1024];
                 do {
