@@ -467,10 +467,10 @@ public class MainActivity extends BaseFragmentActivity {
 		int sdcard = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int phone_state = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
 		// from Android 13 on the system answers this one "denied" without asking
-		if (sdcard != 0 && Build.VERSION.SDK_INT < 33) {
+		if (sdcard != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) {
 			pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
-		if (phone_state != 0) {
+		if (phone_state != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.READ_PHONE_STATE);
 		}
 		int bluetoothAdmin = ActivityCompat.checkSelfPermission(this.getApplicationContext(),
@@ -479,19 +479,19 @@ public class MainActivity extends BaseFragmentActivity {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		int bluetooth = ActivityCompat.checkSelfPermission(this.getApplicationContext(),
 				Manifest.permission.BLUETOOTH);
-		if (bluetoothAdmin != 0) {
+		if (bluetoothAdmin != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.BLUETOOTH_ADMIN);
 		}
-		if (coarseLocation != 0) {
+		if (coarseLocation != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
-		if (bluetooth != 0) {
+		if (bluetooth != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.BLUETOOTH);
 		}
 		// 相机权限
 		int camera = ActivityCompat.checkSelfPermission(this.getApplicationContext(),
 				Manifest.permission.CAMERA);
-		if (camera != 0) {
+		if (camera != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.CAMERA);
 		}
 		HLog.e(TAG, "needRequestPermissions", "pers.size()=" + pers.size());
