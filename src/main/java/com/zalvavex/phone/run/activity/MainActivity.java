@@ -57,6 +57,7 @@ import com.zalvavex.phone.run.service.DownloadService;
 import com.zalvavex.phone.run.task.CommandTask;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 import com.zalvavex.phone.run.task.TaskThread;
+import com.zalvavex.phone.run.util.BleUtil;
 import com.zalvavex.phone.run.util.HLog;
 import com.zalvavex.phone.run.view.TouchViewPager;
 import com.okhttp.OkHttpUtils;
@@ -756,7 +757,7 @@ public class MainActivity extends BaseFragmentActivity {
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(SCAN_TREADMILL_END);
 		filter.addAction(UPLOAD_RUN_DATA);
-		filter.addAction("com.zalvavex.run.connected");
+		filter.addAction(BleUtil.ACTION_TREADMILL_CONNECTED);
 		filter.addAction(GET_USER_INFO);
 		mBTReceiver = new BTBroadcastReceiver();
 		this.registerReceiver(mBTReceiver, filter);
@@ -862,7 +863,7 @@ public class MainActivity extends BaseFragmentActivity {
 				HLog.v(TAG, "BTBroadcastReceiver", "UPLOAD_RUN_DATA");
 				String cid = intent.getStringExtra("channelId");
 				uploadData(cid);
-			} else if (action.equals("com.zalvavex.run.connected")) {
+			} else if (action.equals(BleUtil.ACTION_TREADMILL_CONNECTED)) {
 				//开始运动
 				if (GVariable.isInPlay == true) {
 					GVariable.isRunning = true;
