@@ -33,6 +33,7 @@ import com.zalvavex.phone.run.activity.DiscoveryConcernActivity;
 import com.zalvavex.phone.run.activity.DiscoveryFansListActivity;
 import com.zalvavex.phone.run.activity.EditPersonalInfoActivity;
 import com.zalvavex.phone.run.activity.HealthyReportActivity;
+import com.zalvavex.phone.run.activity.MainActivity;
 import com.zalvavex.phone.run.activity.MotionStatisticsActivity;
 import com.zalvavex.phone.run.activity.MyDeviceActivity;
 import com.zalvavex.phone.run.activity.MyDiscoveryActivity;
@@ -42,6 +43,7 @@ import com.zalvavex.phone.run.activity.RankActivity;
 import com.zalvavex.phone.run.activity.SettingActivityNew;
 import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.bean.UserSession;
+import com.zalvavex.phone.run.ble.BluetoothTreadmillService;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.db.PreferenceUtil;
 import com.zalvavex.phone.run.dialog.NotifyDialog;
@@ -713,7 +715,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 	    		//更新用户信息
 	    		ApiUtil.parserUserInfo(currentUserObj, null);
 				
-				Intent intent = new Intent("com.zalvavex.phone.run.get.user.info");
+				Intent intent = new Intent(MainActivity.GET_USER_INFO);
 				if(getActivity() != null){
 					getActivity().sendBroadcast(intent);	
 				}
@@ -808,7 +810,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 								PreferenceUtil.setString(getContext(), "treadmill" + UserSession.getSession().getUserId(), address);
 							}
 
-							Intent intent = new Intent("com.zalvavex.phone.run.scan.run.end");
+							Intent intent = new Intent(MainActivity.SCAN_TREADMILL_END);
 							getActivity().sendBroadcast(intent);
 
 							HLog.toastShort(getContext(), getActivity().getResources().getString(R.string.add_complete));
@@ -832,7 +834,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 			if (GVariable.bluetoothLeService != null) {
 				GVariable.bluetoothLeService.close();
 			}
-			Intent intent = new Intent("com.zalvavex.bluetooth.run.ACTION_GATT_DISCONNECTED");
+			Intent intent = new Intent(BluetoothTreadmillService.ACTION_GATT_DISCONNECTED);
 			getActivity().sendBroadcast(intent);
 
 			HLog.toastShort(getActivity(), getActivity().getResources().getString(R.string.device_deletion));
@@ -885,7 +887,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 								PreferenceUtil.setString(getContext(), "treadmill" + UserSession.getSession().getUserId(), mac);
 							}
 
-							Intent intent = new Intent("com.zalvavex.phone.run.scan.run.end");
+							Intent intent = new Intent(MainActivity.SCAN_TREADMILL_END);
 							if(getActivity() != null){
 								getActivity().sendBroadcast(intent);
 							}
@@ -948,7 +950,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 							if (GVariable.bluetoothLeService != null) {
 								GVariable.bluetoothLeService.close();
 							}
-							Intent intent = new Intent("com.zalvavex.bluetooth.run.ACTION_GATT_DISCONNECTED");
+							Intent intent = new Intent(BluetoothTreadmillService.ACTION_GATT_DISCONNECTED);
 							if(getActivity() != null){
 								getActivity().sendBroadcast(intent);
 							}
