@@ -570,18 +570,18 @@ public class MainActivity extends BaseFragmentActivity {
 										}
 									}, getResources().getString(R.string.app_name),
 									verDesc);
-							Map<String, String> doInBackground = new HashMap<String, String>();
-							doInBackground.put("url", httpurl);
-							doInBackground.put("info", verDesc); // 更新说明
+							Map<String, String> updateInfo = new HashMap<String, String>();
+							updateInfo.put("url", httpurl);
+							updateInfo.put("info", verDesc); // 更新说明
 							if (allowSkip != null && allowSkip.equals("N")) {
-								doInBackground.put("status", "force"); // 强制更新
+								updateInfo.put("status", "force"); // 强制更新
 								try {
 									download(httpurl);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
-								doInBackground.put("status", "recommend"); // 建议更新
+								updateInfo.put("status", "recommend"); // 建议更新
 								alerDialog.show();
 							}
 						}
