@@ -497,15 +497,15 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 	private boolean needRequestPermissions() {
 		boolean is_request = false;
 		List<String> pers = new ArrayList<String>();
-		int permissionCode = ActivityCompat.checkSelfPermission(
+		int sdcard = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permissionCode2 = ActivityCompat.checkSelfPermission(
+		int phoneState = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
 				Manifest.permission.READ_PHONE_STATE);
 		// from Android 13 on the system answers this one "denied" without asking
-		if (permissionCode != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionCode2 != PackageManager.PERMISSION_GRANTED) pers.add(Manifest.permission.READ_PHONE_STATE);
+		if (sdcard != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (phoneState != PackageManager.PERMISSION_GRANTED) pers.add(Manifest.permission.READ_PHONE_STATE);
 
 		int bluetoothAdmin = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
