@@ -981,21 +981,21 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 				if (result.equals(new String(result.getBytes("GB2312"), "GB2312"))) {
 					return new String(result.getBytes("GB2312"), "utf-8");
 				}
-			} catch (Exception exception) {
+			} catch (Exception e) {
 			}
 
 			try {
 				if (result.equals(new String(result.getBytes("ISO-8859-1"), "ISO-8859-1"))) {
 					return new String(result.getBytes("ISO-8859-1"), "utf-8");
 				}
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 			}
 
 			try {
 				if (result.equals(new String(result.getBytes("GBK"), "GBK"))) {
 					return new String(result.getBytes("GBK"), "utf-8");
 				}
-			} catch (Exception exception2) {
+			} catch (Exception e) {
 			}
 		}
 
