@@ -70,8 +70,8 @@ public class BoundDeviceDialog extends Dialog implements OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.button_back:
 			cancel();
 			break;

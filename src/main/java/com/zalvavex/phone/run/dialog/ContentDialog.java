@@ -42,8 +42,8 @@ public class ContentDialog extends Dialog implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.close_btn:
 			dismiss();
 			break;
