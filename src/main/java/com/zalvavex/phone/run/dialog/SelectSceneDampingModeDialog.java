@@ -54,7 +54,7 @@ public class SelectSceneDampingModeDialog  extends Dialog implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_select_scene_damping_mode);
 		screenWidth = OtherUtils.getWidthInPx(activity);
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView button_back = (ImageView) findViewById(R.id.button_back);
         button_back.setOnClickListener(this);
         cur_mode = (TextView) findViewById(R.id.cur_mode);
