@@ -83,8 +83,7 @@ public class LvListViewAlertDialog extends Dialog implements OnClickListener{
 			public void selectedPosition(int position) {
 				try {
 					// An out-of-range position is caught and keeps the previous selection.
-					String selectStr1 = list.get(position);
-					LvListViewAlertDialog.this.selectStr = selectStr1;
+					LvListViewAlertDialog.this.selectStr = list.get(position);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
