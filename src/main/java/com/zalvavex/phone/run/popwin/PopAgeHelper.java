@@ -107,37 +107,37 @@ public class PopAgeHelper implements View.OnClickListener, OnWheelChangedListene
         }
     }
 
-    private WheelView mViewYear;
-    private WheelView mViewMonth;
+    private WheelView mViewHeight;
+    private WheelView mViewGewei;
     private WheelView mViewDay;
 
     protected int mCurrentHeight = 60;
     protected int mCurrentGeWei = 0;
-    protected String[] mYearData;
-    protected int[] mYearIntData;
-    protected String[] mMonthData;
-    protected int[] mMonthIntData;
+    protected String[] mHeightData;
+    protected int[] mHeightIntData;
+    protected String[] mGeWeiData;
+    protected int[] mGeWeiIntData;
     protected String[] mDayData;
     protected int[] mDayIntData;
 
     private void initHeightData() {
         Calendar.getInstance();
-        mYearData = new String[100];
-        mYearIntData = new int[100];
-        mMonthData = new String[10];
-        mMonthIntData = new int[10];
+        mHeightData = new String[100];
+        mHeightIntData = new int[100];
+        mGeWeiData = new String[10];
+        mGeWeiIntData = new int[10];
         mDayData = new String[12];
         mDayIntData = new int[12];
 
         int i = 0;
-        for (i = 0; i < mYearData.length; i++) {
-            mYearData[i] = (i + 5) + "";
-            mYearIntData[i] = i + 5;
+        for (i = 0; i < mHeightData.length; i++) {
+            mHeightData[i] = (i + 5) + "";
+            mHeightIntData[i] = i + 5;
         }
 
-        for (i = 0; i < mMonthData.length; i++) {
-            mMonthData[i] = "." + i + " kg";
-            mMonthIntData[i] = i;
+        for (i = 0; i < mGeWeiData.length; i++) {
+            mGeWeiData[i] = "." + i + " kg";
+            mGeWeiIntData[i] = i;
         }
 
         for (i = 0; i < mDayData.length; i++) {
@@ -150,21 +150,21 @@ public class PopAgeHelper implements View.OnClickListener, OnWheelChangedListene
 
         initHeightData();
 
-        mViewYear = (WheelView) view.findViewById(R.id.id_height);
-        mViewYear.setCyclic(false);
-        mViewYear.addChangingListener(this);
-        ArrayWheelAdapter<String> yearAdapter = new ArrayWheelAdapter<String>(context, mYearData);
-        yearAdapter.setTextSize(15);
-        mViewYear.setViewAdapter(yearAdapter);
-        mViewYear.setVisibleItems(7);
+        mViewHeight = (WheelView) view.findViewById(R.id.id_height);
+        mViewHeight.setCyclic(false);
+        mViewHeight.addChangingListener(this);
+        ArrayWheelAdapter<String> heightAdapter = new ArrayWheelAdapter<String>(context, mHeightData);
+        heightAdapter.setTextSize(15);
+        mViewHeight.setViewAdapter(heightAdapter);
+        mViewHeight.setVisibleItems(7);
 
-        mViewMonth = (WheelView) view.findViewById(R.id.id_gewei);
-        mViewMonth.setCyclic(false);
-        mViewMonth.addChangingListener(this);
-        ArrayWheelAdapter<String> monthAdapter = new ArrayWheelAdapter<String>(context, mMonthData);
-        monthAdapter.setTextSize(15);
-        mViewMonth.setViewAdapter(monthAdapter);
-        mViewMonth.setVisibleItems(7);
+        mViewGewei = (WheelView) view.findViewById(R.id.id_gewei);
+        mViewGewei.setCyclic(false);
+        mViewGewei.addChangingListener(this);
+        ArrayWheelAdapter<String> geWeiAdapter = new ArrayWheelAdapter<String>(context, mGeWeiData);
+        geWeiAdapter.setTextSize(15);
+        mViewGewei.setViewAdapter(geWeiAdapter);
+        mViewGewei.setVisibleItems(7);
 
         mViewDay = (WheelView) view.findViewById(R.id.id_day);
         mViewDay.setCyclic(false);
@@ -179,29 +179,29 @@ public class PopAgeHelper implements View.OnClickListener, OnWheelChangedListene
 
     public void setCurrentPos(int height) {
         int position = 0;
-        for (int i = 0; i < mYearIntData.length; i++) {
-            if (height == mYearIntData[i]) {
+        for (int i = 0; i < mHeightIntData.length; i++) {
+            if (height == mHeightIntData[i]) {
                 position = i;
             }
         }
-        if (null != mViewYear) {
-            mViewYear.setCurrentItem(position);
+        if (null != mViewHeight) {
+            mViewHeight.setCurrentItem(position);
         }
     }
 
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
-        if (wheel == mViewYear || wheel == mViewMonth) {
+        if (wheel == mViewHeight || wheel == mViewGewei) {
             updateHeight();
         }
     }
 
     private void updateHeight() {
         try {
-            int pCurrent = mViewYear.getCurrentItem();
-            mCurrentHeight = mYearIntData[pCurrent];
-            int geCurrent = mViewMonth.getCurrentItem();
-            mCurrentGeWei = mMonthIntData[geCurrent];
+            int pCurrent = mViewHeight.getCurrentItem();
+            mCurrentHeight = mHeightIntData[pCurrent];
+            int geCurrent = mViewGewei.getCurrentItem();
+            mCurrentGeWei = mGeWeiIntData[geCurrent];
         } catch (Exception e) {
             e.printStackTrace();
         }
