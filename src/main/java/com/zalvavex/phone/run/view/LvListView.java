@@ -51,7 +51,7 @@ public class LvListView extends ListView implements AbsListView.OnScrollListener
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.LvListView);
-        showItemCount = a.getInt(0, 0);
+        showItemCount = a.getInt(R.styleable.LvListView_showItemCount, 0);
         a.recycle();
         setOnScrollListener(this);
     }
