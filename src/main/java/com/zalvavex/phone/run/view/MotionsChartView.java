@@ -139,7 +139,7 @@ public class MotionsChartView extends View {
 				// 0.
 				itemYValue = yLabArr.get(0) - yLabArr.get(1);
 				if (0 != itemYValue)
-					itemYValueScale = (float)itemHeight / (float)itemYValue;
+					itemYValueScale = (float)itemHeight / itemYValue;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -184,9 +184,9 @@ public class MotionsChartView extends View {
 					float hValue = 0;
 					try {
 						hValue = yValueArr.get(i + 2);
-						xyPoint = this.new XYPoint();
+						xyPoint = new XYPoint();
 						xyPoint.y = getYheight(maxValue, itemYValueScale, hValue, itemHeight);
-						xyPoint.x = (float)startX;
+						xyPoint.x = startX;
 						if (hValue <= 0)
 							xyPoint.isZero = true;
 						canvas.drawPoint(xyPoint.x, xyPoint.y, paintPoint);						
@@ -236,9 +236,9 @@ public class MotionsChartView extends View {
 					float hValue = 0;
 					try {
 						hValue = yValueArr.get(i + 2);
-						xyPoint = this.new XYPoint();
+						xyPoint = new XYPoint();
 						xyPoint.y = getYheight(maxValue, itemYValueScale, hValue, itemHeight);
-						xyPoint.x = (float)startX;
+						xyPoint.x = startX;
 						canvas.drawPoint(xyPoint.x, xyPoint.y, paintPoint);						
 						if (hValue <= 0)
 							xyPoint.isZero = true;
