@@ -265,10 +265,10 @@ public class MotionsChartView extends View {
 					XYPoint p1 = XYPointList.get(i);
 					XYPoint p2 = XYPointList.get(i+1);
 
-					float XXPoint = ( p1.x + p2.x) / 2;
+					float midX = ( p1.x + p2.x) / 2;
 					Path curvePath = new Path();
 					curvePath.moveTo(p1.x, p1.y);
-					curvePath.cubicTo(XXPoint, p1.y, XXPoint, p2.y, p2.x, p2.y);
+					curvePath.cubicTo(midX, p1.y, midX, p2.y, p2.x, p2.y);
 					
 					if (p1.isZero || p2.isZero) {
 						canvas.drawPath(curvePath, paintDotted);
