@@ -408,7 +408,7 @@ public class MotionsChartView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// View's default measuring takes the AT_MOST size as the width, so the grid lines span far
 		// wider than the screen.
-		int widthSpec = MeasureSpec.makeMeasureSpec(536870911, MeasureSpec.AT_MOST);
+		int widthSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
 		super.onMeasure(widthSpec, heightMeasureSpec);
 		this.width = this.getMeasuredWidth();
 		this.height = this.getMeasuredHeight();
