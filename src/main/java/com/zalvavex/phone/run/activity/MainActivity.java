@@ -57,6 +57,7 @@ import com.zalvavex.phone.run.service.DownloadService;
 import com.zalvavex.phone.run.task.CommandTask;
 import com.zalvavex.phone.run.task.RefreshDataTask;
 import com.zalvavex.phone.run.task.TaskThread;
+import com.zalvavex.phone.run.util.BleUtil;
 import com.zalvavex.phone.run.util.HLog;
 import com.zalvavex.phone.run.view.TouchViewPager;
 import com.okhttp.OkHttpUtils;
@@ -467,10 +468,10 @@ public class MainActivity extends BaseFragmentActivity {
 		int sdcard = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int phone_state = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
 		// from Android 13 on the system answers this one "denied" without asking
-		if (sdcard != 0 && Build.VERSION.SDK_INT < 33) {
+		if (sdcard != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) {
 			pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
-		if (phone_state != 0) {
+		if (phone_state != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.READ_PHONE_STATE);
 		}
 		int bluetoothAdmin = ActivityCompat.checkSelfPermission(this.getApplicationContext(),
@@ -479,19 +480,19 @@ public class MainActivity extends BaseFragmentActivity {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		int bluetooth = ActivityCompat.checkSelfPermission(this.getApplicationContext(),
 				Manifest.permission.BLUETOOTH);
-		if (bluetoothAdmin != 0) {
+		if (bluetoothAdmin != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.BLUETOOTH_ADMIN);
 		}
-		if (coarseLocation != 0) {
+		if (coarseLocation != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
-		if (bluetooth != 0) {
+		if (bluetooth != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.BLUETOOTH);
 		}
 		// 相机权限
 		int camera = ActivityCompat.checkSelfPermission(this.getApplicationContext(),
 				Manifest.permission.CAMERA);
-		if (camera != 0) {
+		if (camera != PackageManager.PERMISSION_GRANTED) {
 			pers.add(Manifest.permission.CAMERA);
 		}
 		HLog.e(TAG, "needRequestPermissions", "pers.size()=" + pers.size());
@@ -569,18 +570,18 @@ public class MainActivity extends BaseFragmentActivity {
 										}
 									}, getResources().getString(R.string.app_name),
 									verDesc);
-							Map<String, String> doInBackground = new HashMap<String, String>();
-							doInBackground.put("url", httpurl);
-							doInBackground.put("info", verDesc); // 更新说明
+							Map<String, String> updateInfo = new HashMap<String, String>();
+							updateInfo.put("url", httpurl);
+							updateInfo.put("info", verDesc); // 更新说明
 							if (allowSkip != null && allowSkip.equals("N")) {
-								doInBackground.put("status", "force"); // 强制更新
+								updateInfo.put("status", "force"); // 强制更新
 								try {
 									download(httpurl);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
-								doInBackground.put("status", "recommend"); // 建议更新
+								updateInfo.put("status", "recommend"); // 建议更新
 								alerDialog.show();
 							}
 						}
@@ -756,7 +757,7 @@ public class MainActivity extends BaseFragmentActivity {
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(SCAN_TREADMILL_END);
 		filter.addAction(UPLOAD_RUN_DATA);
-		filter.addAction("com.zalvavex.run.connected");
+		filter.addAction(BleUtil.ACTION_TREADMILL_CONNECTED);
 		filter.addAction(GET_USER_INFO);
 		mBTReceiver = new BTBroadcastReceiver();
 		this.registerReceiver(mBTReceiver, filter);
@@ -862,7 +863,7 @@ public class MainActivity extends BaseFragmentActivity {
 				HLog.v(TAG, "BTBroadcastReceiver", "UPLOAD_RUN_DATA");
 				String cid = intent.getStringExtra("channelId");
 				uploadData(cid);
-			} else if (action.equals("com.zalvavex.run.connected")) {
+			} else if (action.equals(BleUtil.ACTION_TREADMILL_CONNECTED)) {
 				//开始运动
 				if (GVariable.isInPlay == true) {
 					GVariable.isRunning = true;

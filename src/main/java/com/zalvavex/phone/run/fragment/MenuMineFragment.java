@@ -33,6 +33,7 @@ import com.zalvavex.phone.run.activity.DiscoveryConcernActivity;
 import com.zalvavex.phone.run.activity.DiscoveryFansListActivity;
 import com.zalvavex.phone.run.activity.EditPersonalInfoActivity;
 import com.zalvavex.phone.run.activity.HealthyReportActivity;
+import com.zalvavex.phone.run.activity.MainActivity;
 import com.zalvavex.phone.run.activity.MotionStatisticsActivity;
 import com.zalvavex.phone.run.activity.MyDeviceActivity;
 import com.zalvavex.phone.run.activity.MyDiscoveryActivity;
@@ -42,6 +43,7 @@ import com.zalvavex.phone.run.activity.RankActivity;
 import com.zalvavex.phone.run.activity.SettingActivityNew;
 import com.zalvavex.phone.run.activity.WebViewActivity;
 import com.zalvavex.phone.run.bean.UserSession;
+import com.zalvavex.phone.run.ble.BluetoothTreadmillService;
 import com.zalvavex.phone.run.config.GVariable;
 import com.zalvavex.phone.run.db.PreferenceUtil;
 import com.zalvavex.phone.run.dialog.NotifyDialog;
@@ -495,15 +497,15 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 	private boolean needRequestPermissions() {
 		boolean is_request = false;
 		List<String> pers = new ArrayList<String>();
-		int permissionCode = ActivityCompat.checkSelfPermission(
+		int sdcard = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permissionCode2 = ActivityCompat.checkSelfPermission(
+		int phoneState = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
 				Manifest.permission.READ_PHONE_STATE);
 		// from Android 13 on the system answers this one "denied" without asking
-		if (permissionCode != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionCode2 != PackageManager.PERMISSION_GRANTED) pers.add(Manifest.permission.READ_PHONE_STATE);
+		if (sdcard != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33) pers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (phoneState != PackageManager.PERMISSION_GRANTED) pers.add(Manifest.permission.READ_PHONE_STATE);
 
 		int bluetoothAdmin = ActivityCompat.checkSelfPermission(
 				getActivity().getApplicationContext(),
@@ -713,7 +715,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 	    		//更新用户信息
 	    		ApiUtil.parserUserInfo(currentUserObj, null);
 				
-				Intent intent = new Intent("com.zalvavex.phone.run.get.user.info");
+				Intent intent = new Intent(MainActivity.GET_USER_INFO);
 				if(getActivity() != null){
 					getActivity().sendBroadcast(intent);	
 				}
@@ -808,7 +810,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 								PreferenceUtil.setString(getContext(), "treadmill" + UserSession.getSession().getUserId(), address);
 							}
 
-							Intent intent = new Intent("com.zalvavex.phone.run.scan.run.end");
+							Intent intent = new Intent(MainActivity.SCAN_TREADMILL_END);
 							getActivity().sendBroadcast(intent);
 
 							HLog.toastShort(getContext(), getActivity().getResources().getString(R.string.add_complete));
@@ -832,7 +834,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 			if (GVariable.bluetoothLeService != null) {
 				GVariable.bluetoothLeService.close();
 			}
-			Intent intent = new Intent("com.zalvavex.bluetooth.run.ACTION_GATT_DISCONNECTED");
+			Intent intent = new Intent(BluetoothTreadmillService.ACTION_GATT_DISCONNECTED);
 			getActivity().sendBroadcast(intent);
 
 			HLog.toastShort(getActivity(), getActivity().getResources().getString(R.string.device_deletion));
@@ -885,7 +887,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 								PreferenceUtil.setString(getContext(), "treadmill" + UserSession.getSession().getUserId(), mac);
 							}
 
-							Intent intent = new Intent("com.zalvavex.phone.run.scan.run.end");
+							Intent intent = new Intent(MainActivity.SCAN_TREADMILL_END);
 							if(getActivity() != null){
 								getActivity().sendBroadcast(intent);
 							}
@@ -948,7 +950,7 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 							if (GVariable.bluetoothLeService != null) {
 								GVariable.bluetoothLeService.close();
 							}
-							Intent intent = new Intent("com.zalvavex.bluetooth.run.ACTION_GATT_DISCONNECTED");
+							Intent intent = new Intent(BluetoothTreadmillService.ACTION_GATT_DISCONNECTED);
 							if(getActivity() != null){
 								getActivity().sendBroadcast(intent);
 							}
@@ -979,21 +981,21 @@ public class MenuMineFragment extends BaseFragment implements View.OnClickListen
 				if (result.equals(new String(result.getBytes("GB2312"), "GB2312"))) {
 					return new String(result.getBytes("GB2312"), "utf-8");
 				}
-			} catch (Exception exception) {
+			} catch (Exception e) {
 			}
 
 			try {
 				if (result.equals(new String(result.getBytes("ISO-8859-1"), "ISO-8859-1"))) {
 					return new String(result.getBytes("ISO-8859-1"), "utf-8");
 				}
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 			}
 
 			try {
 				if (result.equals(new String(result.getBytes("GBK"), "GBK"))) {
 					return new String(result.getBytes("GBK"), "utf-8");
 				}
-			} catch (Exception exception2) {
+			} catch (Exception e) {
 			}
 		}
 

@@ -139,7 +139,7 @@ public class MotionsChartView extends View {
 				// 0.
 				itemYValue = yLabArr.get(0) - yLabArr.get(1);
 				if (0 != itemYValue)
-					itemYValueScale = (float)itemHeight / (float)itemYValue;
+					itemYValueScale = (float)itemHeight / itemYValue;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -184,9 +184,9 @@ public class MotionsChartView extends View {
 					float hValue = 0;
 					try {
 						hValue = yValueArr.get(i + 2);
-						xyPoint = this.new XYPoint();
+						xyPoint = new XYPoint();
 						xyPoint.y = getYheight(maxValue, itemYValueScale, hValue, itemHeight);
-						xyPoint.x = (float)startX;
+						xyPoint.x = startX;
 						if (hValue <= 0)
 							xyPoint.isZero = true;
 						canvas.drawPoint(xyPoint.x, xyPoint.y, paintPoint);						
@@ -236,9 +236,9 @@ public class MotionsChartView extends View {
 					float hValue = 0;
 					try {
 						hValue = yValueArr.get(i + 2);
-						xyPoint = this.new XYPoint();
+						xyPoint = new XYPoint();
 						xyPoint.y = getYheight(maxValue, itemYValueScale, hValue, itemHeight);
-						xyPoint.x = (float)startX;
+						xyPoint.x = startX;
 						canvas.drawPoint(xyPoint.x, xyPoint.y, paintPoint);						
 						if (hValue <= 0)
 							xyPoint.isZero = true;
@@ -265,10 +265,10 @@ public class MotionsChartView extends View {
 					XYPoint p1 = XYPointList.get(i);
 					XYPoint p2 = XYPointList.get(i+1);
 
-					float XXPoint = ( p1.x + p2.x) / 2;
+					float midX = ( p1.x + p2.x) / 2;
 					Path curvePath = new Path();
 					curvePath.moveTo(p1.x, p1.y);
-					curvePath.cubicTo(XXPoint, p1.y, XXPoint, p2.y, p2.x, p2.y);
+					curvePath.cubicTo(midX, p1.y, midX, p2.y, p2.x, p2.y);
 					
 					if (p1.isZero || p2.isZero) {
 						canvas.drawPath(curvePath, paintDotted);
@@ -408,7 +408,7 @@ public class MotionsChartView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// View's default measuring takes the AT_MOST size as the width, so the grid lines span far
 		// wider than the screen.
-		int widthSpec = MeasureSpec.makeMeasureSpec(536870911, MeasureSpec.AT_MOST);
+		int widthSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
 		super.onMeasure(widthSpec, heightMeasureSpec);
 		this.width = this.getMeasuredWidth();
 		this.height = this.getMeasuredHeight();
