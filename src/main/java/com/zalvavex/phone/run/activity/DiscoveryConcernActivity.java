@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -184,7 +185,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -228,7 +229,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
     /**
@@ -305,7 +306,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
     /**
@@ -375,7 +376,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 

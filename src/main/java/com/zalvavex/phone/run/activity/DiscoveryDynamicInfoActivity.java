@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -261,7 +262,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -284,7 +285,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -326,7 +327,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -349,7 +350,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -754,7 +755,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 						String info = result.optString("info");
 						if (!TextUtils.isEmpty(info))
 							HLog.showToast(DiscoveryDynamicInfoActivity.this,
-									info, 1);
+									info, Toast.LENGTH_LONG);
 						onRefresh();
 					}
 				}
@@ -777,14 +778,14 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 			// not the request succeeds.
 			if (isSendComment) {
 				HLog.showToast(this, R.string.you_can_comment_after_5_seconds,
-						0);
+						Toast.LENGTH_SHORT);
 				return;
 			} else {
 				// Only zero-length text is rejected. Text made only of whitespace is still sent.
 				if (edit_comment.getText() == null
 						|| TextUtils.isEmpty(edit_comment.getText().toString())) {
 					HLog.showToast(this, R.string.comment_not_null,
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				} else {
 					String txt = edit_comment.getText().toString();
@@ -794,7 +795,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 							&& last_comment.equals(txt)) {
 						HLog.showToast(this,
 								R.string.you_can_not_send_the_same_comment,
-								0);
+								Toast.LENGTH_SHORT);
 						return;
 					}
 					isSendComment = true;
@@ -902,7 +903,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -949,7 +950,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -999,7 +1000,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1051,7 +1052,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1143,7 +1144,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				});
 			}
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 

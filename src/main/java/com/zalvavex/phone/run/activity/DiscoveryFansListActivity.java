@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -182,7 +183,7 @@ public class DiscoveryFansListActivity extends BaseActivity implements View.OnCl
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -225,7 +226,7 @@ public class DiscoveryFansListActivity extends BaseActivity implements View.OnCl
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -301,7 +302,7 @@ public class DiscoveryFansListActivity extends BaseActivity implements View.OnCl
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -379,7 +380,7 @@ public class DiscoveryFansListActivity extends BaseActivity implements View.OnCl
 
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -298,7 +299,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void praiseDiscover(String id, final View view, final boolean praise) {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
 
@@ -381,7 +382,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
 
     private void checkFans() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent(DiscoveryPersonalActivity.this, DiscoveryFansListActivity.class);
@@ -407,7 +408,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void addAttentionUser() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
 
@@ -463,7 +464,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void removeAttentionUser() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         GetBuilder builder = OkHttpUtils.get(Urls.address);
@@ -514,7 +515,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void listOtherUserInfo() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         // Measures the refresh layout before setRefreshing(true), since this first runs from
@@ -808,7 +809,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
         // isguestbook is a field of this instance, so a repeat report is blocked only until the
         // screen is opened again.
         if (isguestbook) {
-            HLog.showToast(this, R.string.has_report_user_dont_repeat, 1);
+            HLog.showToast(this, R.string.has_report_user_dont_repeat, Toast.LENGTH_LONG);
         } else {
             final LoadingDialog loadingDialog = new LoadingDialog(this, res.getString(R.string.uploading2));
             loadingDialog.show();
@@ -844,7 +845,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                     JSONObject result = ApiUtil
                             .getJSON(DiscoveryPersonalActivity.this, response);
                     if (result != null) {
-                        HLog.showToast(DiscoveryPersonalActivity.this, res.getString(R.string.report_user_success_wait_to_examine), 1);
+                        HLog.showToast(DiscoveryPersonalActivity.this, res.getString(R.string.report_user_success_wait_to_examine), Toast.LENGTH_LONG);
                         isguestbook = true;
                     }
                 }

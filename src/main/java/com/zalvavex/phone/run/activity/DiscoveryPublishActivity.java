@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvavex.phone.run.R;
 import com.zalvavex.phone.run.bean.UserSession;
@@ -102,11 +103,11 @@ public class DiscoveryPublishActivity extends BaseActivity implements View.OnCli
 
     private void publish() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         if (picture == null) {
-            HLog.showToast(this, R.string.publish_need_picture, 1);
+            HLog.showToast(this, R.string.publish_need_picture, Toast.LENGTH_LONG);
             return;
         }
         final LoadingDialog loadingDialog = new LoadingDialog(this, getString(R.string.uploading2));

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -153,7 +154,7 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 if (result != null) {
                     String info = result.optString("info");
                     if (!TextUtils.isEmpty(info)) {
-                        HLog.showToast(MyChallengeNotifiActivity.this, info, 1);
+                        HLog.showToast(MyChallengeNotifiActivity.this, info, Toast.LENGTH_LONG);
                     }
                     // The list is reloaded from page 1 after a parseable response, so it shows the
                     // server's state and not a locally removed row.

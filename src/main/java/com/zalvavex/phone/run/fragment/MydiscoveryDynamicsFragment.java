@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -253,7 +254,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
             });
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -341,7 +342,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 });
             }
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -392,7 +393,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 });
             }
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -441,7 +442,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 });
             }
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -522,7 +523,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
             });
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -619,7 +620,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
             });
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 

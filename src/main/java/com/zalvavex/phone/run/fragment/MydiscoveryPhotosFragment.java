@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -238,7 +239,7 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 					if(e!=null)HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
 				}
 			});
-		}else HLog.showToast(getActivity(),R.string.login_invalid,1);
+		}else HLog.showToast(getActivity(),R.string.login_invalid,Toast.LENGTH_LONG);
 	}
 
 	/**
@@ -300,7 +301,7 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 					if(e!=null)HLog.e(TAG, "getPlanDetail/", "onError=" + e.toString());
 				}
 			});
-		}else HLog.showToast(getActivity(),R.string.login_invalid,1);
+		}else HLog.showToast(getActivity(),R.string.login_invalid,Toast.LENGTH_LONG);
 	}
 
 	//解析数据
