@@ -342,7 +342,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                         TranslateAnimation animation = new TranslateAnimation(0,
                                 0, 0, toY);
                         animation.setDuration(1000);
-                        animation.setRepeatMode(-1);
+                        animation.setRepeatMode(Animation.INFINITE);
                         AnimationListener animListener = new AnimationListener() {
 
                             @Override

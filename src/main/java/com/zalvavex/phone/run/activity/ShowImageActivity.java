@@ -148,8 +148,8 @@ public class ShowImageActivity extends BaseActivity implements
 									@Override
 									public void onTransformComplete(int mode) {
 										// The activity finishes only when the transform reports
-										// mode 2, after transformOut has been started below.
-										if (mode == 2) {
+										// STATE_TRANSFORM_OUT, after transformOut has been started below.
+										if (mode == SmoothImageView.STATE_TRANSFORM_OUT) {
 											finish();
 										}
 									}

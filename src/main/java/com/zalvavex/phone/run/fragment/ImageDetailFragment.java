@@ -90,7 +90,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
                 mImageView.setOnTransformListener(new SmoothImageView.TransformListener() {
                     @Override
                     public void onTransformComplete(int mode) {
-                        if (mode == 2 && getActivity() != null) {
+                        if (mode == SmoothImageView.STATE_TRANSFORM_OUT && getActivity() != null) {
                             getActivity().finish();
                         }
                     }

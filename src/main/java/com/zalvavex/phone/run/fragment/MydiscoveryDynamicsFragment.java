@@ -307,7 +307,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
                                     Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, toY);
                             animation.setDuration(1000);
-                            animation.setRepeatMode(-1);
+                            animation.setRepeatMode(Animation.INFINITE);
                             Animation.AnimationListener animListener = new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
