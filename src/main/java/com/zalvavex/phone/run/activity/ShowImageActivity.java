@@ -142,7 +142,7 @@ public class ShowImageActivity extends BaseActivity implements
 		mAttacher
 				.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 					@Override
-					public void onPhotoTap(View arg0, float arg1, float arg2) {
+					public void onPhotoTap(View view, float x, float y) {
 						show_imageview
 								.setOnTransformListener(new SmoothImageView.TransformListener() {
 									@Override

@@ -86,7 +86,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 
         mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void onPhotoTap(View arg0, float arg1, float arg2) {
+            public void onPhotoTap(View view, float x, float y) {
                 mImageView.setOnTransformListener(new SmoothImageView.TransformListener() {
                     @Override
                     public void onTransformComplete(int mode) {

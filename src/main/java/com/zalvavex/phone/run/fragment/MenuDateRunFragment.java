@@ -201,10 +201,10 @@ public class MenuDateRunFragment extends BaseFragment implements View.OnClickLis
 
     public class MyWebChromeClient extends WebChromeClient {
         @Override
-        public boolean onCreateWindow(WebView view, boolean param, boolean userGesture, Message resultMsg) {
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean userGesture, Message resultMsg) {
             view.getSettings().setJavaScriptEnabled(true);
             view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            return super.onCreateWindow(view, param, userGesture, resultMsg);
+            return super.onCreateWindow(view, isDialog, userGesture, resultMsg);
         }
 
         @Override
@@ -236,13 +236,13 @@ public class MenuDateRunFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onProgressChanged(WebView paramWebView, int paramInt) {
-            super.onProgressChanged(paramWebView, paramInt);
+        public void onProgressChanged(WebView view, int newProgress) {
+            super.onProgressChanged(view, newProgress);
         }
 
         @Override
-        public void onReceivedTitle(WebView paramWebView, String paramString) {
-            super.onReceivedTitle(paramWebView, paramString);
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
         }
     }
 }

@@ -125,8 +125,8 @@ public class MenuDiscoveryFragment extends BaseFragment {
 
     public class MyWebChromeClient extends WebChromeClient {
         @Override
-        public boolean onCreateWindow(WebView view, boolean param, boolean userGesture, Message resultMsg) {
-            return super.onCreateWindow(view, param, userGesture, resultMsg);
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean userGesture, Message resultMsg) {
+            return super.onCreateWindow(view, isDialog, userGesture, resultMsg);
         }
 
         @Override
@@ -153,13 +153,13 @@ public class MenuDiscoveryFragment extends BaseFragment {
         }
 
         @Override
-        public void onProgressChanged(WebView paramWebView, int paramInt) {
-            super.onProgressChanged(paramWebView, paramInt);
+        public void onProgressChanged(WebView view, int newProgress) {
+            super.onProgressChanged(view, newProgress);
         }
 
         @Override
-        public void onReceivedTitle(WebView paramWebView, String paramString) {
-            super.onReceivedTitle(paramWebView, paramString);
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
         }
     }
 
