@@ -1,5 +1,6 @@
 package com.zalvavex.phone.run.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -65,7 +66,7 @@ public class MenuDiscoveryFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         HLog.i(TAG, "onActivityResult", "requestCode=" + requestCode + " ,resultCode=" + resultCode);
-        if (requestCode == 123 && resultCode == -1) {
+        if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
             //返回值为-1时重新加载页面
             if (wv_discover != null) {
                 wv_discover.reload();
@@ -171,7 +172,7 @@ public class MenuDiscoveryFragment extends BaseFragment {
         UserSession session = UserSession.getSession();
         if (wv_discover != null && session != null) {
             HLog.e(TAG, "updateUI", "username=" + UserSession.sessionID);
-            wv_discover.postUrl(url, String.valueOf("username=" + UserSession.sessionID + "&password=" + session.getPassword() + add).getBytes());
+            wv_discover.postUrl(url, ("username=" + UserSession.sessionID + "&password=" + session.getPassword() + add).getBytes());
             wv_discover.postDelayed(new Runnable() {
                 @Override
                 public void run() {
