@@ -209,12 +209,11 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 HLog.e(TAG, "getPlanDetail/onResponse", "response=" + response);
                 JSONObject result = ApiUtil.getJSON(MyChallengeNotifiActivity.this, response);
                 if (result != null) {
-                    // These action strings must match exactly what the receivers register for.
                     // This screen closes only after a parseable response; on error it stays open.
-                    Intent intentFinish = new Intent("com.zalvavex.phone.run.activity.MyMessageNotificationActivity.FINISH");
+                    Intent intentFinish = new Intent(MyMessageNotificationActivity.FINISH);
                     sendBroadcast(intentFinish);
 
-                    Intent intent = new Intent("com.zalvavex.phone.run.activity.MainActivity.TO_DATERUN_REFRESH");
+                    Intent intent = new Intent(MainActivity.TO_DATERUN_REFRESH);
                     sendBroadcast(intent);
                     finish();
                 }

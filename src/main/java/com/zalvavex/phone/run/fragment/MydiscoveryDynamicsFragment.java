@@ -1503,7 +1503,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
         public void handleMessage(Message msg) {
             try {
                 //发送广播，更新“我的”页面
-                Intent intent = new Intent("com.zalvavex.phone.run.MenuMineFragment.UPDATE_ACTION");
+                Intent intent = new Intent(MenuMineFragment.UPDATE_ACTION);
                 getActivity().sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
