@@ -94,8 +94,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
         TextView title	= (TextView) findViewById(R.id.title);
         try {
             // A missing "title" extra leaves the title empty.
-            String t=getIntent().getStringExtra("title");
-            title.setText(t);
+            title.setText(getIntent().getStringExtra("title"));
         }catch(Exception e){
             e.printStackTrace();
         }

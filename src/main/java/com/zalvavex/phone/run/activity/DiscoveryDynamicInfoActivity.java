@@ -1553,7 +1553,6 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 											obj.optString("replayUserId"));
 									final String id = obj.optString("id");
 									map.put("id", id);
-									final HashMap ff = map;
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -1567,13 +1566,13 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 											for (int i = 0; i < size; i++) {
 												String id_ = list.get(i).get("id").toString();
 												if(!TextUtils.isEmpty(id_)&& !TextUtils.isEmpty(id)&&id.equals(id_)){
-													list.set(i, ff);
+													list.set(i, map);
 													hasMap = true;
 													break;
 												}
 											}
 											if(!hasMap)
-												list.add(ff);
+												list.add(map);
 										}
 									});									
 								}

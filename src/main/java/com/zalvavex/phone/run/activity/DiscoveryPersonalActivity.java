@@ -818,8 +818,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
             builder.tag(this);
             // The report text is the localized prefix followed by the viewed user's id. No
             // separate id parameter is sent.
-            String contentStr_ = res.getString(R.string.report_user_id_) + userid;
-            builder.addParams("content", contentStr_);
+            builder.addParams("content", res.getString(R.string.report_user_id_) + userid);
             builder.addParams("method", "guestbook");
             builder.addParams("msgToken", UserSession.getSession().getHkToken());
             builder.build().execute(new StringCallback() {

@@ -1379,13 +1379,12 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
                 if (null != map.get("id")) {
                     final String id = map.get("id").toString();
-                    // Captured at bind time and passed on to deleteDiscover, which removes by this
-                    // index.
-                    final int position_ = position;
+                    // position is captured at bind time and passed on to deleteDiscover, which
+                    // removes by this index.
                     View.OnClickListener checkListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            deleteThis(id, position_);
+                            deleteThis(id, position);
                         }
                     };
                     holder.delete_btn.setOnClickListener(checkListener);
