@@ -364,8 +364,8 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
 
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
                             if (contentPictures != null && contentPictures.length() > 0) {
-                                JSONObject optJSONObject = (JSONObject) contentPictures.opt(0);
-                                String imgPath = optJSONObject.optString("imgPath");
+                                JSONObject firstPicture = (JSONObject) contentPictures.opt(0);
+                                String imgPath = firstPicture.optString("imgPath");
                                 map.put("imgPath", imgPath);
                             }
 

@@ -609,9 +609,9 @@ public class DiscoveryNotiCommentListActivity extends BaseActivity implements
 						Date date = TimeUtil.stringToDate(map.get("createDate")
 								.toString());
 						// Shows month/day and 24-hour time, without the year.
-						SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+						SimpleDateFormat dateFormat = new SimpleDateFormat(
 								"MM/dd HH:mm");
-						holder.time.setText(dateFormat2.format(date));
+						holder.time.setText(dateFormat.format(date));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

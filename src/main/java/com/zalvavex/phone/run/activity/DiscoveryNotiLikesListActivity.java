@@ -276,8 +276,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                             // no pictures the map has no "imgPath" key and no image is loaded.
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
                             if (contentPictures != null && contentPictures.length() > 0) {
-                                JSONObject contentPictur = (JSONObject) contentPictures.opt(0);
-                                String imgPath = contentPictur.optString("imgPath");
+                                JSONObject firstPicture = (JSONObject) contentPictures.opt(0);
+                                String imgPath = firstPicture.optString("imgPath");
                                 map.put("imgPath", imgPath);
                             }
                             // optString yields an empty string when the key is absent, so every
@@ -297,8 +297,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                                     int size = list.size();
                                     boolean hasMap = false;
                                     for (int i = 0; i < size; i++) {
-                                        HashMap map1 = list.get(i);
-                                        String id_ = map1.get("id").toString();
+                                        HashMap row = list.get(i);
+                                        String id_ = row.get("id").toString();
 
                                         // Empty ids never match, so a row with an empty id, or
                                         // with an empty incoming id, is always appended and never
@@ -489,8 +489,8 @@ public class DiscoveryNotiLikesListActivity extends BaseActivity implements View
                     String createDate = item.get("createDate").toString();
                     Date date = TimeUtil.stringToDate(createDate);
                     // The time is shown as month/day with 24-hour hours and minutes, and no year.
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("MM/dd HH:mm");
-                    holder.time.setText(dateFormat2.format(date));
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm");
+                    holder.time.setText(dateFormat.format(date));
                 }
 
 
