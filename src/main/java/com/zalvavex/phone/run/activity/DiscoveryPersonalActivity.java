@@ -737,28 +737,28 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
             int listArticleLen = listArticle.length();
             for (int i = 0; i < listArticleLen; i++) {
                 // Assumes every element of listArticle is a JSON object; the cast fails otherwise.
-                JSONObject jsonObject1 = (JSONObject) listArticle.opt(i);
+                JSONObject article = (JSONObject) listArticle.opt(i);
                 HashMap map = new HashMap();
-                map.put("id", jsonObject1.optString("id"));
-                map.put("city", jsonObject1.optString("city"));
-                map.put("commentCounts", jsonObject1.optString("commentCounts"));
-                map.put("ups", jsonObject1.optString("ups"));
+                map.put("id", article.optString("id"));
+                map.put("city", article.optString("city"));
+                map.put("commentCounts", article.optString("commentCounts"));
+                map.put("ups", article.optString("ups"));
                 // Stored as a Boolean, unlike the other fields, which are strings. getView casts
                 // it back with (Boolean).
-                map.put("isPraise", jsonObject1.optBoolean("isPraise"));
+                map.put("isPraise", article.optBoolean("isPraise"));
                 try {
                     // A JSON null txt comes back as the text "null" and is stored as an empty
                     // string instead.
-                    if (jsonObject1.optString("txt").equals("null")) {
+                    if (article.optString("txt").equals("null")) {
                         map.put("txt", "");
                     } else {
-                        map.put("txt", jsonObject1.optString("txt"));
+                        map.put("txt", article.optString("txt"));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
                 try {
-                    String createDate = jsonObject1.optString("createDate");
+                    String createDate = article.optString("createDate");
                     Date createDateDate = TimeUtil.stringToDate(createDate);
                     // The localized month and day words are spliced into the pattern unquoted, so
                     // SimpleDateFormat takes them as literal text only when they contain no ASCII
@@ -772,7 +772,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                     e1.printStackTrace();
                 }
                 try {
-                    JSONArray contentPictures = jsonObject1.optJSONArray("contentPictures");
+                    JSONArray contentPictures = article.optJSONArray("contentPictures");
                     // Only the first picture is used. With no pictures this throws and the catch
                     // skips imgPath, so the row shows no image and shares none.
                     JSONObject contentPicturesJOB = (JSONObject) contentPictures.opt(0);
@@ -780,7 +780,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                map.put("isCollection", jsonObject1.optString("isCollection"));
+                map.put("isCollection", article.optString("isCollection"));
                 list.add(map);
             }
             listAdapter.setList(list);
