@@ -83,21 +83,21 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 	/**
 	 * 功能：初始化UI
 	 */
-	private void initView(View paramView) {
+	private void initView(View view) {
 		if(getActivity()!=null) {
 			//设置刷新相关
-			swipeRefreshLayout = (RefreshLayout)paramView.findViewById(R.id.swipeRefreshLayout);
+			swipeRefreshLayout = (RefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
 			//设置刷新控件颜色
 			swipeRefreshLayout.setColorSchemeColors(res.getColor(R.color.btn_analysis_color));
 			swipeRefreshLayout.setOnRefreshListener(this);
 			swipeRefreshLayout.setOnLoadListener(this);
 
 			//提示
-			no_lab=(TextView)paramView.findViewById(R.id.no_lab);
-			no_lab_layout=(LinearLayout)paramView.findViewById(R.id.no_lab_layout);
+			no_lab=(TextView)view.findViewById(R.id.no_lab);
+			no_lab_layout=(LinearLayout)view.findViewById(R.id.no_lab_layout);
 
 			//设置grid
-			photo_gridview = (GridView) paramView.findViewById(R.id.photo_gridview);
+			photo_gridview = (GridView) view.findViewById(R.id.photo_gridview);
 			gridAdapter = new GridAdapter();
 			photo_gridview.setAdapter(gridAdapter);
 			//点击进入相片预览界面
@@ -106,14 +106,14 @@ public class MydiscoveryPhotosFragment extends Fragment implements SwipeRefreshL
 					if(getActivity()!=null) {
 						// 切换到ImagePagerActivity
 						//获取相片起始位置
-						int sgcount=parent.getCount();
+						int count=parent.getCount();
 						ArrayList<HashMap<String,Object>> imgLocList=new ArrayList<>();
 						HashMap<String,Object> locMap=null;
 						int[] location=null;
 						View childView=null;
 						// Records the screen x, y, width and height of each photo, by position, for
 						// ImagePagerActivity; a photo scrolled out of sight gets an empty entry.
-						for(int i=0;i<sgcount;i++){
+						for(int i=0;i<count;i++){
 							locMap=new HashMap<>();
 							location=new int[2];
 							childView=parent.getChildAt(i-parent.getFirstVisiblePosition());
