@@ -72,7 +72,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
      */
     private int page = 1;
     /**
-     * Chooses both the adapter and the endpoint: ListAdapter2 with a delete button and the my
+     * Chooses both the adapter and the endpoint: MineListAdapter with a delete button and the my
      * request, or ListAdapter with a collect toggle and listOtherUserInfo. It is read only in
      * onCreateView, so it must be on the host activity's intent before the view is created.
      */
@@ -116,7 +116,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 // Both subclasses keep their own list field and override every accessor, so all
                 // list reads and writes in the fragment go to the subclass's list, never to the
                 // one in MyBaseAdapter.
-                listAdapter = new ListAdapter2();
+                listAdapter = new MineListAdapter();
             } else {
                 listAdapter = new ListAdapter();
             }
@@ -449,13 +449,13 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
     /**
      * 查看别人的动态
      *
-     * @param flag 第一页时是否显示刷新状态
+     * @param needProgress 第一页时是否显示刷新状态
      */
-    private void listOtherUserInfo(boolean flag) {
+    private void listOtherUserInfo(boolean needProgress) {
         if ((null != UserSession.getSession()) && (null != UserSession.getSession().getHkToken())) {
             // Only the first page shows the pull spinner; loading further pages relies on
             // RefreshLayout's own loading state.
-            if (1 == page && flag) {
+            if (1 == page && needProgress) {
                 // Measuring first lets setRefreshing(true) show the indicator before the view has
                 // had a layout pass, which is the case when this runs from onCreateView.
                 swipeRefreshLayout.measure(0, 0);
@@ -530,11 +530,11 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
     /**
      * 我的动态
      *
-     * @param flag 第一页时是否显示刷新状态
+     * @param needProgress 第一页时是否显示刷新状态
      */
-    private void my(boolean flag) {
+    private void my(boolean needProgress) {
         if ((null != UserSession.getSession()) && (null != UserSession.getSession().getHkToken())) {
-            if (1 == page && flag) {
+            if (1 == page && needProgress) {
                 swipeRefreshLayout.measure(0, 0);
                 swipeRefreshLayout.setRefreshing(true);
             }
@@ -1124,7 +1124,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             View windowView = getActivity().getWindow().getDecorView();
                             //关闭sso授权
                             oks.disableSSOWhenAuthorize();
-                            // This adapter shares a capture of the whole window; ListAdapter2
+                            // This adapter shares a capture of the whole window; MineListAdapter
                             // shares the post image view instead.
                             oks.setViewToShare(windowView);
                             // title标题，印象笔记、邮箱、信息、微信、人人网、QQ空间和| 使用
@@ -1172,7 +1172,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
     /**
      * 自定义适配器
      */
-    private class ListAdapter2 extends MyBaseAdapter {
+    private class MineListAdapter extends MyBaseAdapter {
         /**
          * Rows for the user's own posts, with a delete button instead of a collect toggle. All
          * accessors are overridden to use this class's own list.
