@@ -502,7 +502,7 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
 
                 holder.head_icon = (ImageView) convertView.findViewById(R.id.head_icon);
                 holder.nickname = (TextView) convertView.findViewById(R.id.nickname);
-                holder.concern_text_view = (View) convertView.findViewById(R.id.concern_text_view);
+                holder.concern_text_view = convertView.findViewById(R.id.concern_text_view);
                 holder.concern_text = (TextView) convertView.findViewById(R.id.concern_text);
 
                 convertView.setTag(holder);
