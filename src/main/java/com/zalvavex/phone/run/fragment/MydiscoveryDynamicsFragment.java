@@ -159,7 +159,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
      */
     private void deleteThis(final String id, final int position) {
         if (null != getActivity()) {
-            // which is not examined, so any call of alert starts the delete.
+            // The which argument is not examined, so any call of alert starts the delete.
             AlertDialog.AlertListener alertListener = new AlertDialog.AlertListener() {
                 @Override
                 public void alert(int which) {
