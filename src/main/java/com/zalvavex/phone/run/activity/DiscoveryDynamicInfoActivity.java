@@ -1389,9 +1389,9 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				more_likes_btn.setVisibility(View.GONE);
 				for (int i = 0; i < praiseUserLen; i++) {
 					JSONObject obj = (JSONObject) praiseUser.opt(i);
-					String userImg2 = obj.optString("userImg");
+					String likerImg = obj.optString("userImg");
 					String usermsgToken = obj.optString("msgToken");
-					final String id_this = obj.optString("id");
+					final String likerId = obj.optString("id");
 					// This method is reached only from a detail request, which requires a session
 					// with a token, so getSession() is expected to be non-null here.
 					String msgToken = UserSession.getSession().getHkToken();
@@ -1409,7 +1409,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								Intent intent = new Intent(
 										DiscoveryDynamicInfoActivity.this,
 										DiscoveryPersonalActivity.class);
-								intent.putExtra("id", id_this);
+								intent.putExtra("id", likerId);
 								intent.putExtra("fromMine", false);
 								startActivity(intent);
 							} catch (Exception e) {
@@ -1427,7 +1427,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 						head_icon1.setOnClickListener(headOnClickListener);
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1441,7 +1441,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1455,7 +1455,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1469,7 +1469,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1483,7 +1483,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1497,7 +1497,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
