@@ -663,7 +663,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                     if (null != listAdapter) {
                         JSONObject jsonObject;
                         JSONArray contentPictures;
-                        JSONObject jObject;
+                        JSONObject firstPicture;
                         ArrayList<HashMap> list = listAdapter.getList();
                         // Page 1 replaces the rows; later pages append to the same list object.
                         // For example, page 1 with 10 posts gives 10 rows, then page 2 with 4
@@ -695,9 +695,9 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             // have no imgPath or highImgPath key at all, and the adapters check
                             // for that with null.
                             if ((null != contentPictures) && (contentPictures.length() > 0)) {
-                                jObject = (JSONObject) contentPictures.opt(0);
-                                map.put("imgPath", jObject.optString("imgPath"));
-                                map.put("highImgPath", jObject.optString("highImgPath"));
+                                firstPicture = (JSONObject) contentPictures.opt(0);
+                                map.put("imgPath", firstPicture.optString("imgPath"));
+                                map.put("highImgPath", firstPicture.optString("highImgPath"));
                             }
                             list.add(map);
                         }
