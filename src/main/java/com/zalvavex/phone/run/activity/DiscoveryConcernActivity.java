@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -93,8 +94,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
         TextView title	= (TextView) findViewById(R.id.title);
         try {
             // A missing "title" extra leaves the title empty.
-            String t=getIntent().getStringExtra("title");
-            title.setText(t);
+            title.setText(getIntent().getStringExtra("title"));
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -184,7 +184,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -228,7 +228,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
     /**
@@ -305,7 +305,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
     /**
@@ -375,7 +375,7 @@ public class DiscoveryConcernActivity extends BaseActivity implements SwipeRefre
                 }
             });
         } else {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 

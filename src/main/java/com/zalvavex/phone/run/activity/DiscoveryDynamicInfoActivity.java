@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -261,7 +262,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -284,7 +285,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -326,7 +327,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -349,7 +350,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								cm.setText(txt);
 								HLog.showToast(
 										DiscoveryDynamicInfoActivity.this,
-										R.string.copy_success_, 1);
+										R.string.copy_success_, Toast.LENGTH_LONG);
 							}
 
 							@Override
@@ -754,7 +755,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 						String info = result.optString("info");
 						if (!TextUtils.isEmpty(info))
 							HLog.showToast(DiscoveryDynamicInfoActivity.this,
-									info, 1);
+									info, Toast.LENGTH_LONG);
 						onRefresh();
 					}
 				}
@@ -777,14 +778,14 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 			// not the request succeeds.
 			if (isSendComment) {
 				HLog.showToast(this, R.string.you_can_comment_after_5_seconds,
-						0);
+						Toast.LENGTH_SHORT);
 				return;
 			} else {
 				// Only zero-length text is rejected. Text made only of whitespace is still sent.
 				if (edit_comment.getText() == null
 						|| TextUtils.isEmpty(edit_comment.getText().toString())) {
 					HLog.showToast(this, R.string.comment_not_null,
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				} else {
 					String txt = edit_comment.getText().toString();
@@ -794,7 +795,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 							&& last_comment.equals(txt)) {
 						HLog.showToast(this,
 								R.string.you_can_not_send_the_same_comment,
-								0);
+								Toast.LENGTH_SHORT);
 						return;
 					}
 					isSendComment = true;
@@ -902,7 +903,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -949,7 +950,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -999,7 +1000,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1051,7 +1052,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				}
 			});
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1143,7 +1144,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				});
 			}
 		} else {
-			HLog.showToast(this, R.string.login_invalid, 1);
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1388,9 +1389,9 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 				more_likes_btn.setVisibility(View.GONE);
 				for (int i = 0; i < praiseUserLen; i++) {
 					JSONObject obj = (JSONObject) praiseUser.opt(i);
-					String userImg2 = obj.optString("userImg");
+					String likerImg = obj.optString("userImg");
 					String usermsgToken = obj.optString("msgToken");
-					final String id_this = obj.optString("id");
+					final String likerId = obj.optString("id");
 					// This method is reached only from a detail request, which requires a session
 					// with a token, so getSession() is expected to be non-null here.
 					String msgToken = UserSession.getSession().getHkToken();
@@ -1408,7 +1409,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 								Intent intent = new Intent(
 										DiscoveryDynamicInfoActivity.this,
 										DiscoveryPersonalActivity.class);
-								intent.putExtra("id", id_this);
+								intent.putExtra("id", likerId);
 								intent.putExtra("fromMine", false);
 								startActivity(intent);
 							} catch (Exception e) {
@@ -1426,7 +1427,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 						head_icon1.setOnClickListener(headOnClickListener);
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1440,7 +1441,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1454,7 +1455,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1468,7 +1469,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1482,7 +1483,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1496,7 +1497,7 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 
 						try{
 						glideRequest
-								.load(userImg2)
+								.load(likerImg)
 								.dontAnimate()
 								.diskCacheStrategy(DiskCacheStrategy.ALL)
 								.placeholder(R.mipmap.user_default)
@@ -1552,7 +1553,6 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 											obj.optString("replayUserId"));
 									final String id = obj.optString("id");
 									map.put("id", id);
-									final HashMap ff = map;
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -1566,13 +1566,13 @@ public class DiscoveryDynamicInfoActivity extends BaseActivity implements OnClic
 											for (int i = 0; i < size; i++) {
 												String id_ = list.get(i).get("id").toString();
 												if(!TextUtils.isEmpty(id_)&& !TextUtils.isEmpty(id)&&id.equals(id_)){
-													list.set(i, ff);
+													list.set(i, map);
 													hasMap = true;
 													break;
 												}
 											}
 											if(!hasMap)
-												list.add(ff);
+												list.add(map);
 										}
 									});									
 								}

@@ -364,8 +364,8 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
 
                             JSONArray contentPictures = article.optJSONArray("contentPictures");
                             if (contentPictures != null && contentPictures.length() > 0) {
-                                JSONObject optJSONObject = (JSONObject) contentPictures.opt(0);
-                                String imgPath = optJSONObject.optString("imgPath");
+                                JSONObject firstPicture = (JSONObject) contentPictures.opt(0);
+                                String imgPath = firstPicture.optString("imgPath");
                                 map.put("imgPath", imgPath);
                             }
 
@@ -502,7 +502,7 @@ public class DiscoveryLikesListActivity extends BaseActivity implements View.OnC
 
                 holder.head_icon = (ImageView) convertView.findViewById(R.id.head_icon);
                 holder.nickname = (TextView) convertView.findViewById(R.id.nickname);
-                holder.concern_text_view = (View) convertView.findViewById(R.id.concern_text_view);
+                holder.concern_text_view = convertView.findViewById(R.id.concern_text_view);
                 holder.concern_text = (TextView) convertView.findViewById(R.id.concern_text);
 
                 convertView.setTag(holder);

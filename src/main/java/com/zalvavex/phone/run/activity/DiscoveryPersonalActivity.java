@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -298,7 +299,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void praiseDiscover(String id, final View view, final boolean praise) {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
 
@@ -341,7 +342,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                         TranslateAnimation animation = new TranslateAnimation(0,
                                 0, 0, toY);
                         animation.setDuration(1000);
-                        animation.setRepeatMode(-1);
+                        animation.setRepeatMode(Animation.INFINITE);
                         AnimationListener animListener = new AnimationListener() {
 
                             @Override
@@ -381,7 +382,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
 
     private void checkFans() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent(DiscoveryPersonalActivity.this, DiscoveryFansListActivity.class);
@@ -407,7 +408,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void addAttentionUser() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
 
@@ -463,7 +464,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void removeAttentionUser() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         GetBuilder builder = OkHttpUtils.get(Urls.address);
@@ -514,7 +515,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
      */
     private void listOtherUserInfo() {
         if (UserSession.getSession() == null || UserSession.getSession().getHkToken() == null) {
-            HLog.showToast(this, R.string.login_invalid, 1);
+            HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);
             return;
         }
         // Measures the refresh layout before setRefreshing(true), since this first runs from
@@ -736,28 +737,28 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
             int listArticleLen = listArticle.length();
             for (int i = 0; i < listArticleLen; i++) {
                 // Assumes every element of listArticle is a JSON object; the cast fails otherwise.
-                JSONObject jsonObject1 = (JSONObject) listArticle.opt(i);
+                JSONObject article = (JSONObject) listArticle.opt(i);
                 HashMap map = new HashMap();
-                map.put("id", jsonObject1.optString("id"));
-                map.put("city", jsonObject1.optString("city"));
-                map.put("commentCounts", jsonObject1.optString("commentCounts"));
-                map.put("ups", jsonObject1.optString("ups"));
+                map.put("id", article.optString("id"));
+                map.put("city", article.optString("city"));
+                map.put("commentCounts", article.optString("commentCounts"));
+                map.put("ups", article.optString("ups"));
                 // Stored as a Boolean, unlike the other fields, which are strings. getView casts
                 // it back with (Boolean).
-                map.put("isPraise", jsonObject1.optBoolean("isPraise"));
+                map.put("isPraise", article.optBoolean("isPraise"));
                 try {
                     // A JSON null txt comes back as the text "null" and is stored as an empty
                     // string instead.
-                    if (jsonObject1.optString("txt").equals("null")) {
+                    if (article.optString("txt").equals("null")) {
                         map.put("txt", "");
                     } else {
-                        map.put("txt", jsonObject1.optString("txt"));
+                        map.put("txt", article.optString("txt"));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
                 try {
-                    String createDate = jsonObject1.optString("createDate");
+                    String createDate = article.optString("createDate");
                     Date createDateDate = TimeUtil.stringToDate(createDate);
                     // The localized month and day words are spliced into the pattern unquoted, so
                     // SimpleDateFormat takes them as literal text only when they contain no ASCII
@@ -771,7 +772,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                     e1.printStackTrace();
                 }
                 try {
-                    JSONArray contentPictures = jsonObject1.optJSONArray("contentPictures");
+                    JSONArray contentPictures = article.optJSONArray("contentPictures");
                     // Only the first picture is used. With no pictures this throws and the catch
                     // skips imgPath, so the row shows no image and shares none.
                     JSONObject contentPicturesJOB = (JSONObject) contentPictures.opt(0);
@@ -779,7 +780,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                map.put("isCollection", jsonObject1.optString("isCollection"));
+                map.put("isCollection", article.optString("isCollection"));
                 list.add(map);
             }
             listAdapter.setList(list);
@@ -808,7 +809,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
         // isguestbook is a field of this instance, so a repeat report is blocked only until the
         // screen is opened again.
         if (isguestbook) {
-            HLog.showToast(this, R.string.has_report_user_dont_repeat, 1);
+            HLog.showToast(this, R.string.has_report_user_dont_repeat, Toast.LENGTH_LONG);
         } else {
             final LoadingDialog loadingDialog = new LoadingDialog(this, res.getString(R.string.uploading2));
             loadingDialog.show();
@@ -817,8 +818,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
             builder.tag(this);
             // The report text is the localized prefix followed by the viewed user's id. No
             // separate id parameter is sent.
-            String contentStr_ = res.getString(R.string.report_user_id_) + userid;
-            builder.addParams("content", contentStr_);
+            builder.addParams("content", res.getString(R.string.report_user_id_) + userid);
             builder.addParams("method", "guestbook");
             builder.addParams("msgToken", UserSession.getSession().getHkToken());
             builder.build().execute(new StringCallback() {
@@ -844,7 +844,7 @@ public class DiscoveryPersonalActivity extends BaseActivity implements OnClickLi
                     JSONObject result = ApiUtil
                             .getJSON(DiscoveryPersonalActivity.this, response);
                     if (result != null) {
-                        HLog.showToast(DiscoveryPersonalActivity.this, res.getString(R.string.report_user_success_wait_to_examine), 1);
+                        HLog.showToast(DiscoveryPersonalActivity.this, res.getString(R.string.report_user_success_wait_to_examine), Toast.LENGTH_LONG);
                         isguestbook = true;
                     }
                 }

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -153,7 +154,7 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 if (result != null) {
                     String info = result.optString("info");
                     if (!TextUtils.isEmpty(info)) {
-                        HLog.showToast(MyChallengeNotifiActivity.this, info, 1);
+                        HLog.showToast(MyChallengeNotifiActivity.this, info, Toast.LENGTH_LONG);
                     }
                     // The list is reloaded from page 1 after a parseable response, so it shows the
                     // server's state and not a locally removed row.
@@ -208,12 +209,11 @@ public class MyChallengeNotifiActivity extends BaseActivity implements View.OnCl
                 HLog.e(TAG, "getPlanDetail/onResponse", "response=" + response);
                 JSONObject result = ApiUtil.getJSON(MyChallengeNotifiActivity.this, response);
                 if (result != null) {
-                    // These action strings must match exactly what the receivers register for.
                     // This screen closes only after a parseable response; on error it stays open.
-                    Intent intentFinish = new Intent("com.zalvavex.phone.run.activity.MyMessageNotificationActivity.FINISH");
+                    Intent intentFinish = new Intent(MyMessageNotificationActivity.FINISH);
                     sendBroadcast(intentFinish);
 
-                    Intent intent = new Intent("com.zalvavex.phone.run.activity.MainActivity.TO_DATERUN_REFRESH");
+                    Intent intent = new Intent(MainActivity.TO_DATERUN_REFRESH);
                     sendBroadcast(intent);
                     finish();
                 }

@@ -142,14 +142,14 @@ public class ShowImageActivity extends BaseActivity implements
 		mAttacher
 				.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 					@Override
-					public void onPhotoTap(View arg0, float arg1, float arg2) {
+					public void onPhotoTap(View view, float x, float y) {
 						show_imageview
 								.setOnTransformListener(new SmoothImageView.TransformListener() {
 									@Override
 									public void onTransformComplete(int mode) {
 										// The activity finishes only when the transform reports
-										// mode 2, after transformOut has been started below.
-										if (mode == 2) {
+										// STATE_TRANSFORM_OUT, after transformOut has been started below.
+										if (mode == SmoothImageView.STATE_TRANSFORM_OUT) {
 											finish();
 										}
 									}

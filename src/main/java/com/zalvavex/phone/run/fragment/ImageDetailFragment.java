@@ -86,11 +86,11 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 
         mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void onPhotoTap(View arg0, float arg1, float arg2) {
+            public void onPhotoTap(View view, float x, float y) {
                 mImageView.setOnTransformListener(new SmoothImageView.TransformListener() {
                     @Override
                     public void onTransformComplete(int mode) {
-                        if (mode == 2 && getActivity() != null) {
+                        if (mode == SmoothImageView.STATE_TRANSFORM_OUT && getActivity() != null) {
                             getActivity().finish();
                         }
                     }

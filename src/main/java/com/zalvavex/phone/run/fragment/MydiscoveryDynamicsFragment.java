@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -71,7 +72,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
      */
     private int page = 1;
     /**
-     * Chooses both the adapter and the endpoint: ListAdapter2 with a delete button and the my
+     * Chooses both the adapter and the endpoint: MineListAdapter with a delete button and the my
      * request, or ListAdapter with a collect toggle and listOtherUserInfo. It is read only in
      * onCreateView, so it must be on the host activity's intent before the view is created.
      */
@@ -115,7 +116,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 // Both subclasses keep their own list field and override every accessor, so all
                 // list reads and writes in the fragment go to the subclass's list, never to the
                 // one in MyBaseAdapter.
-                listAdapter = new ListAdapter2();
+                listAdapter = new MineListAdapter();
             } else {
                 listAdapter = new ListAdapter();
             }
@@ -158,7 +159,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
      */
     private void deleteThis(final String id, final int position) {
         if (null != getActivity()) {
-            // which is not examined, so any call of alert starts the delete.
+            // The which argument is not examined, so any call of alert starts the delete.
             AlertDialog.AlertListener alertListener = new AlertDialog.AlertListener() {
                 @Override
                 public void alert(int which) {
@@ -253,7 +254,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
             });
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -306,7 +307,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
                                     Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, toY);
                             animation.setDuration(1000);
-                            animation.setRepeatMode(-1);
+                            animation.setRepeatMode(Animation.INFINITE);
                             Animation.AnimationListener animListener = new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
@@ -341,7 +342,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 });
             }
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -392,7 +393,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 });
             }
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -441,20 +442,20 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 });
             }
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
     /**
      * 查看别人的动态
      *
-     * @param flag 第一页时是否显示刷新状态
+     * @param needProgress 第一页时是否显示刷新状态
      */
-    private void listOtherUserInfo(boolean flag) {
+    private void listOtherUserInfo(boolean needProgress) {
         if ((null != UserSession.getSession()) && (null != UserSession.getSession().getHkToken())) {
             // Only the first page shows the pull spinner; loading further pages relies on
             // RefreshLayout's own loading state.
-            if (1 == page && flag) {
+            if (1 == page && needProgress) {
                 // Measuring first lets setRefreshing(true) show the indicator before the view has
                 // had a layout pass, which is the case when this runs from onCreateView.
                 swipeRefreshLayout.measure(0, 0);
@@ -522,18 +523,18 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
             });
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
     /**
      * 我的动态
      *
-     * @param flag 第一页时是否显示刷新状态
+     * @param needProgress 第一页时是否显示刷新状态
      */
-    private void my(boolean flag) {
+    private void my(boolean needProgress) {
         if ((null != UserSession.getSession()) && (null != UserSession.getSession().getHkToken())) {
-            if (1 == page && flag) {
+            if (1 == page && needProgress) {
                 swipeRefreshLayout.measure(0, 0);
                 swipeRefreshLayout.setRefreshing(true);
             }
@@ -619,7 +620,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
             });
         } else {
-            HLog.showToast(getActivity(), R.string.login_invalid, 1);
+            HLog.showToast(getActivity(), R.string.login_invalid, Toast.LENGTH_LONG);
         }
     }
 
@@ -662,7 +663,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                     if (null != listAdapter) {
                         JSONObject jsonObject;
                         JSONArray contentPictures;
-                        JSONObject jObject;
+                        JSONObject firstPicture;
                         ArrayList<HashMap> list = listAdapter.getList();
                         // Page 1 replaces the rows; later pages append to the same list object.
                         // For example, page 1 with 10 posts gives 10 rows, then page 2 with 4
@@ -694,9 +695,9 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             // have no imgPath or highImgPath key at all, and the adapters check
                             // for that with null.
                             if ((null != contentPictures) && (contentPictures.length() > 0)) {
-                                jObject = (JSONObject) contentPictures.opt(0);
-                                map.put("imgPath", jObject.optString("imgPath"));
-                                map.put("highImgPath", jObject.optString("highImgPath"));
+                                firstPicture = (JSONObject) contentPictures.opt(0);
+                                map.put("imgPath", firstPicture.optString("imgPath"));
+                                map.put("highImgPath", firstPicture.optString("highImgPath"));
                             }
                             list.add(map);
                         }
@@ -1123,7 +1124,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                             View windowView = getActivity().getWindow().getDecorView();
                             //关闭sso授权
                             oks.disableSSOWhenAuthorize();
-                            // This adapter shares a capture of the whole window; ListAdapter2
+                            // This adapter shares a capture of the whole window; MineListAdapter
                             // shares the post image view instead.
                             oks.setViewToShare(windowView);
                             // title标题，印象笔记、邮箱、信息、微信、人人网、QQ空间和| 使用
@@ -1171,7 +1172,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
     /**
      * 自定义适配器
      */
-    private class ListAdapter2 extends MyBaseAdapter {
+    private class MineListAdapter extends MyBaseAdapter {
         /**
          * Rows for the user's own posts, with a delete button instead of a collect toggle. All
          * accessors are overridden to use this class's own list.
@@ -1378,13 +1379,12 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
                 }
                 if (null != map.get("id")) {
                     final String id = map.get("id").toString();
-                    // Captured at bind time and passed on to deleteDiscover, which removes by this
-                    // index.
-                    final int position_ = position;
+                    // position is captured at bind time and passed on to deleteDiscover, which
+                    // removes by this index.
                     View.OnClickListener checkListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            deleteThis(id, position_);
+                            deleteThis(id, position);
                         }
                     };
                     holder.delete_btn.setOnClickListener(checkListener);
@@ -1502,7 +1502,7 @@ public class MydiscoveryDynamicsFragment extends Fragment implements SwipeRefres
         public void handleMessage(Message msg) {
             try {
                 //发送广播，更新“我的”页面
-                Intent intent = new Intent("com.zalvavex.phone.run.MenuMineFragment.UPDATE_ACTION");
+                Intent intent = new Intent(MenuMineFragment.UPDATE_ACTION);
                 getActivity().sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
