@@ -24,7 +24,7 @@ public class VoiceNoticeRateTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.km_item4_selectedimage).getVisibility());
         click(screen, R.id.min_item2_layout);
         assertTrue(screen.isFinishing());
-        assertEquals(99, shadowOf(screen).getResultCode());
+        assertEquals(SettingActivityNew.VoiceRateSetResult, shadowOf(screen).getResultCode());
         assertEquals(2, PreferenceUtil.getInt(screen, "Voice_Notice_Rate_Set_Type", 1));
         assertEquals(10f, PreferenceUtil.getFloat(screen, "Voice_Notice_Rate_Set", 5), 0);
 
