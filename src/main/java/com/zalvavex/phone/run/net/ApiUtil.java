@@ -44,25 +44,7 @@ public class ApiUtil {
     }
 
     public static JSONObject getJSON(Context context, String json, String errorStr) {
-
-        JSONObject result = null;
-        if (!TextUtils.isEmpty(json)) {
-            try {
-                JSONObject response = new JSONObject(json);
-                String error = response.optString("error");
-                result = response.optJSONObject("result");
-                if (!TextUtils.isEmpty(error) && !error.equals("null")) {
-                    HLog.toastShort(context, error);
-                    return null;
-                }
-                if (result == null) {
-                    return result;
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return result;
+        return getJSON(context, json);
     }
 
     public static void parserUserInfo(JSONObject result, String sessionID) {
